@@ -1,0 +1,421 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas that drives a fixed-rate loop; each frame repaints, latches keys and then updates the
+ * current screen.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+	private byte lastInput = 0;
+	public static byte nextScreen = -1;
+	public static int pressCount = -1;
+	public static byte lastMusic = -1;
+	public static boolean soundOn = true;
+	public String aboutText = "";
+	Scene screen;
+	GameMidlet midlet = null;
+	boolean musicEnabled = false;
+	int screenHeight = 320;
+	int screenWidth = 240;
+	static int fontHeight;
+	static int charWidth;
+	public static Font font;
+	static boolean debugMode = true;
+	static int frameDelay = 40;
+	private boolean keepRunning = true;
+	private Thread gameThread;
+	public String[] priceLabels = new String[]{"空", "空", "空"};
+	static String gameName = "";
+	static boolean hasUrl;
+	static String updateUrl = "";
+	static String[] exitLines = null;
+	boolean paused = false;
+	static boolean hasExitUrls = true;
+	int tickCounter = 0;
+	public static int pressedKeys = 0;
+	public static int releasedKeys = 0;
+	public static int heldKeys = 0;
+	private int pressedBuffer = 0;
+	private int releasedBuffer = 0;
+	boolean wasHidden = false;
+
+	/**
+	 * Formats seconds as mm:ss into slot which, so 125 gives "02:05". Minutes are not capped, so
+	 * 6000 gives "100:00".
+	 */
+	public void setTimeText(int which, long seconds) {
+		int minutes = 0;
+		minutes = (int)(seconds / 60L);
+		int remainder = (int)(seconds % 60L);
+		StringBuffer sb = new StringBuffer();
+		if(minutes >= 10) {
+			sb.append(minutes);
+		} else {
+			sb.append(0);
+			sb.append(minutes);
+		}
+
+		sb.append(":");
+		if(remainder >= 10) {
+			sb.append(remainder);
+		} else {
+			sb.append(0);
+			sb.append(remainder);
+		}
+
+		priceLabels[which] = null;
+		priceLabels[which] = sb.toString();
+	}
+
+	/**
+	 * Reads a whole resource and decodes it as UTF-8. A missing resource or a read error yields
+	 * "".
+	 */
+	public String readResource(String path) {
+		String result = "";
+		Object is = null;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		byte[] buf = new byte[1024];
+
+		try {
+			is = this.getClass().getResourceAsStream(path);
+			if(is != null) {
+				int len;
+				while((len = ((InputStream)is).read(buf)) > 0) {
+					dos.write(buf, 0, len);
+				}
+
+				byte[] data = bos.toByteArray();
+				result = new String(data, "UTF-8");
+				((InputStream)is).close();
+			}
+
+			dos.close();
+			bos.close();
+			is = null;
+			bos = null;
+			dos = null;
+		} catch (Exception e) {
+			System.out.println("getTextByUTF Error:" + e.toString());
+			is = null;
+			bos = null;
+			dos = null;
+		} finally {
+			is = null;
+			bos = null;
+			dos = null;
+		}
+
+		return result;
+	}
+
+	/**
+	 * parseConfig runs first and fills the Shop and ExitScreen data. The music Config and
+	 * GameScreen2.canvas are set before images load and the first screen is made.
+	 */
+	public GameCanvas(GameMidlet m) {
+		parseConfig();
+		new Tutorial((String)null, this);
+		screenHeight = getHeight();
+		screenWidth = getWidth();
+		midlet = m;
+		font = Font.getFont(0, 0, 8);
+		fontHeight = font.getHeight();
+		charWidth = font.stringWidth("一");
+		setFullScreenMode(true);
+		gameThread = new Thread(this);
+		GameScreen2.music = Config.getInstance(this);
+		GameScreen2.canvas = this;
+		(new Tutorial((String)null, this)).start();
+
+		GameScreen2.loadImages();
+		screen = SplashScreen.getInstance(this);
+		// The screen becoming current gets exit(), and the one being left gets enter(), as in
+		// tick.
+		screen.exit();
+		gameThread.start();
+	}
+
+	void parseConfig() {
+		String text = readResource("tt");
+		int start = 0;
+		int valueStart = text.indexOf("=", text.indexOf("@gamename=", start));
+		int lineEnd = text.indexOf("\r\n", valueStart);
+		gameName = text.substring(valueStart + 1, lineEnd);
+		valueStart = text.indexOf("=", text.indexOf("@s=", lineEnd));
+		lineEnd = text.indexOf("\r\n", valueStart);
+		String value = text.substring(valueStart + 1, lineEnd);
+		Vector parts = new Vector();
+		int separator = 0;
+
+		// values are separated by "&&"
+		String[] names;
+		// "a&&b" gives {"a", "b"}, and an empty value still gives one empty entry.
+		for(; (separator = value.indexOf("&&", start)) != -1; start = separator + 2) {
+			parts.addElement(value.substring(start, separator));
+		}
+
+		parts.addElement(value.substring(start, value.length()));
+		int count = parts.size();
+		names = new String[count];
+
+		for(int i = 0; i < count; ++i) {
+			names[i] = (String)parts.elementAt(i);
+		}
+
+		parts.removeAllElements();
+		parts = null;
+
+		valueStart = text.indexOf("=", text.indexOf("@c=", 0));
+		lineEnd = text.indexOf("\r\n", valueStart);
+		value = text.substring(valueStart + 1, lineEnd);
+		parts = new Vector();
+		separator = 0;
+		start = 0;
+
+		String[] prices;
+		for(; (separator = value.indexOf("&&", start)) != -1; start = separator + 2) {
+			parts.addElement(value.substring(start, separator));
+		}
+
+		parts.addElement(value.substring(start, value.length()));
+		count = parts.size();
+		prices = new String[count];
+
+		int i;
+		for(i = 0; i < count; ++i) {
+			prices[i] = (String)parts.elementAt(i);
+		}
+
+		parts.removeAllElements();
+		parts = null;
+		Shop.productNames = names;
+		Shop.productPrices = prices;
+		valueStart = text.indexOf("=", text.indexOf("@onePrice=", 0));
+		lineEnd = text.indexOf("\r\n", valueStart);
+		// Must be a plain integer, or parseInt throws.
+		Shop.onePrice = Integer.parseInt(text.substring(valueStart + 1, lineEnd));
+		valueStart = text.indexOf("=", text.indexOf("@pp=", 0));
+		lineEnd = text.indexOf("\r\n", valueStart);
+		String ppValue = text.substring(valueStart + 1, lineEnd);
+		valueStart = text.indexOf("=", text.indexOf("@logo=", 0));
+		lineEnd = text.indexOf("\r\n", valueStart);
+		String logoValue = text.substring(valueStart + 1, lineEnd);
+		valueStart = text.indexOf("=", text.indexOf("@url=", 0));
+		lineEnd = text.indexOf("\r\n", valueStart);
+		updateUrl = text.substring(valueStart + 1, lineEnd);
+		hasUrl = true;
+		if(updateUrl == null || updateUrl.equals("")) {
+			hasUrl = false;
+		}
+
+		Shop.ppText = ppValue;
+		prices = null;
+		Vector lines = new Vector();
+		separator = 0;
+		start = 0;
+		// An empty logo value gives zero lines, unlike the lists above.
+		if(logoValue != null && !logoValue.equals("")) {
+			while((separator = logoValue.indexOf("&&", start)) != -1) {
+				String line = logoValue.substring(start, separator);
+				start = separator + 2;
+				lines.addElement(line);
+			}
+
+			lines.addElement(logoValue.substring(start, logoValue.length()));
+		}
+
+		exitLines = new String[lines.size()];
+		lines.copyInto(exitLines);
+		lines.removeAllElements();
+		lines = null;
+		// The search starts after @url, and the value runs to the end of the file, so @about must
+		// be the last entry.
+		valueStart = text.indexOf("=", text.indexOf("@about", valueStart));
+		aboutText = text.substring(valueStart + 1, text.length());
+		parseExitUrls();
+	}
+
+	void parseExitUrls() {
+		String text = readResource("/exiturl.txt");
+		int start = 0;
+		int valueStart = text.indexOf("=", text.indexOf("@count=", start));
+		int lineEnd = text.indexOf("\r\n", valueStart);
+		String countText = text.substring(valueStart + 1, lineEnd);
+		int count = Integer.parseInt(countText);
+		hasExitUrls = false;
+		if(count > 0) {
+			hasExitUrls = true;
+		}
+
+		ExitScreen.imagePathList = new String[count];
+		ExitScreen.urlList = new String[count];
+		ExitScreen.descriptionList = new String[count];
+
+		for(int i = 0; i < count; ++i) {
+			valueStart = text.indexOf("=", text.indexOf("@img=", valueStart));
+			lineEnd = text.indexOf("\r\n", valueStart);
+			ExitScreen.imagePathList[i] = text.substring(valueStart + 1, lineEnd);
+			valueStart = text.indexOf("=", text.indexOf("@url=", valueStart));
+			lineEnd = text.indexOf("\r\n", valueStart);
+			ExitScreen.urlList[i] = text.substring(valueStart + 1, lineEnd);
+			valueStart = text.indexOf("=", text.indexOf("@intro=", valueStart));
+			lineEnd = text.indexOf("\r\n", valueStart);
+			ExitScreen.descriptionList[i] = text.substring(valueStart + 1, lineEnd);
+		}
+
+	}
+
+	protected void paint(Graphics g) {
+		g.setFont(font);
+		if(screen != null) {
+			screen.paint(g);
+		}
+
+	}
+
+	/**
+	 * A frame that takes longer than frameDelay gets no sleep; 40 ms gives about 25 frames a
+	 * second. Once keepRunning is false, the app exits.
+	 */
+	public void run() {
+		long time = 0L;
+		int delay = frameDelay;
+
+		while(keepRunning) {
+			if(!paused) {
+				time = System.currentTimeMillis();
+				repaint();
+				serviceRepaints();
+				updateKeys();
+				tick();
+				time = System.currentTimeMillis() - time;
+				long sleepTime;
+				// keep a fixed frame rate
+				if(time < (long)delay) {
+					sleepTime = (long)delay - time;
+
+					try {
+						Thread.sleep(sleepTime);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		}
+
+		exitApp();
+	}
+
+	void tick() {
+		++tickCounter;
+		// Wraps within 0..1000.
+		if(tickCounter > 1000) {
+			tickCounter = 0;
+		}
+
+		// Screen switches happen between frames, before the update.
+		if(nextScreen != -1) {
+			if(screen != null) {
+				screen.enter();
+				screen = null;
+			}
+
+			switch(nextScreen) {
+				case 0:
+					screen = GameScreen2.getInstance(this);
+					break;
+				case 1:
+					screen = ExitScreen.getInstance(this);
+			}
+
+			screen.exit();
+			nextScreen = -1;
+		}
+
+		screen.update();
+	}
+
+	/**
+	 * Key callbacks collect into buffers between frames and are latched here once per frame. A
+	 * press and release within one frame still shows in pressedKeys but leaves heldKeys clear.
+	 */
+	private void updateKeys() {
+		pressedKeys = pressedBuffer;
+		releasedKeys = releasedBuffer;
+		heldKeys |= pressedBuffer;
+		heldKeys &= ~releasedBuffer;
+		pressedBuffer = 0;
+		releasedBuffer = 0;
+	}
+
+	public void clearKeys() {
+		heldKeys = 0;
+		pressedBuffer = 0;
+		releasedBuffer = 0;
+	}
+
+	protected void keyPressed(int code) {
+		int mask = Util.keyMask(code);
+		pressedBuffer |= mask;
+	}
+
+	protected void keyReleased(int code) {
+		int mask = Util.keyMask(code);
+		releasedBuffer |= mask;
+	}
+
+	public void exitApp() {
+		try {
+			midlet.notifyDestroyed();
+		} catch (Exception e) {
+		}
+
+	}
+
+	/**
+	 * Resumes music that hideNotify stopped; playTrack with the current track restarts the
+	 * existing player.
+	 */
+	public void showNotify() {
+		paused = false;
+		if(wasHidden) {
+			GameScreen2.musicPlaying = true;
+			wasHidden = false;
+		}
+
+		if(GameScreen2.musicPlaying) {
+			GameScreen2.music.playTrack(Config.currentTrack, -1);
+		}
+
+		screen.reset();
+	}
+
+	public void hideNotify() {
+		paused = true;
+		if(GameScreen2.musicPlaying) {
+			// playTrack(-1) clears musicPlaying, so wasHidden remembers that music should resume.
+			wasHidden = true;
+			GameScreen2.music.playTrack((byte)-1, 0);
+		}
+
+		screen.pause();
+	}
+
+	public void resumeGameLoop() {
+		keepRunning = true;
+	}
+
+	/**
+	 * Ends the loop in run, after which run exits the app; resumeGameLoop only helps before that.
+	 */
+	public void pauseGameLoop() {
+		keepRunning = false;
+	}
+}

@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SplashScreen implements Scene {
+    static SplashScreen instance = null;
+    private GameCanvas canvas = null;
+    private Image[] images = null;
+    private byte state = -1;
+    private final byte stageStart = 0;
+    private final byte stageProgress = 1;
+    private final byte stageAsk = 2;
+    private int fontHeight;
+    private int charWidth;
+    private String promptText;
+    private int promptWidth;
+    static int tickCount = 0;
+
+    public SplashScreen() {
+    }
+
+    /**
+     * Loads splash images and measures the music prompt. Having no image names skips straight to
+     * the prompt state 2.
+     */
+    public void exit(){
+        this.canvas.height = this.canvas.getHeight();
+        this.canvas.width = this.canvas.getWidth();
+        if (GameCanvas.imageNames == null || GameCanvas.imageNames.length == 0) {
+            this.state = 2;
+        }else {
+            this.images = new Image[GameCanvas.imageNames.length];
+            for (int i = 0; i < GameCanvas.imageNames.length; ++i) {
+                this.images[i] = Collision.loadImage(this.images[i], "/".concat(String.valueOf(String.valueOf(GameCanvas.imageNames[i]))));
+            }
+        }
+        this.promptText = "是否开启音乐？";
+        this.promptWidth = GameCanvas.font.stringWidth(this.promptText);
+        this.fontHeight = GameCanvas.font.getHeight();
+        // Measures a single CJK character, so the "no" label can be right-aligned at the screen
+        // edge.
+        this.charWidth = GameCanvas.font.stringWidth("\u4e00");
+    }
+
+    public static SplashScreen getInstance(GameCanvas canvas){
+        if (instance == null) {
+            instance = new SplashScreen(canvas);
+        }
+        return instance;
+    }
+
+    public SplashScreen(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+    
+    /**
+     * Assumes exit loaded images; it releases them so they can be collected.
+     */
+    public void enter(){
+        // release the splash images
+        for (int i = 0; i < GameCanvas.imageNames.length; i++) {
+            this.images[i] = null;
+        }
+    }// end of enter method
+
+
+    public void update() {         
+        ++tickCount;      
+        if (this.state != 2) {
+            // States advance by tick count: 0 right away, 1 after tick 50 ('2'), and 2 after tick
+            // 100 ('d').
+            if (tickCount >= 1 && this.state < 0) {
+                this.state = 0;
+            } else if (tickCount > '2' && this.state < 1) {
+                this.state = 1;
+                // With only one image there is no second splash, so the prompt follows directly.
+                if (this.images.length == 1) {
+                    this.state = (byte)2;
+                }
+            } else if (tickCount > 'd' && this.state < 2) {
+                this.state = (byte)2;
+            }
+        }
+        
+        if (GameCanvas.pressedKey != 0) {
+            if (this.state != 2) {
+                switch (GameCanvas.pressedKey) {
+                    case 4096:
+                    case 16:
+                    case 32: {
+                    	
+                        // A key press skips one splash; with a single image it jumps two states to
+                        // reach the prompt.
+                        if (this.images.length == 1) {
+                            state += 2;
+                        } else {
+                            state++;
+                        }
+                        break;
+                    }
+                }
+            } else {
+                // In the prompt, key 32 starts the music looping and key 64 stops it; both move
+                // the menu to state 1.
+                switch (GameCanvas.pressedKey) {
+                    case 32: {
+                        Game.musicPlayer.setVolume(20);
+                        Game.musicPlayer.play((byte) 0, -1);
+                        GameCanvas.menuState = (byte)1;
+                        Game.musicEnabled = true;
+                        break;
+                    }
+                    case 64: {
+                        Game.musicPlayer.play((byte) -1, 0);
+                        GameCanvas.menuState = (byte)1;
+                        Game.musicEnabled = false;
+                    }
+                }
+            }
+            // The key is cleared after each handling, so one press acts only once.
+            this.canvas.reset();
+        }
+    }
+    
+    public void paint(Graphics destBuffer){
+    	String prompt = "是";
+        switch (this.state) {
+        case 0: 
+        case 1: {
+            destBuffer.setColor(255,255,255);
+            destBuffer.fillRect(0, 0, canvas.width, canvas.height);
+            destBuffer.drawImage(this.images[this.state], (this.canvas.width - this.images[this.state].getWidth()) / 2, (this.canvas.height - this.images[this.state].getHeight()) / 2, 0);
+            break;
+        }
+        case 2: {
+            destBuffer.setColor(0, 0, 0);
+            destBuffer.fillRect(0, 0, canvas.width, canvas.height);
+            destBuffer.setColor(255, 255, 255);
+            destBuffer.drawString(promptText, (canvas.width - promptWidth) / 2, (canvas.height - fontHeight) / 2, 0);
+            destBuffer.drawString(prompt, 0, canvas.height - fontHeight, 0);
+            destBuffer.drawString("否", canvas.width - charWidth, canvas.height - fontHeight, 0);
+            break;
+        }
+        // end of case 2
+        }//end of switch block
+    }
+    
+    public void reset(){
+    }//end of reset method
+
+    public void pause(){
+    }
+    
+}// end of SplashScreen class
