@@ -20,8 +20,7 @@ public class Actor extends Target {
 	public int lastTurn = -1;
 	public int speedMul = 1;
 	public int waitTicks = 0;
-	Animation target;
-	public int hitCount;
+	public int shield;
 	public int missCount;
 	public int dodgeCount;
 	public int healCount;
@@ -39,9 +38,25 @@ public class Actor extends Target {
 	public int spanY;
 	public int seed;
 	public int cooldown;
-	int[] history = {-1, -1, -1};
+	int[] damageNumbers = {-1, -1, -1};
 	int pauseTicks = 0;
 	int retryCount = 0;
+	boolean attacking;
+	boolean hidden;
+	boolean moving;
+	int targetX;
+	int targetY;
+	int targetDir;
+	int hp, mp, maxHp, maxMp;
+	int attack, defense, magicPower, magicResist;
+	int statusType = -1;
+	int statusValue;
+	int statusTimer;
+	int effectType = -1;
+	Animation effectAnim;
+	int effectFrame;
+	int comboBonus;
+	int textStack;
 
 	public Actor(GameScreen2 world, byte z, int tag, int x, int y, int animSet) {
 		// The spawn point is snapped to a multiple of 4 for both the position and the wander
@@ -54,16 +69,16 @@ public class Actor extends Target {
 	/**
 	 * Keeps the three latest directions with the newest at index 0; the oldest falls off.
 	 */
-	public void pushHistory(int dir) {
+	public void pushDamage(int dir) {
 		for(int i = 2; i > 0; --i) {
-			history[i] = history[i - 1];
+			damageNumbers[i] = damageNumbers[i - 1];
 		}
 
-		history[0] = dir;
+		damageNumbers[0] = dir;
 	}
 
 	public void resetCounters() {
-		hitCount = 0;
+		shield = 0;
 		missCount = 0;
 		dodgeCount = 0;
 		healCount = 0;
@@ -78,7 +93,7 @@ public class Actor extends Target {
 	public void addToCounter(int type, int amount) {
 		switch(type) {
 			case 0:
-				hitCount += amount;
+				shield += amount;
 				break;
 			case 1:
 				missCount += amount;
@@ -104,14 +119,14 @@ public class Actor extends Target {
 	 * Returns true once the walk is over or no route exists, and false while still under way. With
 	 * tile navigation the first call only plans the path and does not move.
 	 */
-	public boolean moveAlongPath(int targetX, int targetY, boolean useTileNav) {
+	public boolean tryMoveTo(int targetX, int targetY, boolean useTileNav) {
 		if(useTileNav) {
 			if(pathPoints == null) {
 				// Shifts the goal onto the anchor the waypoints use, which is column*16+8 and
 				// row*16+16.
 				targetX -= 8;
 				targetY -= 16;
-				PathFinder finder = new PathFinder(world, this);
+				PathFinder finder = new PathFinder(screen, this);
 				// tiles are 16 pixels; round the start and end points to tile coordinates
 				int startCol = targetX > posX ? (posX % 16 > 8 ? posX / 16 + 1 : posX / 16) : (posX % 16 > 8 ? posX / 16 : posX / 16 - 1);
 				int startRow = targetY > posY ? (posY % 16 == 0 ? posY / 16 - 1 : posY / 16) : posY / 16 - 1;
@@ -138,25 +153,25 @@ public class Actor extends Target {
 					int dirToTarget = getDirection(pathPoints[pathIndex][0] * 16 + 8, pathPoints[pathIndex][1] * 16 + 16);
 					setState(dirToTarget, 1, -1);
 					// do not step past the next path point
-					int stepSize = animSpeed;
+					int stepSize = speed;
 					switch(dirToTarget) {
 						case 0:
-							if(posY - (pathPoints[pathIndex][1] * 16 + 16) < animSpeed) {
+							if(posY - (pathPoints[pathIndex][1] * 16 + 16) < speed) {
 								stepSize = posY - (pathPoints[pathIndex][1] * 16 + 16);
 							}
 							break;
 						case 1:
-							if(pathPoints[pathIndex][1] * 16 + 16 - posY < animSpeed) {
+							if(pathPoints[pathIndex][1] * 16 + 16 - posY < speed) {
 								stepSize = pathPoints[pathIndex][1] * 16 + 16 - posY;
 							}
 							break;
 						case 2:
-							if(posX - (pathPoints[pathIndex][0] * 16 + 8) < animSpeed) {
+							if(posX - (pathPoints[pathIndex][0] * 16 + 8) < speed) {
 								stepSize = posX - (pathPoints[pathIndex][0] * 16 + 8);
 							}
 							break;
 						case 3:
-							if(pathPoints[pathIndex][0] * 16 + 8 - posX < animSpeed) {
+							if(pathPoints[pathIndex][0] * 16 + 8 - posX < speed) {
 								stepSize = pathPoints[pathIndex][0] * 16 + 8 - posX;
 							}
 					}
@@ -165,7 +180,7 @@ public class Actor extends Target {
 				}
 			} else if(pathIndex == 0) {
 				// Reaching index 0 ends the walk without walking to that point.
-				clearLoop();
+				chooseNewDirection();
 				pathPoints = null;
 				return true;
 			}
@@ -201,25 +216,25 @@ public class Actor extends Target {
 	/**
 	 * With AI off the actor only animates.
 	 */
-	void updateMovement() {
+	void updateAi() {
 		if(!aiEnabled) {
-			advanceFrame();
+			tickMove();
 		} else {
 			// Row 1 is walking and row 0 is standing; stopping keeps the column.
 			int currentCol = getColumn();
 			// turn back when wandering more than 50 pixels away from the center
-			if((posY > centerY + 50 && currentCol == 1 || posY < centerY - 50 && currentCol == 0 || posX > centerX + 50 && currentCol == 3 || posX < centerX - 50 && currentCol == 2) && isRow(1)) {
+			if((posY > centerY + 50 && currentCol == 1 || posY < centerY - 50 && currentCol == 0 || posX > centerX + 50 && currentCol == 3 || posX < centerX - 50 && currentCol == 2) && hasStatus(1)) {
 				setState(currentCol, 0, -1);
 			}
 
 			// If the actor is blocked while walking, it stands still.
-			if(!moveBy(2, true) && isRow(1)) {
+			if(!moveBy(2, true) && hasStatus(1)) {
 				setState(currentCol, 0, -1);
 			}
 
 			// While standing, ticks are counted; after about eleven the actor walks again,
 			// sometimes in a random column.
-			if(isRow(0)) {
+			if(hasStatus(0)) {
 				if(retryCount == 0) {
 					currentCol = Util.nextDirection(currentCol);
 				}
@@ -238,7 +253,7 @@ public class Actor extends Target {
 				}
 			}
 
-			advanceFrame();
+			tickMove();
 		}
 	}
 
@@ -247,14 +262,13 @@ public class Actor extends Target {
 	 * world reports a collision for the current column.
 	 */
 	boolean moveBy(int distance, boolean checkBounds) {
-		if(stateIndex / 4 != 1) {
+		if(action / 4 != 1) {
 			return false;
 		} else {
-			world.animations.getAnimation(layer, animSet).getFrame(stateIndex, frame);
-			if(checkBounds && world.checkCollision(this, getColumn()) != 0) {
+			if(checkBounds && screen.tryStep(this, getColumn()) != 0) {
 				return false;
 			} else {
-				switch(stateIndex % 4) {
+				switch(action % 4) {
 					case 0:
 						posY -= distance;
 						return true;

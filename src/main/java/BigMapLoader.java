@@ -4,7 +4,7 @@ public class BigMapLoader {
 	static int sendIndex = 0;
 
 	public static void loadBigMap() {
-		String str = GameScreen2.cc.loadText("/option/bigMapValue.txt");
+		String str = GameScreen2.canvas.readText("/option/bigMapValue.txt");
 		sendIndex = 0;
 		int index = 0;
 		int lastIndex = 0;
@@ -126,7 +126,7 @@ public class BigMapLoader {
 	public static int findCurrentStage() {
 		for (int j = 0; j < stages.length; j++) {
 			for (int i = 0; i < stages[j].values.length; i++) {
-				if (stages[j].values[i] == GameScreen2.currentStage) {
+				if (stages[j].values[i] == GameScreen2.currentMap) {
 					return j;
 				}
 			}

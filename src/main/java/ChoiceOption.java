@@ -2,9 +2,9 @@
  * One selectable entry in a choice list, with visibility and enabled flags.
  */
 public class ChoiceOption {
-	public String label;
-	public int value;
-	public boolean enabled;
+	public String title;
+	public int status;
+	public boolean finished;
 	public boolean visible;
 	public int index;
 	public int count;

@@ -1,17 +1,17 @@
 public class Effect {
-	public int col;
-	public int cost;
-	public int parent;
-	public int row;
-	public int depth;
-	public int index;
+	public int kind;
+	public int item;
+	public int itemLevel;
+	public int posX;
+	public int posY;
+	public int recordId;
 
 	/**
 	 * Stores column, row and depth; cost, parent and index start at zero.
 	 */
 	public Effect(int c, int r, int d) {
-		col = c;
-		row = r;
-		depth = d;
+		kind = c;
+		posX = r;
+		posY = d;
 	}
 }

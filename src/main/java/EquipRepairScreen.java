@@ -93,8 +93,8 @@ public class EquipRepairScreen {
 			if (!reset)
 				ItemData.clearItemIcons();
 			// The cached background is discarded so the owner redraws the map on return.
-			owner.backBuffer = null;
-			owner.refresh();
+			owner.uiBackground = null;
+			owner.popState();
 		}
 	}
 
@@ -110,14 +110,14 @@ public class EquipRepairScreen {
 		String label = "";
 		int cX = 0, cY = 0;
 		g.setColor(255, 255, 255);
-		g.setClip(0, 0, GameScreen2.canvas.width, GameScreen2.canvas.height);
-		g.drawImage(owner.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, GameScreen2.canvas.canvasWidth, GameScreen2.canvas.canvasHeight);
+		g.drawImage(owner.uiBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int px = 0, py = 0;
-		int cellSize = GameScreen2.cellSize;
+		int cellSize = GameScreen2.slotSize;
 		if (itemIndex != NONE) {
-			Collision.drawPanel(g, px, py, GameScreen2.canvas.width, 40, false, 1);
+			Collision.drawPanel(g, px, py, GameScreen2.canvas.canvasWidth, 40, false, 1);
 			py = 40;
-			Collision.drawPanel(g, px, py, owner.gap * 4, GameScreen2.canvas.height - py, false, 2);
+			Collision.drawPanel(g, px, py, owner.gap * 4, GameScreen2.canvas.canvasHeight - py, false, 2);
 			px += owner.gap;
 			py += 10;
 			g.setColor(9, 62, 80);
@@ -136,9 +136,9 @@ public class EquipRepairScreen {
 			px += owner.gap * 3;
 			// The item list takes two thirds of the right-hand area and the description panel
 			// takes the rest.
-			int h = (GameScreen2.canvas.height - py) / 3 * 2;
-			Collision.drawPanel(g, px, py, GameScreen2.canvas.width - px, h, false, 2);
-			Collision.drawPanel(g, px, py + h, GameScreen2.canvas.width - px, GameScreen2.canvas.height
+			int h = (GameScreen2.canvas.canvasHeight - py) / 3 * 2;
+			Collision.drawPanel(g, px, py, GameScreen2.canvas.canvasWidth - px, h, false, 2);
+			Collision.drawPanel(g, px, py + h, GameScreen2.canvas.canvasWidth - px, GameScreen2.canvas.canvasHeight
 					- (py + h) - 1, false, 3);
 			py += 10;
 			px += owner.gap;
@@ -149,8 +149,8 @@ public class EquipRepairScreen {
 			// selection passes the bottom. With 5 rows per frame and rowOffset 6, the first 2
 			// available items are hidden.
 			int skip = rowOffset - rowsPerFrame + 1;
-			int cH = GameScreen2.canvas.height - (py - 10 + h);
-			int cW = GameScreen2.canvas.width - px;
+			int cH = GameScreen2.canvas.canvasHeight - (py - 10 + h);
+			int cW = GameScreen2.canvas.canvasWidth - px;
 			int cX1 = px;
 			int cY1 = py + h;
 			int row = 0;
@@ -168,19 +168,19 @@ public class EquipRepairScreen {
 				}
 				row++;
 				Collision.drawPanel(g, x1, py, cellSize, cellSize, true, 3);
-				ItemData.drawItemIcon(new StageData(ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[j].kind,
+				ItemData.drawItemIcon(new StageData(ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[j].typeIndex,
 						ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[j].slot), g, x1 + (cellSize - 16)
 						/ 2, py + (cellSize - 16) / 2, true);
 				int x2 = x1 + cellSize
 						+ 4;
 				label = ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[j].name;
-				Collision.drawPanel(g, x2, py, GameScreen2.canvas.width - x2 - 10, cellSize, true, 3);
+				Collision.drawPanel(g, x2, py, GameScreen2.canvas.canvasWidth - x2 - 10, cellSize, true, 3);
 				g.setColor(0);
 				g.drawString(label, x2 + 5, py + 4, Graphics.LEFT
 						| Graphics.TOP);
 				x2 += 5 + GameCanvas.font
 						.stringWidth(label);
-				Collision.drawRegion(g, GameScreen2.coinIcon, x2, py + 4, 16, 16, 1);
+				Collision.drawRegion(g, GameScreen2.goldImage, x2, py + 4, 16, 16, 1);
 				g.setColor(0);
 				g.drawString(ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[j].price
 						+ "", x2 + 16, py + 4,
@@ -199,7 +199,7 @@ public class EquipRepairScreen {
 			}
 			switch (mode) {
 			case MODE_DETAIL:
-				if (!owner.scrolling) {
+				if (!owner.scrollShowing) {
 					int l = cH / (owner.lineHeight + 2);
 					int pos = 0;
 					g.setColor(9, 62, 80);
@@ -215,9 +215,9 @@ public class EquipRepairScreen {
 					// Once the text has scrolled past its full height it restarts below the panel,
 					// giving a looping ticker.
 					if (scrollOffset > str.length * (owner.lineHeight + 2)) {
-						scrollOffset = -GameScreen2.canvas.height + cY1 - cH;
+						scrollOffset = -GameScreen2.canvas.canvasHeight + cY1 - cH;
 					}
-					g.setClip(0, 0, GameScreen2.canvas.width, GameScreen2.canvas.height);
+					g.setClip(0, 0, GameScreen2.canvas.canvasWidth, GameScreen2.canvas.canvasHeight);
 				}
 				break;
 			case MODE_CONFIRM:
@@ -231,18 +231,18 @@ public class EquipRepairScreen {
 			}
 
 		} else {
-			Collision.drawPanel(g, px, py, GameScreen2.canvas.width, GameScreen2.canvas.height, false, 1);
+			Collision.drawPanel(g, px, py, GameScreen2.canvas.canvasWidth, GameScreen2.canvas.canvasHeight, false, 1);
 			px += 15;
 			py += 20;
 
-			Collision.drawPanel(g, px, py, GameScreen2.canvas.width - 30, GameScreen2.canvas.height - 40, false, 3);
+			Collision.drawPanel(g, px, py, GameScreen2.canvas.canvasWidth - 30, GameScreen2.canvas.canvasHeight - 40, false, 3);
 			// The grid is sized to fit inside the panel with 4 pixels between cells, and the
 			// leftover space is split evenly as margins.
-			columnCount = (GameScreen2.canvas.width - 30 - 4) / (cellSize + 4);
-			rowCount = (GameScreen2.canvas.height - 40 - 4) / (cellSize + 4);
-			int x1 = px + (GameScreen2.canvas.width - 30 - columnCount * (cellSize + 4) + 4) / 2;
-			int y1 = py + (GameScreen2.canvas.height - 40 - rowCount * (cellSize + 4) + 4) / 2;
-			int c = owner.inventory.items.size();
+			columnCount = (GameScreen2.canvas.canvasWidth - 30 - 4) / (cellSize + 4);
+			rowCount = (GameScreen2.canvas.canvasHeight - 40 - 4) / (cellSize + 4);
+			int x1 = px + (GameScreen2.canvas.canvasWidth - 30 - columnCount * (cellSize + 4) + 4) / 2;
+			int y1 = py + (GameScreen2.canvas.canvasHeight - 40 - rowCount * (cellSize + 4) + 4) / 2;
+			int c = owner.hero.inventory.size();
 			for (int r = 0; r < rowCount; r++) {
 				for (int con = 0; con < columnCount; con++) {
 					Collision.drawPanel(g, x1 + con * (cellSize + 4), y1 + r * (cellSize + 4), cellSize, cellSize,
@@ -250,8 +250,8 @@ public class EquipRepairScreen {
 					// scrollRow shifts the grid by whole rows, so the cell index is the absolute
 					// inventory position.
 					int index = (r + scrollRow) * columnCount + con;
-					if (index < c && owner.inventory.items.size() != 0) {
-						ItemData.drawItemIcon(((StageData) owner.inventory.items.elementAt(index)), g,
+					if (index < c && owner.hero.inventory.size() != 0) {
+						ItemData.drawItemIcon(((StageData) owner.hero.inventory.elementAt(index)), g,
 								x1 + con * (cellSize + 4) + (cellSize - 16) / 2, y1
 										+ r * (cellSize + 4) + (cellSize - 16) / 2, true);
 					}
@@ -263,22 +263,22 @@ public class EquipRepairScreen {
 				cY = y1
 						+ (cursor / columnCount - scrollRow) * (cellSize + 4) + cellSize / 2;
 				if (scrollRow != 0) {
-					Collision.drawRegion(g, GameScreen2.arrowIcon, px + (GameScreen2.canvas.width - 30) / 2 - 6, py - 5 + GameScreen2.animTick / 3 % 3 * 2, 13, 13,
+					Collision.drawRegion(g, GameScreen2.arrowImage, px + (GameScreen2.canvas.canvasWidth - 30) / 2 - 6, py - 5 + GameScreen2.tickCount / 3 % 3 * 2, 13, 13,
 							0);
 				}
 				// The down arrow is shown only when items exist beyond the last visible row.
 				if (c > (scrollRow + rowCount) * columnCount) {
-					Collision.drawRegion(g, GameScreen2.arrowIcon, px + (GameScreen2.canvas.width - 30) / 2 - 6,
+					Collision.drawRegion(g, GameScreen2.arrowImage, px + (GameScreen2.canvas.canvasWidth - 30) / 2 - 6,
 							py + 5 - 16
-									+ GameScreen2.canvas.height - 40 - GameScreen2.animTick / 3 % 3 * 2,
+									+ GameScreen2.canvas.canvasHeight - 40 - GameScreen2.tickCount / 3 % 3 * 2,
 							13, 13, 1);
 				}
 			} else if (mode == MODE_DETAIL) {
-				StageData item = ((StageData) owner.inventory.items.elementAt(savedCursor));
+				StageData item = ((StageData) owner.hero.inventory.elementAt(savedCursor));
 				ItemDef def = ItemData.getItemDefOf(item);
 				// Only category 0 items, which carry durability, get a repair entry. Its label
 				// says whether durability is already full.
-				if (ItemData.itemTypes[item.group].category == 0) {
+				if (ItemData.itemTypes[item.group].count == 0) {
 					menuItems = new String[3];
 					if (item.frameCount == def.maxDurability)
 						menuItems[0] = "已修理";
@@ -321,11 +321,11 @@ public class EquipRepairScreen {
 				cY = i[1];
 			}
 		}
-		GameScreen2.pointer.drawFrame(g, cX, cY, 0, GameScreen2.animTick / 3 % 3, false);
-		Collision.drawRegion(g, GameScreen2.coinIcon, GameScreen2.canvas.width - 78, GameScreen2.canvas.height - 20, 16, 16, 0);
+		GameScreen2.pointAnim.drawFrame(g, cX, cY, 0, GameScreen2.tickCount / 3 % 3, false);
+		Collision.drawRegion(g, GameScreen2.goldImage, GameScreen2.canvas.canvasWidth - 78, GameScreen2.canvas.canvasHeight - 20, 16, 16, 0);
 		g.setColor(0);
 		g.drawString(GameScreen2.gold + "",
-				GameScreen2.canvas.width - 60, GameScreen2.canvas.height - 18, 0);
+				GameScreen2.canvas.canvasWidth - 60, GameScreen2.canvas.canvasHeight - 18, 0);
 	}
 
 	public void updateIdle() {
@@ -344,13 +344,13 @@ public class EquipRepairScreen {
 				.append(ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[savedCursor].name);
 		if (ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[savedCursor].price <= GameScreen2.gold) {
 			GameScreen2.gold -= ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[savedCursor].price;
-			owner.inventory.add(ItemData
+			owner.hero.addItem(ItemData
 					.createItemInstance(ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[savedCursor]));
 			buf.append("/ 成功");
 			owner.addMessage(buf.toString());
 		} else {
 			buf.append("/ 失败");
-			owner.addMessage(buf.toString(), true);
+			owner.addMessage(buf.toString());
 		}
 	}
 
@@ -359,7 +359,7 @@ public class EquipRepairScreen {
 	 */
 	public void onMenuAction(String menuItem) {
 		if (menuItem.equals("可修理")) {
-			StageData d = (StageData) owner.inventory.items.elementAt(savedCursor);
+			StageData d = (StageData) owner.hero.inventory.elementAt(savedCursor);
 			ItemDef def = ItemData.getItemDefOf(d);
 			// repairCost is called again after the repair, which is why it runs before durability
 			// is restored.
@@ -374,10 +374,10 @@ public class EquipRepairScreen {
 		} else if (menuItem.equals("卖出")) {
 			GameScreen2.gold += sellPrice(savedCursor);
 			owner.addTipMessage("获得" + sellPrice(savedCursor) + "金");
-			StageData item = owner.inventory.get(savedCursor);
+			StageData item = owner.hero.getItemAt(savedCursor);
 			// For a non-equipment stack, the cursor moves back only when its last unit is sold.
 			// Removing one unit leaves the slot in place otherwise.
-			if (ItemData.itemTypes[item.group].category != 0) {
+			if (ItemData.itemTypes[item.group].count != 0) {
 				if (savedCursor > 0) {
 					if (item.frameCount == 1)
 						savedCursor--;
@@ -386,19 +386,19 @@ public class EquipRepairScreen {
 				if (savedCursor > 0)
 					savedCursor--;
 			}
-			owner.inventory.remove(item);
+			owner.hero.removeItem(item);
 		} else if (menuItem.equals("全部修理")) {
 			int sum = 0;
-			int c = owner.inventory.items.size();
+			int c = owner.hero.inventory.size();
 			for (int j = 0; j < c; j++) {
 				// Only groups below 6 count as repairable equipment in the repair-all total.
-				if (((StageData) owner.inventory.items.elementAt(j)).group < 6)
+				if (((StageData) owner.hero.inventory.elementAt(j)).group < 6)
 					sum += repairCost(j);
 			}
 			if (sum <= GameScreen2.gold) {
 				for (int j = 0; j < c; j++) {
-					if (((StageData) owner.inventory.items.elementAt(j)).group < 6) {
-						StageData item = ((StageData) owner.inventory.items.elementAt(j));
+					if (((StageData) owner.hero.inventory.elementAt(j)).group < 6) {
+						StageData item = ((StageData) owner.hero.inventory.elementAt(j));
 						item.frameCount = ItemData.getItemDefOf(item).maxDurability;
 					}
 				}
@@ -423,25 +423,25 @@ public class EquipRepairScreen {
 			owner.addMessage("装备无需修理");
 			setMode(--mode, false);
 		} else if (menuItem.equals("可修理")) {
-			StageData item = ((StageData) owner.inventory.items.elementAt(savedCursor));
+			StageData item = ((StageData) owner.hero.inventory.elementAt(savedCursor));
 			ItemDef def = ItemData.getItemDefOf(item);
 			message = def.name + " 耐久"
 					+ item.frameCount + "-" + def.maxDurability
 					+ " 需" + repairCost(savedCursor) + "金是否修理？";
 		} else if (menuItem.equals("卖出")) {
-			StageData d = (StageData) owner.inventory.items.elementAt(savedCursor);
+			StageData d = (StageData) owner.hero.inventory.elementAt(savedCursor);
 			ItemDef def = ItemData.getItemDefOf(d);
 			// Category 3 items cannot be sold.
-			if (ItemData.itemTypes[d.group].category == 3) {
+			if (ItemData.itemTypes[d.group].count == 3) {
 				owner.addMessage("任务物品不能卖出");
 				setMode(--mode, false);
 			} else
 				message = def.name + sellPrice(savedCursor) + "确定？";
 		} else if (menuItem.equals("全部修理")) {
 			int sum = 0;
-			int c = owner.inventory.items.size();
+			int c = owner.hero.inventory.size();
 			for (int i = 0; i < c; i++) {
-				if (((StageData) owner.inventory.items.elementAt(i)).group < 6)
+				if (((StageData) owner.hero.inventory.elementAt(i)).group < 6)
 					sum += repairCost(i);
 			}
 			message = "装备全部修复需" + sum + "金";
@@ -454,10 +454,10 @@ public class EquipRepairScreen {
 	 * example, price 200 at full durability sells for 20.
 	 */
 	int sellPrice(int i) {
-		StageData d = (StageData) owner.inventory.items.elementAt(i);
+		StageData d = (StageData) owner.hero.inventory.elementAt(i);
 		ItemDef def = ItemData.getItemDefOf(d);
 		int rate = 1;
-		if (ItemData.itemTypes[d.group].category == 0) {
+		if (ItemData.itemTypes[d.group].count == 0) {
 			rate = d.frameCount / def.maxDurability;
 		}
 		return def.price * rate / 10;
@@ -468,7 +468,7 @@ public class EquipRepairScreen {
 	 * base price for any damage at all. For example, 49/50 durability on a 300 item costs 300.
 	 */
 	int repairCost(int i) {
-		StageData d = (StageData) owner.inventory.items.elementAt(i);
+		StageData d = (StageData) owner.hero.inventory.elementAt(i);
 		ItemDef def = ItemData.getItemDefOf(d);
 		int rate = d.frameCount / def.maxDurability;
 		int cost = def.price - rate * def.price;
@@ -500,7 +500,7 @@ public class EquipRepairScreen {
 			case 2:
 			case 32768:
 				if (mode == MODE_LIST) {
-					int c = owner.inventory.items.size();
+					int c = owner.hero.inventory.size();
 					// maxIndex is the first cell of the last row. From there, moving down is
 					// ignored. For example, with 10 items and 4 columns, maxIndex is 8.
 					int maxIndex = c % columnCount != 0 ? (c / columnCount * columnCount)
@@ -539,7 +539,7 @@ public class EquipRepairScreen {
 			case 8:
 			case 8192:
 				if (mode == MODE_LIST) {
-					if (cursor < owner.inventory.items.size() - 1)
+					if (cursor < owner.hero.inventory.size() - 1)
 						cursor++;
 					if (cursor >= (scrollRow + rowCount) * columnCount)
 						scrollRow++;
@@ -564,7 +564,7 @@ public class EquipRepairScreen {
 						prepareAction(menuItems[cursor]);
 					// With an empty inventory the screen backs out instead of opening a menu for a
 					// missing item.
-					if (owner.inventory.items.size() == 0) {
+					if (owner.hero.inventory.size() == 0) {
 						setMode(--mode, false);
 						break;
 					}
@@ -667,7 +667,7 @@ public class EquipRepairScreen {
 				break;
 			}
 		}
-		GameScreen2.canvas.flushFrame();
+		GameScreen2.canvas.clearKeys();
 	}
 
 }

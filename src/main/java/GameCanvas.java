@@ -14,33 +14,33 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas implements Runnable {
 	private byte lastInput = 0;
 	public static byte nextScreen = -1;
-	public static int pressCount = -1;
+	public static int pendingTutorial = -1;
 	public static byte lastMusic = -1;
 	public static boolean soundOn = true;
 	public String aboutText = "";
 	Scene screen;
 	GameMidlet midlet = null;
 	boolean musicEnabled = false;
-	int screenHeight = 320;
-	int screenWidth = 240;
-	static int fontHeight;
+	int canvasHeight = 320;
+	int canvasWidth = 240;
+	static int lineHeight;
 	static int charWidth;
 	public static Font font;
-	static boolean debugMode = true;
+	static boolean debugEnabled = true;
 	static int frameDelay = 40;
-	private boolean keepRunning = true;
+	static boolean running = true;
 	private Thread gameThread;
-	public String[] priceLabels = new String[]{"空", "空", "空"};
+	public String[] saveNames = new String[]{"空", "空", "空"};
 	static String gameName = "";
 	static boolean hasUrl;
 	static String updateUrl = "";
-	static String[] exitLines = null;
+	static String[] imageNames = null;
 	boolean paused = false;
-	static boolean hasExitUrls = true;
+	static boolean promoEnabled = true;
 	int tickCounter = 0;
 	public static int pressedKeys = 0;
 	public static int releasedKeys = 0;
-	public static int heldKeys = 0;
+	public static int keyCode = 0;
 	private int pressedBuffer = 0;
 	private int releasedBuffer = 0;
 	boolean wasHidden = false;
@@ -69,15 +69,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			sb.append(remainder);
 		}
 
-		priceLabels[which] = null;
-		priceLabels[which] = sb.toString();
+		saveNames[which] = null;
+		saveNames[which] = sb.toString();
 	}
 
 	/**
 	 * Reads a whole resource and decodes it as UTF-8. A missing resource or a read error yields
 	 * "".
 	 */
-	public String readResource(String path) {
+	public String readText(String path) {
 		String result = "";
 		Object is = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -123,15 +123,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(GameMidlet m) {
 		parseConfig();
 		new Tutorial((String)null, this);
-		screenHeight = getHeight();
-		screenWidth = getWidth();
+		canvasHeight = getHeight();
+		canvasWidth = getWidth();
 		midlet = m;
 		font = Font.getFont(0, 0, 8);
-		fontHeight = font.getHeight();
+		lineHeight = font.getHeight();
 		charWidth = font.stringWidth("一");
 		setFullScreenMode(true);
 		gameThread = new Thread(this);
-		GameScreen2.music = Config.getInstance(this);
+		GameScreen2.config = Config.getInstance(this);
 		GameScreen2.canvas = this;
 		(new Tutorial((String)null, this)).start();
 
@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void parseConfig() {
-		String text = readResource("tt");
+		String text = readText("tt");
 		int start = 0;
 		int valueStart = text.indexOf("=", text.indexOf("@gamename=", start));
 		int lineEnd = text.indexOf("\r\n", valueStart);
@@ -232,8 +232,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			lines.addElement(logoValue.substring(start, logoValue.length()));
 		}
 
-		exitLines = new String[lines.size()];
-		lines.copyInto(exitLines);
+		imageNames = new String[lines.size()];
+		lines.copyInto(imageNames);
 		lines.removeAllElements();
 		lines = null;
 		// The search starts after @url, and the value runs to the end of the file, so @about must
@@ -244,31 +244,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void parseExitUrls() {
-		String text = readResource("/exiturl.txt");
+		String text = readText("/exiturl.txt");
 		int start = 0;
 		int valueStart = text.indexOf("=", text.indexOf("@count=", start));
 		int lineEnd = text.indexOf("\r\n", valueStart);
 		String countText = text.substring(valueStart + 1, lineEnd);
 		int count = Integer.parseInt(countText);
-		hasExitUrls = false;
+		promoEnabled = false;
 		if(count > 0) {
-			hasExitUrls = true;
+			promoEnabled = true;
 		}
 
-		ExitScreen.imagePathList = new String[count];
-		ExitScreen.urlList = new String[count];
-		ExitScreen.descriptionList = new String[count];
+		MenuScreen.imagePathList = new String[count];
+		MenuScreen.urlList = new String[count];
+		MenuScreen.descriptionList = new String[count];
 
 		for(int i = 0; i < count; ++i) {
 			valueStart = text.indexOf("=", text.indexOf("@img=", valueStart));
 			lineEnd = text.indexOf("\r\n", valueStart);
-			ExitScreen.imagePathList[i] = text.substring(valueStart + 1, lineEnd);
+			MenuScreen.imagePathList[i] = text.substring(valueStart + 1, lineEnd);
 			valueStart = text.indexOf("=", text.indexOf("@url=", valueStart));
 			lineEnd = text.indexOf("\r\n", valueStart);
-			ExitScreen.urlList[i] = text.substring(valueStart + 1, lineEnd);
+			MenuScreen.urlList[i] = text.substring(valueStart + 1, lineEnd);
 			valueStart = text.indexOf("=", text.indexOf("@intro=", valueStart));
 			lineEnd = text.indexOf("\r\n", valueStart);
-			ExitScreen.descriptionList[i] = text.substring(valueStart + 1, lineEnd);
+			MenuScreen.descriptionList[i] = text.substring(valueStart + 1, lineEnd);
 		}
 
 	}
@@ -283,13 +283,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * A frame that takes longer than frameDelay gets no sleep; 40 ms gives about 25 frames a
-	 * second. Once keepRunning is false, the app exits.
+	 * second. Once running is false, the app exits.
 	 */
 	public void run() {
 		long time = 0L;
 		int delay = frameDelay;
 
-		while(keepRunning) {
+		while(running) {
 			if(!paused) {
 				time = System.currentTimeMillis();
 				repaint();
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screen = GameScreen2.getInstance(this);
 					break;
 				case 1:
-					screen = ExitScreen.getInstance(this);
+					screen = MenuScreen.getInstance(this);
 			}
 
 			screen.exit();
@@ -344,19 +344,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Key callbacks collect into buffers between frames and are latched here once per frame. A
-	 * press and release within one frame still shows in pressedKeys but leaves heldKeys clear.
+	 * press and release within one frame still shows in pressedKeys but leaves keyCode clear.
 	 */
 	private void updateKeys() {
 		pressedKeys = pressedBuffer;
 		releasedKeys = releasedBuffer;
-		heldKeys |= pressedBuffer;
-		heldKeys &= ~releasedBuffer;
+		keyCode |= pressedBuffer;
+		keyCode &= ~releasedBuffer;
 		pressedBuffer = 0;
 		releasedBuffer = 0;
 	}
 
 	public void clearKeys() {
-		heldKeys = 0;
+		keyCode = 0;
 		pressedBuffer = 0;
 		releasedBuffer = 0;
 	}
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if(GameScreen2.musicPlaying) {
-			GameScreen2.music.playTrack(Config.currentTrack, -1);
+			GameScreen2.config.playTrack(Config.currentTrack, -1);
 		}
 
 		screen.reset();
@@ -402,20 +402,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(GameScreen2.musicPlaying) {
 			// playTrack(-1) clears musicPlaying, so wasHidden remembers that music should resume.
 			wasHidden = true;
-			GameScreen2.music.playTrack((byte)-1, 0);
+			GameScreen2.config.playTrack((byte)-1, 0);
 		}
 
 		screen.pause();
 	}
 
 	public void resumeGameLoop() {
-		keepRunning = true;
+		running = true;
 	}
 
 	/**
 	 * Ends the loop in run, after which run exits the app; resumeGameLoop only helps before that.
 	 */
-	public void pauseGameLoop() {
-		keepRunning = false;
+	public void quit() {
+		running = false;
 	}
 }

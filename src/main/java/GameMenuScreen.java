@@ -91,11 +91,25 @@ public class GameMenuScreen {
 		this.sideTab = 0;
 		this.mode = -1;
 		this.subState = 0;
-		this.musicOn = GameScreen2.musicEnabled;
-		this.volume = Config.defaultVolume;
+		this.musicOn = GameScreen2.musicPlaying;
+		this.volume = Config.volume;
 		// 资源延迟加载：页图和标题
 		this.pageImage = Collision.loadImage(pageImage, "/packagefont.png");
 		this.titleImage = Collision.loadImage(titleImage, "/diwen.png");
+	}
+
+	/** 每帧更新: 修正光标和当前技能节点 */
+	public void update() {
+		clampCursor();
+	}
+
+	/** 释放菜单图片 */
+	public void release() {
+		titleImage = null;
+		pageImage = null;
+		bigMapImage = null;
+		bigMapPointImage = null;
+		skillIcon = null;
 	}
 
 	/**
@@ -108,11 +122,11 @@ public class GameMenuScreen {
 		 * 重绘背景
 		 */
 
-		g.setClip(0, 0, GameScreen2.canvas.width, GameScreen2.canvas.height);
+		g.setClip(0, 0, GameScreen2.canvas.canvasWidth, GameScreen2.canvas.canvasHeight);
 		g.setColor(12191766);
-		g.fillRect(0, 0, GameScreen2.canvas.width, GameScreen2.canvas.height);
-		Collision.drawPanel(g, 0, 0, GameScreen2.canvas.width,
-				GameScreen2.canvas.height, false, 1);
+		g.fillRect(0, 0, GameScreen2.canvas.canvasWidth, GameScreen2.canvas.canvasHeight);
+		Collision.drawPanel(g, 0, 0, GameScreen2.canvas.canvasWidth,
+				GameScreen2.canvas.canvasHeight, false, 1);
 
 		/*
 		 * 绘制侧边栏
@@ -149,16 +163,16 @@ public class GameMenuScreen {
 
 		/* 绘制右侧面板背景 */
 		g.setColor(8781833);
-		g.fillRoundRect(sideX + 20, sideY - 20, GameScreen2.canvas.width - sideX
-				* 2 - 25, GameScreen2.canvas.height - sideY * 2 + 40 + 3, 15,
+		g.fillRoundRect(sideX + 20, sideY - 20, GameScreen2.canvas.canvasWidth - sideX
+				* 2 - 25, GameScreen2.canvas.canvasHeight - sideY * 2 + 40 + 3, 15,
 				15);
 
 		/* 绘制内容区 */
 		g.setColor(5639182);
 		int middleX = sideX + 30;
 		int middleY = sideY - 10;
-		int middleWidth = GameScreen2.canvas.width - sideX * 2 - 45;
-		int middleHeight = GameScreen2.canvas.height - sideY * 2 + 23;
+		int middleWidth = GameScreen2.canvas.canvasWidth - sideX * 2 - 45;
+		int middleHeight = GameScreen2.canvas.canvasHeight - sideY * 2 + 23;
 		g.fillRect(middleX, middleY, middleWidth, middleHeight);
 
 		/* 绘制背景图像 */
@@ -195,7 +209,7 @@ public class GameMenuScreen {
 			int listY = middleY + 5;
 			// On screens wider than 200 pixels, tempSize widens the attribute column and enables
 			// the numeric stat values. On narrow screens only the icons and deltas are drawn.
-			if (GameScreen2.canvas.width > 200) {
+			if (GameScreen2.canvas.canvasWidth > 200) {
 				tempSize = 15;
 			}
 
@@ -278,9 +292,9 @@ public class GameMenuScreen {
 				listY += GameScreen2.slotSize + 4;
 			}
 
-			game.animationCache.getFrame(game.hero.animSet, game.hero.animFrame).draw(g,
+			game.animationCache.getFrame(game.hero.spriteId, game.hero.spriteType).draw(g,
 					listX + GameScreen2.slotSize + 15, (listY + GameScreen2.slotSize - (middleY + 5))
-					/ 2 + middleY + 5, 1, game.hero.animHeight, false);
+					/ 2 + middleY + 5, 1, game.hero.frame, false);
 			middleX += 5;
 			middleWidth -= 10;
 			/* 重置列表和列表高度 */
@@ -371,14 +385,14 @@ public class GameMenuScreen {
 			int lineHeight1 = 16;
 			// Taller screens (over 290 pixels) use 22 pixel rows instead of 16 for the hero header
 			// and bars.
-			if (GameScreen2.canvas.height > 290) {
+			if (GameScreen2.canvas.canvasHeight > 290) {
 				lineHeight1 = 22;
 			}
 
 			/* 人物 */
-			int frameSize[] = game.animationCache.getFrame(game.hero.animSet,
-					game.hero.animFrame).getSize(9, 0);
-			game.animationCache.getFrame(game.hero.animSet, game.hero.animFrame).draw(
+			int frameSize[] = game.animationCache.getFrame(game.hero.spriteId,
+					game.hero.spriteType).getSize(9, 0);
+			game.animationCache.getFrame(game.hero.spriteId, game.hero.spriteType).draw(
 					g,
 					middleX + (middleWidth / 4) - 8,
 					middleY
@@ -386,7 +400,7 @@ public class GameMenuScreen {
 							+ frameSize[1] / 2, 9, 0, false);
 
 			g.setColor(89, 123, 213);
-			Collision.drawFrame(g, GameScreen2.statBarImage,
+			Collision.drawFrame(g, GameScreen2.expImage,
 					(middleWidth / 4)
 							- 20
 							+ middleX, middleY
@@ -443,7 +457,7 @@ public class GameMenuScreen {
 			int statHeight = (middleHeight - lineHeight1 * 3 - 10) / 6;
 
 			/* 宽屏时右侧留白 */
-			int statOffset = GameScreen2.canvas.width > 200 ? 10 : 0;
+			int statOffset = GameScreen2.canvas.canvasWidth > 200 ? 10 : 0;
 
 			/* 绘制属性点数 */
 			for (int j = 0; j < 2; j++) {
@@ -483,21 +497,21 @@ public class GameMenuScreen {
 								|| ((i == 2) && (game.hero.bonusIntellect != 0))
 								|| ((i == 3) && (game.hero.bonusStamina != 0))) {
 							g.fillTriangle(
-									centerX - 26 - GameScreen2.frameCount / 3 % 2,
+									centerX - 26 - GameScreen2.tickCount / 3 % 2,
 									textHeight,
-									centerX - 26 - GameScreen2.frameCount / 3 % 2,
+									centerX - 26 - GameScreen2.tickCount / 3 % 2,
 									textHeight + 7,
-									centerX - 32 - GameScreen2.frameCount / 3 % 2,
+									centerX - 32 - GameScreen2.tickCount / 3 % 2,
 									textHeight + 3);
 						}
 
 						if (game.hero.rage != 0) {
 							g.fillTriangle(
-									centerX + GameScreen2.frameCount / 3 % 2,
+									centerX + GameScreen2.tickCount / 3 % 2,
 									textHeight,
-									centerX + GameScreen2.frameCount / 3 % 2,
+									centerX + GameScreen2.tickCount / 3 % 2,
 									textHeight + 7,
-									centerX + GameScreen2.frameCount / 3 % 2 + 6,
+									centerX + GameScreen2.tickCount / 3 % 2 + 6,
 									textHeight + 3);
 						}
 					}
@@ -568,21 +582,21 @@ public class GameMenuScreen {
 
 			// The clip is reset here because drawTree may have narrowed it to the tree area, and
 			// the toolbar is drawn outside that area.
-			g.setClip(0, 0, GameScreen2.canvas.width, GameScreen2.canvas.height);
+			g.setClip(0, 0, GameScreen2.canvas.canvasWidth, GameScreen2.canvas.canvasHeight);
 			// 绘制底部工具行
 			g.setColor(15653010);
 			g.fillRect(middleX, middleY + middleHeight, middleWidth,
 					game.lineHeight * 3);
 
-			g.drawImage(GameScreen2.bottomImage, middleX + middleWidth
-					- GameScreen2.bottomImage.getWidth() - 4, middleY
+			g.drawImage(GameScreen2.talkImage, middleX + middleWidth
+					- GameScreen2.talkImage.getWidth() - 4, middleY
 					+ middleHeight + game.lineHeight * 3 - 4
-					- GameScreen2.bottomImage.getHeight(), 0);
-			Collision.drawImageRegion(g, GameScreen2.bottomImage, 0, 0,
-					GameScreen2.bottomImage.getWidth(), GameScreen2.bottomImage
+					- GameScreen2.talkImage.getHeight(), 0);
+			Collision.drawImageRegion(g, GameScreen2.talkImage, 0, 0,
+					GameScreen2.talkImage.getWidth(), GameScreen2.talkImage
 							.getHeight(), 2, middleX + 4, middleY
 							+ middleHeight + game.lineHeight * 3 - 4
-							- GameScreen2.bottomImage.getHeight(), 0);
+							- GameScreen2.talkImage.getHeight(), 0);
 
 			Collision.drawPanel(g, middleX, middleY + middleHeight, middleWidth,
 					game.lineHeight * 3, false, 2);
@@ -701,9 +715,9 @@ public class GameMenuScreen {
 						// cursor over exactly these three entries.
 						taskTexts = new String[3];
 
-						taskTexts[0] = GameScreen2.canvas.helpLines[0];
-						taskTexts[1] = GameScreen2.canvas.helpLines[1];
-						taskTexts[2] = GameScreen2.canvas.helpLines[2];
+						taskTexts[0] = GameScreen2.canvas.saveNames[0];
+						taskTexts[1] = GameScreen2.canvas.saveNames[1];
+						taskTexts[2] = GameScreen2.canvas.saveNames[2];
 						needReload = false;
 					}
 
@@ -794,12 +808,12 @@ public class GameMenuScreen {
 				// The arrows bob 0, 2 or 4 pixels as frameCount advances. The up arrow is hidden
 				// on the top row and the down arrow on the bottom row.
 				Collision.drawFrame(g, GameScreen2.arrowImage, sideX + 3, sideY
-						- 17 + GameScreen2.frameCount / 3 % 3 * 2, 13, 13, 0);
+						- 17 + GameScreen2.tickCount / 3 % 3 * 2, 13, 13, 0);
 			}
 			/* 下箭头 */
 			if (sideTab != 2) {
 				Collision.drawFrame(g, GameScreen2.arrowImage, sideX + 3, sideY
-						+ 2 + 105 - GameScreen2.frameCount / 3 % 3 * 2, 13, 13, 1);
+						+ 2 + 105 - GameScreen2.tickCount / 3 % 3 * 2, 13, 13, 1);
 			}
 
 			break;
@@ -845,12 +859,12 @@ public class GameMenuScreen {
 				int menuHeight = menuItems.length * (game.lineHeight + 4) + 6;
 
 				/* 菜单不能完全显示在画布上 */
-				if ((tempX + menuWidth) > GameScreen2.canvas.width) {
+				if ((tempX + menuWidth) > GameScreen2.canvas.canvasWidth) {
 					tempX -= menuWidth;
 				}
 
 				/* 超出底部 */
-				if ((tempY + menuHeight) > GameScreen2.canvas.height) {
+				if ((tempY + menuHeight) > GameScreen2.canvas.canvasHeight) {
 					tempY -= menuHeight;
 				}
 
@@ -946,10 +960,10 @@ public class GameMenuScreen {
 		 * 绘制光标
 		 */
 
-		GameScreen2.cursorSprite.draw(g, tempX, tempY, 0, GameScreen2.frameCount / 3 % 3,
+		GameScreen2.pointAnim.draw(g, tempX, tempY, 0, GameScreen2.tickCount / 3 % 3,
 				false);
 
-		GameScreen2.drawOverlay(g, 0);
+		GameScreen2.drawPageArrows(g, 0);
 	}
 
 	/* 从一组坐标开始缓动 */
@@ -1003,7 +1017,7 @@ public class GameMenuScreen {
 			scale = game.hero.nextLevelExp;
 		}
 
-		Collision.drawFrame(g, GameScreen2.statBarImage, x, y, 24, 7, type);
+		Collision.drawFrame(g, GameScreen2.expImage, x, y, 24, 7, type);
 
 		/* 绘制条状文本 */
 		StringBuffer nodeString = new StringBuffer("".concat(String.valueOf(value)));
@@ -1058,8 +1072,8 @@ public class GameMenuScreen {
 			Collision.drawFrame(
 					g,
 					bigMapPointImage,
-					(BigMapLoader.stages[i].width - 7) * GameScreen2.canvas.width * 1000 / 240000,
-					(BigMapLoader.stages[i].height - 7) * GameScreen2.canvas.height * 1000 / 320000,
+					(BigMapLoader.stages[i].width - 7) * GameScreen2.canvas.canvasWidth * 1000 / 240000,
+					(BigMapLoader.stages[i].height - 7) * GameScreen2.canvas.canvasHeight * 1000 / 320000,
 					14, 14, pointFrame);
 		}
 
@@ -1068,22 +1082,22 @@ public class GameMenuScreen {
 
 		/* 绘制关卡名称 */
 		int nameSize = GameCanvas.font.stringWidth(BigMapLoader.stages[cursor].name);
-		Collision.drawPanel(g, GameScreen2.canvas.width - nameSize - 10, 0, nameSize + 10,
+		Collision.drawPanel(g, GameScreen2.canvas.canvasWidth - nameSize - 10, 0, nameSize + 10,
 				game.lineHeight + 6, true, 3);
 		g.setColor(0);
-		g.drawString(BigMapLoader.stages[cursor].name, GameScreen2.canvas.width - nameSize
+		g.drawString(BigMapLoader.stages[cursor].name, GameScreen2.canvas.canvasWidth - nameSize
 				- 5, 3, 0);
 
 		/* 绘制人物站立点 */
 
-		game.animationCache.getFrame(game.hero.animSet, game.hero.animFrame).draw(g,
-				BigMapLoader.stages[currentStage].width * GameScreen2.canvas.width * 1000 / 240000,
-				BigMapLoader.stages[currentStage].height * GameScreen2.canvas.height * 1000 / 320000,
-				game.hero.animWidth, game.hero.animHeight, false);
+		game.animationCache.getFrame(game.hero.spriteId, game.hero.spriteType).draw(g,
+				BigMapLoader.stages[currentStage].width * GameScreen2.canvas.canvasWidth * 1000 / 240000,
+				BigMapLoader.stages[currentStage].height * GameScreen2.canvas.canvasHeight * 1000 / 320000,
+				game.hero.action, game.hero.frame, false);
 		/* 返回光标所在关卡的位置 */
 		return new int[] {
-				BigMapLoader.stages[cursor].width * GameScreen2.canvas.width * 1000 / 240000,
-				BigMapLoader.stages[cursor].height * GameScreen2.canvas.height * 1000 / 320000 };
+				BigMapLoader.stages[cursor].width * GameScreen2.canvas.canvasWidth * 1000 / 240000,
+				BigMapLoader.stages[cursor].height * GameScreen2.canvas.canvasHeight * 1000 / 320000 };
 	}
 
 	/* 绘制小地图 */
@@ -1147,7 +1161,7 @@ public class GameMenuScreen {
 				if ((i == centerX) && (j == centerY)) {
 
 					/* 绘制闪烁色 */
-					if ((GameScreen2.frameCount / 3 % 2) == 0) {
+					if ((GameScreen2.tickCount / 3 % 2) == 0) {
 						g.setColor(13303664);
 					} else {
 						g.setColor(13434880);
@@ -1179,11 +1193,11 @@ public class GameMenuScreen {
 	/* 判断格子是否有标记 */
 	public boolean isMarkedCell(int tileX, int tileY) {
 
-		int mapSize = game.mapMarkers.size();
+		int mapSize = game.markers.size();
 
 		for (int i = 0; i < mapSize; i++) {
 
-			MapMarker mapMarker = (MapMarker) game.mapMarkers.elementAt(i);
+			MapMarker mapMarker = (MapMarker) game.markers.elementAt(i);
 
 			// Markers are stored in pixels and compared by 16 pixel tile, so any marker inside the
 			// tile counts.
@@ -1305,7 +1319,7 @@ public class GameMenuScreen {
 		case tabBigMap:
 
 			if ((listMode == 0) && (subState == 1)) {
-				game.hero.resetState();
+				game.hero.tickMove();
 			}
 
 			break;
@@ -1375,7 +1389,7 @@ public class GameMenuScreen {
 
 				// Socketing needs at least 1000 money. The money is only taken after a gem is
 				// chosen in subState 2.
-				if (GameScreen2.money >= 1000) {
+				if (GameScreen2.gold >= 1000) {
 					game.addMessage("确定镶嵌宝石");
 					subState += 2;
 				} else {
@@ -1426,26 +1440,26 @@ public class GameMenuScreen {
 			} else {
 
 				Hero.skillStates[cursor] = new BattleEffect(game,
-						hoveredMagic.effectId, hoveredMagic.effectLevel, 1);
+						hoveredMagic.aniId, hoveredMagic.id, 1);
 
 				game.moveEffects
 				.applyFrameSize(Hero.skillStates[cursor]);
 
 				/* 被动技能 */
-				if (hoveredMagic.costType == -1) {
+				if (hoveredMagic.type == -1) {
 
 					/* 属性加分技能 */
-					if (hoveredMagic.rewardType == 0) {
+					if (hoveredMagic.costType == 0) {
 
 						game.moveEffects.applyStageChange(
-								hoveredMagic.rewardPos[0],
-								hoveredMagic.rewardPos[1]);
+								hoveredMagic.params[0],
+								hoveredMagic.params[1]);
 						game.hero.recalculateStats();
 					}
 					/* 更新经验技能 */
-					else if (hoveredMagic.rewardType == 1) {
+					else if (hoveredMagic.costType == 1) {
 
-						game.exp += hoveredMagic.rewardAmount;
+						game.regenAmount += hoveredMagic.params[1];
 
 					}
 				}
@@ -1476,20 +1490,20 @@ public class GameMenuScreen {
 					.applyFrameSize(Hero.skillStates[cursor]);
 
 					/* 被动技能 */
-					if (hoveredMagic.costType == -1) {
+					if (hoveredMagic.type == -1) {
 
 						/* 属性加分技能 */
-						if (hoveredMagic.rewardType == 0) {
+						if (hoveredMagic.costType == 0) {
 
 							game.moveEffects.applyStageChange(
-									hoveredMagic.rewardPos[0],
-									hoveredMagic.rewardPos[1]);
+									hoveredMagic.params[0],
+									hoveredMagic.params[2]);
 							game.hero.recalculateStats();
 						}
 						/* 更新经验技能 */
-						else if (hoveredMagic.rewardType == 1) {
+						else if (hoveredMagic.costType == 1) {
 
-							game.exp += hoveredMagic.rewardAmount;
+							game.regenAmount += hoveredMagic.params[1];
 
 						}
 					}
@@ -1514,7 +1528,7 @@ public class GameMenuScreen {
 
 		/* 获取移动坐标 */
 		int[] targetPos = MagicManager.getOffset(cursor,
-				nextNode.effectLevel);
+				nextNode.id);
 
 		/* 从新位置缓动回原位置 */
 		dragStart[0] = dragOffset[0];
@@ -1524,7 +1538,7 @@ public class GameMenuScreen {
 		dragOffset[1] += targetPos[1];
 
 		/* 更新当前技能 */
-		cursor = nextNode.effectLevel;
+		cursor = nextNode.id;
 		hoveredNode = null;
 
 	}
@@ -1538,7 +1552,7 @@ public class GameMenuScreen {
 
 		/* 切换标签 */
 		case -1:
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyCode) {
 
 			/* 切换上一个标签 */
 			case 1:
@@ -1610,7 +1624,7 @@ public class GameMenuScreen {
 
 		/* 地图 */
 		case 0:
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyCode) {
 
 			/* 上一个选项 */
 			case 1:
@@ -1632,7 +1646,7 @@ public class GameMenuScreen {
 
 				if (subState == 0) {
 
-					game.hero.selectSlot(1, 1, -1);
+					game.hero.setState(1, 1, -1);
 					subState++;
 
 					/* 复制索引以选择哪个地图 */
@@ -1646,7 +1660,7 @@ public class GameMenuScreen {
 
 				} else if ((listMode == 0) && (subState == 1)) {
 					/* 清空待处理列表 */
-					game.pendingList.removeAllElements();
+					game.pendingEffects.removeAllElements();
 
 					/* 目标关卡不是当前关卡且可以传送 */
 					if ((BigMapLoader.findCurrentStage() != cursor)
@@ -1658,7 +1672,7 @@ public class GameMenuScreen {
 						}
 						else {
 							/*重置选择*/
-							game.hero.resetSelection();
+							game.hero.chooseNewDirection();
 							// The action list starts with four "0" strings followed by two script
 							// nodes. The second node is built from the destination stage's fields.
 							Vector dispatch = new Vector(6);
@@ -1676,7 +1690,7 @@ public class GameMenuScreen {
 											BigMapLoader.stages[BigMapLoader.sendTable[cursor][0]].stride,
 											BigMapLoader.stages[BigMapLoader.sendTable[cursor][0]].kind, 0));
 
-							game.actionList = dispatch;
+							game.pendingScript = dispatch;
 							redraw();
 
 						}
@@ -1694,8 +1708,8 @@ public class GameMenuScreen {
 				} else if (subState == 1) {
 
 					/* 清空待处理列表 */
-					game.pendingList.removeAllElements();
-					game.hero.resetSelection();
+					game.pendingEffects.removeAllElements();
+					game.hero.chooseNewDirection();
 					subState--;
 					cursor = 0;
 					listMode = 0;
@@ -1728,7 +1742,7 @@ public class GameMenuScreen {
 
 		/* 物品 */
 		case 1:
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyCode) {
 
 			/* 向上滚动背包网格 */
 			case 1:
@@ -1871,7 +1885,7 @@ public class GameMenuScreen {
 			case 4096:
 
 				if (subState == 0) {
-					game.hoverAnim = null;
+					game.scrollLines = null;
 					selectedItem = null;
 
 					/* 装备格 */
@@ -1902,9 +1916,9 @@ public class GameMenuScreen {
 							selectedItem = game.hero.getItemAt(listCursor - 6);
 
 							/* 根据物品类别生成菜单 */
-							if (ItemData.itemTypes[selectedItem.group].category == 0) {
+							if (ItemData.itemTypes[selectedItem.group].count == 0) {
 
-								if (selectedItem.taskName == null) {
+								if (selectedItem.entries == null) {
 									menuItems = new String[2];
 									menuItems[0] = "装备";
 									menuItems[1] = "物品整理";
@@ -1914,7 +1928,7 @@ public class GameMenuScreen {
 									menuItems[1] = "镶嵌";
 									menuItems[2] = "物品整理";
 								}
-							} else if (ItemData.itemTypes[selectedItem.group].category == 1) {
+							} else if (ItemData.itemTypes[selectedItem.group].count == 1) {
 
 								menuItems = new String[3];
 								menuItems[0] = "使用";
@@ -1932,18 +1946,18 @@ public class GameMenuScreen {
 
 				} else if (subState == 1) {
 					/* 执行菜单项 */
-					game.hoverAnim = null;
+					game.scrollLines = null;
 					runItemAction(menuItems[cursor]);
 				}
 				/*
 				 * 选择要镶嵌的宝石
 				 */
 				else if (subState == 2) {
-					game.hoverAnim = null;
+					game.scrollLines = null;
 
 					/* 目标必须是宝石 */
 					if (ItemData.itemTypes[game.hero
-							.getItemAt(listCursor - 6).group].category == 2) {
+							.getItemAt(listCursor - 6).group].count == 2) {
 
 						/* 检查镶嵌是否成功 */
 						if (!game.hero.socketGem(selectedItem, game.hero
@@ -1971,9 +1985,9 @@ public class GameMenuScreen {
 					}
 				} else if (subState == 3) {
 					/* 更新对应键位的物品ID */
-					game.hero.keyActions[cursor][0] = selectedItem.group;
+					game.hero.quickSlots[cursor][0] = selectedItem.group;
 
-					game.hero.keyActions[cursor][1] = selectedItem.slot;
+					game.hero.quickSlots[cursor][1] = selectedItem.slot;
 					subState = 0;
 
 				}
@@ -1984,7 +1998,7 @@ public class GameMenuScreen {
 				if (subState == 0) {
 					selectedItem = null;
 					mode = -1;
-					game.hoverAnim = null;
+					game.scrollLines = null;
 				} else {
 					/* 切换子状态 */
 					subState = 0;
@@ -2033,7 +2047,7 @@ public class GameMenuScreen {
 
 		/* 加分 */
 		case 2:
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyCode) {
 
 			/* 上一属性项 */
 			case 1:
@@ -2129,7 +2143,7 @@ public class GameMenuScreen {
 
 		/* 设置技能 */
 		case 3:
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyCode) {
 
 			/* 上一节点 */
 			case 1:
@@ -2141,7 +2155,7 @@ public class GameMenuScreen {
 					if ((dragStart[0] == dragOffset[0])
 							&& (dragStart[1] == dragOffset[1])) {
 
-						nextNode = MagicManager.getSuccessor(hoveredNode);
+						nextNode = MagicManager.getPrerequisite(hoveredNode);
 
 						if (nextNode != null) {
 							commitMove();
@@ -2186,13 +2200,13 @@ public class GameMenuScreen {
 							&& (dragStart[1] == dragOffset[1])) {
 
 						/* 查找 前驱 */
-						nextNode = MagicManager.findMagic(hoveredNode.groupId,
-								hoveredNode.tier - 1);
+						nextNode = MagicManager.findMagic(hoveredNode.rank,
+								hoveredNode.rankId - 1);
 
 						/* 前驱存在 */
 						if (nextNode != null) {
 							MagicManager.getOffset(cursor,
-									nextNode.effectLevel);
+									nextNode.id);
 							commitMove();
 						}
 
@@ -2213,8 +2227,8 @@ public class GameMenuScreen {
 							&& (dragStart[1] == dragOffset[1])) {
 
 						/* 查找 后继 */
-						nextNode = MagicManager.findMagic(hoveredNode.groupId,
-								hoveredNode.tier + 1);
+						nextNode = MagicManager.findMagic(hoveredNode.rank,
+								hoveredNode.rankId + 1);
 
 						/* 后继存在 */
 						if (nextNode != null) {
@@ -2258,10 +2272,10 @@ public class GameMenuScreen {
 						} else {
 
 							Item skill = MagicManager
-									.getMagic(Hero.skillStates[cursor].magicIndex);
+									.getMagic(Hero.skillStates[cursor].magicId);
 
 							/* 被动技能 */
-							if (skill.costType == -1) {
+							if (skill.type == -1) {
 								menuItems = new String[3];
 								menuItems[0] = "升级";
 
@@ -2285,7 +2299,7 @@ public class GameMenuScreen {
 					} else {
 
 						/* 设置技能快捷键 */
-						game.hero.skillKeys[subIndex] = cursor;
+						game.hero.skillSlots[subIndex] = cursor;
 
 						// Setting -1 here lets the subState++ below bring the menu back to tree
 						// navigation (0).
@@ -2312,7 +2326,7 @@ public class GameMenuScreen {
 					mode = -1;
 					cursor = 0;
 
-					game.hoverAnim = null;
+					game.scrollLines = null;
 				} else {
 					subState = 0;
 					awaitingInput = false;
@@ -2327,7 +2341,7 @@ public class GameMenuScreen {
 
 		/* 任务菜单 */
 		case 4:
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyCode) {
 
 			/* 上一个选项 */
 			case 1:
@@ -2414,7 +2428,7 @@ public class GameMenuScreen {
 
 			if ((subState == 1) && (subIndex == 3)) {
 
-				switch (GameCanvas.keyState) {
+				switch (GameCanvas.keyCode) {
 
 				case 1:
 				case 512:
@@ -2461,12 +2475,12 @@ public class GameMenuScreen {
 				case 32:
 				case 4096:
 
-					GameScreen2.settings.saveVolume(volume);
+					GameScreen2.config.setVolume(volume);
 					if (musicOn) {
-						// Music on saves Config.defaultValue, and music off saves -1.
-						GameScreen2.settings.setMusic(Config.defaultValue, -1);
+						// Music on resumes Config.currentTrack, and music off plays -1.
+						GameScreen2.config.playTrack(Config.currentTrack, -1);
 					} else {
-						GameScreen2.settings.setMusic((byte) -1, -1);
+						GameScreen2.config.playTrack((byte) -1, -1);
 					}
 					subState--;
 					cursor = 0;
@@ -2484,7 +2498,7 @@ public class GameMenuScreen {
 			} else if ((subState == 1) && (subIndex == 4)) {
 
 				/* 回到主菜单 */
-				switch (GameCanvas.keyState) {
+				switch (GameCanvas.keyCode) {
 
 				case 1:
 				case 4:
@@ -2530,7 +2544,7 @@ public class GameMenuScreen {
 				}
 			} else {
 
-				switch (GameCanvas.keyState) {
+				switch (GameCanvas.keyCode) {
 
 				case 1:
 				case 4:

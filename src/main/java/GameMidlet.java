@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet {
         try {
             // Any exception from shutdown is swallowed so destroyApp never throws
             // MIDletStateChangeException.
-            resources.shutdown();
+            resources.quit();
         } catch (Exception e) {
             // Ignore shutdown failures.
         }

@@ -29,7 +29,7 @@ public class GameScreen2 implements Scene
   int viewX = -1;
   int viewY = -1;
   boolean hitFlag = false;
-  static Vector eventQueue = new Vector();
+  static Vector frameDelays = new Vector();
 
   static int currentMap = 1;
   String tipText = null;
@@ -65,6 +65,9 @@ public class GameScreen2 implements Scene
   public boolean running = true;
   static int idleCount = 0;
   static int gold = 2000;
+  static boolean musicPlaying = false;
+  static int socketLuck = 0;
+  int maxSkillLevel = 9;
   boolean showNumber = false;
   int numberValue = 0;
   boolean waitingKey = false;
@@ -109,7 +112,7 @@ public class GameScreen2 implements Scene
   int pageIndex;
   int charIndex;
   int pageStart;
-  int gap;
+  int gap = GameCanvas.charWidth;
 
   int transitionMode = 0;
   int fadeSize = 40;
@@ -158,12 +161,12 @@ public class GameScreen2 implements Scene
   int shineAction = 0;
   int shineFrame = 0;
 
-  RepairScreen repairScreen = null;
+  EquipRepairScreen repairScreen = null;
   Image uiBackground = null;
   ShopScreen shopScreen = null;
   GameMenuScreen bagScreen = null;
   public final int screenType;
-  static int itemHeight;
+  static int slotSize;
   boolean ready;
   int shiftX;
   int shiftY;
@@ -250,6 +253,14 @@ public class GameScreen2 implements Scene
   public void pause() {
   }
 
+  public void exit() {
+    init();
+  }
+
+  public void enter() {
+    destroy();
+  }
+
   // 获取提示信息
   static void loadHints() {
     String text = canvas.readText("/option/hintTxt.txt");
@@ -274,9 +285,11 @@ public class GameScreen2 implements Scene
     canvas.canvasHeight = canvas.getHeight();
     canvas.canvasWidth = canvas.getWidth();
     gameState = 13;
+    stateStack = new int[5];
+    gold = 2000;
     loadProgress = 0;
     // Item rows are at least 20 pixels high.
-    itemHeight = GameCanvas.lineHeight + 2 > 20 ? GameCanvas.lineHeight + 2 : 20;
+    slotSize = GameCanvas.lineHeight + 2 > 20 ? GameCanvas.lineHeight + 2 : 20;
 
     loadHints();
 
@@ -288,11 +301,11 @@ public class GameScreen2 implements Scene
     DialogTable.load();
     addLoadProgress(10, false);
     TileMap.parseMapValues(canvas);
-    if (UnitDatabase.unitList == null) {
-      UnitDatabase.init();
+    if (UnitDatabase.patterns == null) {
+      UnitDatabase.loadPatterns();
     }
-    if (UnitDatabase.unitMap == null) {
-      UnitDatabase.load();
+    if (UnitDatabase.units == null) {
+      UnitDatabase.loadUnits();
     }
     ItemData.loadItemData();
 
@@ -366,7 +379,6 @@ public class GameScreen2 implements Scene
   void loadInitData()
   {
     hero = new Hero(this, (byte) 0, 0, 0, 0);
-    hero.side = 2;
 
     String s = canvas.readText("/option/init.txt");
     int startPos = 0;
@@ -423,7 +435,7 @@ public class GameScreen2 implements Scene
 
     eqPos = s.indexOf("=", s.indexOf("@grownHp"));
     strPos = s.indexOf("|", eqPos + 1);
-    hero.maxHpPerStamina = Integer.parseInt(s.substring(eqPos + 1, strPos).toString());
+    hero.hpPerAgility = Integer.parseInt(s.substring(eqPos + 1, strPos).toString());
 
     eqPos = s.indexOf("=", s.indexOf("@grownMp"));
     strPos = s.indexOf("|", eqPos + 1);
@@ -459,10 +471,10 @@ public class GameScreen2 implements Scene
   public void initPlayerTeam()
   {
     for (int i = 0; i < Hero.skillStates.length; i++) {
-      Unit magic = MagicManager.getMagic(i);
-      Hero.skillStates[i] = new BattleEffect(instance, magic.animationId, magic.animationType, 1);
-      Hero.skillStates[i].slotState = 3;
-      moveEffects.addEffect(Hero.skillStates[i]);
+      Item magic = MagicManager.getMagic(i);
+      Hero.skillStates[i] = new BattleEffect(instance, magic.aniId, magic.id, 1);
+      Hero.skillStates[i].level = 3;
+      moveEffects.applyFrameSize(Hero.skillStates[i]);
     }
 
     hero.skillSlots[0] = 12;
@@ -471,45 +483,45 @@ public class GameScreen2 implements Scene
     hero.skillSlots[3] = 10;
     for (int i = 0; i < 6; i++) {
       Object marker = null;
-      ItemRecord record;
+      StageData record;
       if (i == 0) {
-        record = new ItemRecord(i, 9);
+        record = new StageData(i, 9);
         for (int j = 0; j < 5; j++) {
-          record.slot[j][0] = 7;
+          record.entries[j][0] = 7;
           if (j > 3)
-            record.slot[j][1] = 2;
+            record.entries[j][1] = 2;
           else
-            record.slot[j][1] = 7;
-          record.slot[j][2] = 1;
+            record.entries[j][1] = 7;
+          record.entries[j][2] = 1;
         }
       } else {
-        record = new ItemRecord(i, 10);
+        record = new StageData(i, 10);
         for (int j = 0; j < 5; j++) {
-          record.slot[j][0] = 7;
+          record.entries[j][0] = 7;
           if (j == 0)
-            record.slot[j][1] = 4;
+            record.entries[j][1] = 4;
           else if (j == 1)
-            record.slot[j][1] = 10;
+            record.entries[j][1] = 10;
           else if (j == 2)
-            record.slot[j][1] = 14;
+            record.entries[j][1] = 14;
           else if (j == 3)
-            record.slot[j][1] = 15;
+            record.entries[j][1] = 15;
           else if (j == 4) {
-            record.slot[j][1] = Collision.random(15);
+            record.entries[j][1] = Collision.random(15);
           }
-          record.slot[j][2] = 1;
+          record.entries[j][2] = 1;
         }
       }
       hero.equipped[i] = record;
     }
-    ItemRecord record = new ItemRecord(6, 2);
-    record.durability = 25;
+    StageData record = new StageData(6, 2);
+    record.frameCount = 25;
     hero.inventory.addElement(record);
     hero.quickSlots[0][0] = 6;
     hero.quickSlots[0][1] = 2;
     Object marker = null;
-    ItemRecord record2 = new ItemRecord(6, 5);
-    record2.durability = 25;
+    StageData record2 = new StageData(6, 5);
+    record2.frameCount = 25;
     hero.inventory.addElement(record2);
     hero.quickSlots[1][0] = 6;
     hero.quickSlots[1][1] = 5;
@@ -519,7 +531,7 @@ public class GameScreen2 implements Scene
     hero.baseIntellect = 70;
     // Stats are recalculated before hp and mp are filled, so both start at the new maxima.
     hero.baseStamina = 150;
-    hero.newAttributePoints = 0;
+    hero.maxRage = 0;
     hero.recalculateStats();
     hero.hp = hero.maxHp;
     hero.mp = hero.maxMp;
@@ -587,7 +599,7 @@ public class GameScreen2 implements Scene
     viewX = hero.posX;
     viewY = hero.posY;
     canvas.clearKeys();
-    hero.stopMove();
+    hero.chooseNewDirection();
     StringBuffer path = new StringBuffer("/maps/");
     path.append(String.valueOf(String.valueOf(id)).concat(".map"));
     loadMapView(path.toString(), viewX, viewY);
@@ -635,7 +647,7 @@ public class GameScreen2 implements Scene
           messages.removeAllElements();
           scrollLines = null;
           marqueeText = null;
-          GameCanvas.screenId = 1;
+          GameCanvas.nextScreen = 1;
           break;
         default:
           break;
@@ -760,7 +772,7 @@ public class GameScreen2 implements Scene
         ((Monster) monsters.elementAt(i)).attacking = false;
       }
       hero.attacking = false;
-      hero.frozen = false;
+      hero.pending = false;
       break;
     }
     case 9:
@@ -768,8 +780,8 @@ public class GameScreen2 implements Scene
       addMessage("\u4f20\u9001\u529f\u80fd\u5f00\u542f");
       break;
     case 10:
-      hero.skillPointTotal += 5;
-      hero.skillPoints += 5;
+      hero.actionBonus += 5;
+      hero.actionCount += 5;
       addMessage("\u6280\u80fd\u70b9\u589e\u52a05\u70b9");
       break;
     case 11:
@@ -875,7 +887,7 @@ public class GameScreen2 implements Scene
       case 1:
       case 512: {
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 0) {
           hero.setState(0, 0, -1);
         }
@@ -914,7 +926,7 @@ public class GameScreen2 implements Scene
       case 2:
       case 32768: {
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 1) {
           hero.setState(1, 0, -1);
         }
@@ -949,7 +961,7 @@ public class GameScreen2 implements Scene
       case 4:
       case 2048: {
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 2) {
           hero.setState(2, 0, -1);
         }
@@ -984,7 +996,7 @@ public class GameScreen2 implements Scene
       case 5:
       case 2560:
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 2) {
           hero.setState(2, 0, -1);
         }
@@ -1003,7 +1015,7 @@ public class GameScreen2 implements Scene
       case 6:
       case 34816:
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 2) {
           hero.setState(2, 0, -1);
         }
@@ -1020,7 +1032,7 @@ public class GameScreen2 implements Scene
       case 8:
       case 8192: {
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 3) {
           hero.setState(3, 0, -1);
         }
@@ -1055,7 +1067,7 @@ public class GameScreen2 implements Scene
       case 9:
       case 8704:
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 3) {
           hero.setState(3, 0, -1);
         }
@@ -1072,7 +1084,7 @@ public class GameScreen2 implements Scene
       case 10:
       case 40960:
         hero.attacking = false;
-        hero.frozen = false;
+        hero.pending = false;
         if (hero.getDirection() != 3) {
           hero.setState(3, 0, -1);
         }
@@ -1332,6 +1344,10 @@ public class GameScreen2 implements Scene
     return 1;
   }
 
+  int getTileBlock(int x, int y) {
+    return isBlockedTile(x, y);
+  }
+
   void onMoved(Actor ac, int dx, int dy)
   {
   }
@@ -1365,9 +1381,7 @@ public class GameScreen2 implements Scene
       this.visRows = drawableH;
       this.bufRows = (this.visRows + 1);
     }
-    this.bufRows = (this.visRows + 1);
-    this.bufCols = (this.visCols + 1);
-    if (this.mapBuffer == null) {
+    if (this.mapBuffer == null || this.mapBuffer.getWidth() != TileMap.tileWidth * this.bufCols || this.mapBuffer.getHeight() != TileMap.tileHeight * this.bufRows) {
       this.mapBuffer = Image.createImage(TileMap.tileWidth * this.bufCols, TileMap.tileHeight * this.bufRows);
     }
     this.bufferGraphics = this.mapBuffer.getGraphics();
@@ -1909,6 +1923,19 @@ public class GameScreen2 implements Scene
     }
   }
 
+  public void showInfo(String text, boolean force) {
+    showScrollText(text, force);
+  }
+
+  public void refreshPanel(String text, boolean force) {
+    showScrollText(text, force);
+  }
+
+  /** Closes the info panel. */
+  public void updatePanel(int line) {
+    scrollLines = null;
+  }
+
   public void addMessage(String msg) {
     popupLines.addElement(Collision.wrapText(msg, canvas.canvasWidth - 40, canvas));
     popupShowing = true;
@@ -2109,8 +2136,8 @@ public class GameScreen2 implements Scene
         if (t.spriteType == 0) {
           Monster mb = findMonster(t.id);
           drawEffect(mb, g, t.posX - camX, t.posY - camY);
-          if (mb.pattern.shadowIndex != -1) {
-            shadowAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, mb.pattern.shadowIndex, 0, false);
+          if (mb.unitType.type != -1) {
+            shadowAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, mb.unitType.type, 0, false);
           }
         }
         else if ((t.spriteType == 1) && (t.id != 15)) {
@@ -2130,11 +2157,11 @@ public class GameScreen2 implements Scene
 
       if ((t.id == 0) && (t.spriteType == 1) && (!hero.hidden)) {
         drawHitEffect(hero, g, t.posX - camX, t.posY - camY, 30);
-        if (hero.hasSkillActive) {
+        if (hero.skillActive) {
           fadongAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, 0, hero.skillFrame / 2, false);
           if (hero.skillFrame == (fadongAnim.frameCount(0) - 1) * 2) {
             hero.skillFrame = 0;
-            hero.hasSkillActive = false;
+            hero.skillActive = false;
           } else hero.skillFrame += 1;
         }
         else if (hero.damagedFlag) {
@@ -2159,13 +2186,13 @@ public class GameScreen2 implements Scene
             }
           }
 
-          if (hero.skillEffect != null) {
-            hero.skillEffect.draw(g, t.posX - camX - offX, t.posY - camY - offY, 0, tickCount / 2 % 10, false);
+          if (hero.shineAnim != null) {
+            hero.shineAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, 0, tickCount / 2 % 10, false);
           }
           if (hero.getDirection() != 2 || !hero.hasStatus(0)) {
             hero.weaponAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, t.action, t.frame, false);
           }
-          hero.armorAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, t.action, t.frame, false);
+          hero.swordGlowAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, t.action, t.frame, false);
         }
       }
       else if (t.spriteType == 0) {
@@ -2174,11 +2201,11 @@ public class GameScreen2 implements Scene
         int[] frameSize = mbAnim.getFrames(0, 0);
         drawHitEffect(mb, g, t.posX - camX - offX, t.posY - camY - offY, frameSize[1]);
 
-        if ((mb.hitEffect >= 0) && (mb.hitEffect < behitAnim.getCount())) {
-          behitAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY - frameSize[1] / 2, mb.hitEffect, mb.hitEffectFrame / 2, false);
-          mb.hitEffectFrame += 1;
-          if (mb.hitEffectFrame == behitAnim.frameCount(mb.hitEffect) * 2) {
-            mb.hitEffect = -1;
+        if ((mb.facing >= 0) && (mb.facing < behitAnim.getCount())) {
+          behitAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY - frameSize[1] / 2, mb.facing, mb.moveTicks / 2, false);
+          mb.moveTicks += 1;
+          if (mb.moveTicks == behitAnim.frameCount(mb.facing) * 2) {
+            mb.facing = -1;
           }
         }
         // Stops the whole draw loop once a dead monster is met during the damage frame.
@@ -2190,12 +2217,12 @@ public class GameScreen2 implements Scene
           if (((hitRegion.width != 0) || (hitRegion.height != 0)) && Collision.intersects(hitRegion.x, hitRegion.y, hitRegion.width, hitRegion.height,
               r.x + t.posX - camX - offX, r.y + t.posY - camY - offY, r.width, r.height))
           {
-            int damage = mb.computeDamage(hero.attackPower + hero.attackBonus + hero.comboBonus, true, hero.attackRange() - 2);
+            int damage = mb.takeDamage(hero.attack + hero.dodgeCount + hero.comboBonus, true, hero.getRow() - 2);
 
             if ((!hero.hasStatus(9)) && (hero.comboBonus != 0)) {
               hero.comboBonus = 0;
             }
-            if (mb.blocking) {
+            if (mb.criticalHit) {
               // A negative damage number is shown with the blocked frame in the damage text loop.
               damage *= -1;
             }
@@ -2208,8 +2235,8 @@ public class GameScreen2 implements Scene
             if (hero.hitCount > 7) {
               hero.hitCount = 0;
               if (hero.equipped[0] != null) {
-                hero.equipped[0].durability -= 1;
-                if (hero.equipped[0].durability == 0) {
+                hero.equipped[0].frameCount -= 1;
+                if (hero.equipped[0].frameCount == 0) {
                   StringBuffer message = new StringBuffer(ItemData.getItemDefOf(hero.equipped[0]).name);
                   message.append(" *\u5df2\u635f\u574f/ ");
                   hero.equipped[0] = null;
@@ -2217,16 +2244,16 @@ public class GameScreen2 implements Scene
                   hero.recalculateStats();
                   instance.addMessage(message.toString());
                 }
-                else if (hero.equipped[0].durability < 10) {
+                else if (hero.equipped[0].frameCount < 10) {
                   StringBuffer message = new StringBuffer(ItemData.getItemDefOf(hero.equipped[0]).name);
                   message.append(" \u8010\u4e45\u4e3a *");
-                  message.append(hero.equipped[0].durability);
+                  message.append(hero.equipped[0].frameCount);
                   showMarquee(message.toString(), true);
                 }
               }
             }
 
-            mb.knockBack(instance.hero.getDirection(), mb.blocking ? 4 : 2);
+            mb.tryMove(instance.hero.getDirection(), mb.criticalHit ? 4 : 2);
             if (mb.hp > 0)
               mb.pushDamage(damage);
           }
@@ -2239,23 +2266,23 @@ public class GameScreen2 implements Scene
             }
             if (((heroReg.width != 0) || (heroReg.height != 0)) && Collision.intersects(heroReg.x, heroReg.y, heroReg.width, heroReg.height,
                 r.x + t.posX - camX - offX, r.y + t.posY - camY - offY, r.width, r.height)
-                && mb.actionState == 4) {
+                && mb.frameTimer == 4) {
               boolean critical = false;
               // The critical flag is set when random(60) plus the monster level beats the hero's
               // evasion. Example: level 5 against evasion 50 needs a roll above 45.
-              if (Collision.random(60) + mb.level > hero.evasionValue) {
+              if (Collision.random(60) + mb.level > hero.evasion) {
                 critical = true;
               }
 
-              int damage = hero.takeDamage(mb.attackPower + mb.attackBonus, critical);
-              if (hero.invincible) {
+              int damage = hero.takeDamage(mb.attack + mb.dodgeCount, critical);
+              if (hero.critical) {
                 damage *= -1;
               }
               // Held items of type 13 can apply their status when the hero has none. params[2] is
               // the percent chance, params[0] the value and params[1] the duration.
               if ((mb.heldItem != null) && (mb.heldItem.type == 13) && (instance.hero.statusType == -1) && (damage != 0) && (Collision.random(100) < mb.heldItem.params[2]))
               {
-                instance.hero.statusType = mb.heldItem.status;
+                instance.hero.statusType = mb.heldItem.effect;
                 instance.hero.statusValue = mb.heldItem.params[0];
                 instance.hero.statusTimer = mb.heldItem.params[1];
               }
@@ -2266,7 +2293,7 @@ public class GameScreen2 implements Scene
               hero.pushDamage(damage);
               if (hero.hp <= 0) {
                 hero.setState(hero.getDirection(), 7, 1);
-                hero.frozen = true;
+                hero.pending = true;
               }
             }
           }
@@ -2289,7 +2316,7 @@ public class GameScreen2 implements Scene
               if (mb.fadeState == 1) {
                 mb.active = false;
                 for (int c = 0; c < killRecords.length; c++) {
-                  if (killRecords[c][0] == mb.typeId) {
+                  if (killRecords[c][0] == mb.typeIndex) {
                     killRecords[c][1] += 1;
                     break;
                   }
@@ -2344,7 +2371,7 @@ public class GameScreen2 implements Scene
     // Upper layers are drawn after the sprites so they can cover them.
     for (int x = firstCol; x < firstCol + bufCols; x++) {
       for (int y = firstRow; y < firstRow + bufRows; y++) {
-        tileMap.drawLayers(g, (x - firstCol) * TileMap.tileWidth + drawOffX + shakeX, (y - firstRow) * TileMap.tileHeight + drawOffY + shakeY, x, y);
+        tileMap.drawTopLayer(g, (x - firstCol) * TileMap.tileWidth + drawOffX + shakeX, (y - firstRow) * TileMap.tileHeight + drawOffY + shakeY, x, y);
       }
     }
 
@@ -2397,10 +2424,10 @@ public class GameScreen2 implements Scene
           ac.textStack += 1;
         }
 
-        if ((t.spriteType == 1) && (t.id == 0) && (this.hero.pickupNumbers[j] != -1)) {
+        if ((t.spriteType == 1) && (t.id == 0) && (this.hero.recentSkills[j] != -1)) {
           Collision.drawFrame(g, expImage, t.posX - camX - 22 - offX, t.posY - camY - offY - 40 - this.hero.expTextOffset - j * 3, 24, 7, 2);
 
-          Collision.drawNumber(g, t.posX - camX - 5 - offX, t.posY - camY - offY - 40 - this.hero.expTextOffset - j * 3, "+".concat(String.valueOf(String.valueOf(this.hero.pickupNumbers[j]))), 2, false);
+          Collision.drawNumber(g, t.posX - camX - 5 - offX, t.posY - camY - offY - 40 - this.hero.expTextOffset - j * 3, "+".concat(String.valueOf(String.valueOf(this.hero.recentSkills[j]))), 2, false);
 
           this.hero.expTextOffset += 1;
         }
@@ -2425,7 +2452,7 @@ public class GameScreen2 implements Scene
     Collision.drawNumber(g, 62, 34, "".concat(String.valueOf(String.valueOf(gold))), 0, false);
 
     if (hero.target != null) {
-      Collision.drawBorderedText(g, hero.target.pattern.name, 100, 0, 16724736, 0);
+      Collision.drawBorderedText(g, hero.target.unitType.name, 100, 0, 16724736, 0);
 
       Collision.drawNumber(g, 100, GameCanvas.lineHeight + 2, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(hero.target.hp))).append("/").append(hero.target.maxHp))), 2, false);
 
@@ -2461,7 +2488,7 @@ public class GameScreen2 implements Scene
     }
 
     Collision.drawFrame(g, expImage, 34, 22, 24, 7, 2);
-    drawBar(g, 51, 24, 4200 * hero.exp / hero.maxExp / 100, 2);
+    drawBar(g, 51, 24, 4200 * hero.needRefresh / hero.nextLevelExp / 100, 2);
 
     Collision.drawFrame(g, expImage, 6, 34, 24, 7, 3);
 
@@ -2474,8 +2501,8 @@ public class GameScreen2 implements Scene
     for (int i = 0; i < 2; i++) {
       // A quick slot is cleared once the hero no longer holds that item.
       if (hero.quickSlots[i][0] != -1) {
-        ItemRecord record = ItemData.createItemInstance(hero.quickSlots[i][0], hero.quickSlots[i][1]);
-        if (hero.hasItem(record.type, record.id, 1))
+        StageData record = ItemData.createItemInstance(hero.quickSlots[i][0], hero.quickSlots[i][1]);
+        if (hero.hasItem(record.group, record.slot, 1))
           ItemData.drawItemIcon(record, g, canvas.canvasWidth - 40 + 22 * i - i, canvas.canvasHeight - 20 - h + 1, false);
         else {
           hero.quickSlots[i][0] = -1;
@@ -2486,7 +2513,7 @@ public class GameScreen2 implements Scene
       if (hero.skillSlots[i] != -1) {
         MagicManager.drawIconLazy(hero.skillSlots[i], g, 3 + 21 * i, canvas.canvasHeight - 20 - h + 1);
 
-        Unit unit = MagicManager.getMagic(hero.skillSlots[i]);
+        Item unit = MagicManager.getMagic(hero.skillSlots[i]);
         BattleEffect ly = Hero.skillStates[hero.skillSlots[i]];
         // The cooldown shade covers 16*cooldown/(cooldown max+1) pixels from the bottom. The +1
         // avoids dividing by 0 for skills with no cooldown.
@@ -2514,11 +2541,11 @@ public class GameScreen2 implements Scene
 
     drawPageArrows(g, 2);
 
-    if (hero.newAttributePoints != 0) {
+    if (hero.maxRage != 0) {
       sshAnim.draw(g, canvas.canvasWidth - 21, 0, 0, tickCount / 5 % 3, false);
     }
 
-    if (hero.skillPoints != 0) {
+    if (hero.actionCount != 0) {
       sshAnim.draw(g, canvas.canvasWidth - 21, 8, 1, tickCount / 5 % 3, false);
     }
 
@@ -2805,7 +2832,7 @@ public class GameScreen2 implements Scene
     if (GameCanvas.keyCode != 0) {
       processInput();
     }
-    else if ((hero != null) && (hero.hasStatus(1)) && (gameState == 1)) hero.stopMove();
+    else if ((hero != null) && (hero.hasStatus(1)) && (gameState == 1)) hero.chooseNewDirection();
 
     if (popupShowing) return;
 
@@ -3110,14 +3137,14 @@ public class GameScreen2 implements Scene
    */
   public void updateMoveToTarget() {
     if (viewX - currentNode.first > 0) {
-      scrollLeft(currentNode.speed);
+      scrollLeft(currentNode.argB);
     } else if (viewX - currentNode.first < 0) {
-      scrollRight(currentNode.speed);
+      scrollRight(currentNode.argB);
     }
     if (viewY - currentNode.second > 0) {
-      scrollUp(currentNode.speed);
+      scrollUp(currentNode.argB);
     } else if (viewY - currentNode.second < 0) {
-      scrollDown(currentNode.speed);
+      scrollDown(currentNode.argB);
     }
 
     if ((viewY == currentNode.second) && (viewX == currentNode.first)) {
@@ -3278,7 +3305,7 @@ public class GameScreen2 implements Scene
       }
       pushState((byte) 7);
       if (repairScreen == null) {
-        repairScreen = new RepairScreen(this, currentNode.argA);
+        repairScreen = new EquipRepairScreen(this, currentNode.argA);
       }
       uiBackground = Collision.loadImage(uiBackground, "/UIbg.png");
       break;
@@ -3373,7 +3400,7 @@ public class GameScreen2 implements Scene
       cancelTask();
       break;
     case 38:
-      hero.resetStats();
+      hero.initStats();
       break;
     case 39:
       restartGame();
@@ -3449,9 +3476,9 @@ public class GameScreen2 implements Scene
       int[] eff = currentNode.grid[i];
       Target t = new Target(this, (byte) eff[2], eff[0], eff[3], eff[4], 0, eff[5], (byte) 4, eff[1]);
 
-      t.lifetime = eff[6];
+      t.loopCount = eff[6];
       if (eff[7] == 1) {
-        t.frozen = true;
+        t.pending = true;
       }
       extraTargets.addElement(t);
     }
@@ -3498,14 +3525,18 @@ public class GameScreen2 implements Scene
     effects.removeAllElements();
     rewards.removeAllElements();
     flagStates.removeAllElements();
-    GameCanvas.screenId = 1;
+    GameCanvas.nextScreen = 1;
+  }
+
+  public void exitToMenu() {
+    clearTransient();
   }
 
   public void unlockTeleport()
   {
-    BigMapLoader.teleportFlags[currentNode.argA][1] = 1;
+    BigMapLoader.sendTable[currentNode.argA][1] = 1;
     StringBuffer message = new StringBuffer("\u5f00\u901a $");
-    message.append(BigMapLoader.teleports[currentNode.argA].name);
+    message.append(BigMapLoader.stages[BigMapLoader.sendTable[currentNode.argA][0]].name);
     message.append("/ \u4f20\u9001\u70b9");
     addMessage(message.toString());
   }
@@ -3556,12 +3587,12 @@ public class GameScreen2 implements Scene
   public void grantPoints()
   {
     if (currentNode.argA == 0) {
-      hero.attributePointTotal += currentNode.argB;
-      hero.attributePoints += currentNode.argB;
-      hero.newAttributePoints = hero.attributePoints;
+      hero.rageBonus += currentNode.argB;
+      hero.rage += currentNode.argB;
+      hero.maxRage = hero.rage;
     } else {
-      hero.skillPointTotal += currentNode.argB;
-      hero.skillPoints += currentNode.argB;
+      hero.actionBonus += currentNode.argB;
+      hero.actionCount += currentNode.argB;
     }
     StringBuffer message = new StringBuffer("\u5956\u52b1$");
     if (currentNode.argA == 0) {
@@ -3658,6 +3689,7 @@ public class GameScreen2 implements Scene
     else {
       int size = actors.size();
       for (int i = 0; i < currentNode.grid.length; i++) {
+        if (currentNode.grid[i][0] == 0) hero.emote = currentNode.grid[i][1];
         for (int j = 0; j < size; j++) {
           Actor a = (Actor) actors.elementAt(j);
           if (currentNode.grid[i][0] == 0) {
@@ -3682,9 +3714,9 @@ public class GameScreen2 implements Scene
     TaskConfig.tasks[currentNode.argA].finished = false;
     String type = "\u4e3b\u7ebf\u4efb\u52a1 *";
     if (currentNode.argA < TaskConfig.mainTaskCount) {
-      hero.mainTask = currentNode.argA;
+      hero.lastTarget = currentNode.argA;
     } else {
-      hero.sideTasks[(currentNode.argA - TaskConfig.mainTaskCount)] = 1;
+      hero.statusTimers[(currentNode.argA - TaskConfig.mainTaskCount)] = 1;
       type = "\u652f\u7ebf\u4efb\u52a1 $";
     }
     StringBuffer note = new StringBuffer("\u5f97\u5230");
@@ -3698,9 +3730,9 @@ public class GameScreen2 implements Scene
     TaskConfig.tasks[currentNode.argA].finished = false;
     TaskConfig.tasks[currentNode.argA].status = 0;
     if (currentNode.argA < TaskConfig.mainTaskCount) {
-      hero.mainTask = -1;
+      hero.lastTarget = -1;
     } else {
-      hero.sideTasks[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
+      hero.statusTimers[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
     }
   }
 
@@ -3711,9 +3743,9 @@ public class GameScreen2 implements Scene
     }
     String type = "\u4e3b\u7ebf\u4efb\u52a1 *";
     if (currentNode.argA < TaskConfig.mainTaskCount) {
-      hero.mainTask = -1;
+      hero.lastTarget = -1;
     } else {
-      hero.sideTasks[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
+      hero.statusTimers[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
 
       Object tmp = null;
       type = "\u652f\u7ebf\u4efb\u52a1 $";
@@ -3829,19 +3861,19 @@ public class GameScreen2 implements Scene
     int num = count;
     if (kindId <= 6)
       for (int i = 0; i < num; i++) {
-        ItemRecord item = ItemData.createItemInstance(kindId, itemLevel);
+        StageData item = ItemData.createItemInstance(kindId, itemLevel);
         hero.addItem(item);
       }
     else {
       // stackable items are split into stacks of at most 50
       while (num > 0) {
-        ItemRecord item = ItemData.createItemInstance(kindId, itemLevel);
+        StageData item = ItemData.createItemInstance(kindId, itemLevel);
         if (num > 50) {
-          item.durability = 50;
+          item.frameCount = 50;
           num -= 50;
         } else {
-          item.durability = num;
-          num -= item.durability;
+          item.frameCount = num;
+          num -= item.frameCount;
         }
 
         hero.addItem(item);
@@ -4125,6 +4157,10 @@ public class GameScreen2 implements Scene
     }
   }
 
+  public void refreshUI() {
+    popState();
+  }
+
   /**
    * Clears all per-map objects before loading mapId. Positions are rounded down to a multiple of
    * 4, for example 37 to 36. A loading state pushed by changeMap is popped at the end.
@@ -4283,7 +4319,7 @@ public class GameScreen2 implements Scene
       Monster mb = (Monster) monsters.elementAt(i);
       // Inactive, non-persistent monsters are removed here, with the index moved back so the next
       // one is not skipped.
-      if (!mb.pattern.persistent && !mb.active) {
+      if (!mb.unitType.alive && !mb.active) {
         monsters.removeElementAt(i);
         monsterCount--;
         i--;
@@ -4296,7 +4332,7 @@ public class GameScreen2 implements Scene
       for (int i = 0; i < extraCount; i++) {
         Target t = (Target) extraTargets.elementAt(i);
         t.tickMove();
-        if (t.lifetime == 0) {
+        if (t.loopCount == 0) {
           extraTargets.removeElementAt(i);
           i--;
           extraCount = extraTargets.size();
@@ -4369,7 +4405,7 @@ public class GameScreen2 implements Scene
   public Vector findAutoScript() {
     Object match = null;
 
-    if (hero.hp <= 0 && hero.isActionDone() && hero.hasStatus(7)) {
+    if (hero.hp <= 0 && hero.isFinished() && hero.hasStatus(7)) {
       Vector check = findScript(2, 0);
       if ((check == null) && (Purchase.currentCode != 8)) {
         Purchase.start(8);
@@ -4430,11 +4466,11 @@ public class GameScreen2 implements Scene
   {
     int px = a.posX;
     int py = a.posY;
-    Region pr = animationCache.getFrame(a.spriteId, a.spriteType).getRegion(a.frame, a.action);
+    Region pr = animationCache.getFrame(a.spriteId, a.spriteType).getRegion(a.action, a.frame);
 
     int mx = b.posX;
     int my = b.posY;
-    Region mr = animationCache.getFrame(b.spriteId, b.spriteType).getRegion(b.frame, b.action);
+    Region mr = animationCache.getFrame(b.spriteId, b.spriteType).getRegion(b.action, b.frame);
 
     if ((!Collision.intersects(px + pr.x - 15, py + pr.y, pr.width + 30, pr.height, mx + mr.x, my + mr.y, mr.width, mr.height)) && (!Collision.intersects(px + pr.x, py + pr.y - 15, pr.width, pr.height + 30, mx + mr.x, my + mr.y, mr.width, mr.height)))
       return false;
@@ -4460,7 +4496,7 @@ public class GameScreen2 implements Scene
   {
     int px = a.posX;
     int py = a.posY;
-    Region pr = animationCache.getFrame(a.spriteId, a.spriteType).getRegion(a.frame, a.action);
+    Region pr = animationCache.getFrame(a.spriteId, a.spriteType).getRegion(a.action, a.frame);
 
     // Marker kind 4 matches any facing; kinds 0-3 need the hero to face that way.
     if ((Collision.intersects(px + pr.x, py + pr.y, pr.width, pr.height, b.x, b.y, b.width, b.height)) && ((b.kind == a.getDirection()) || (b.kind == 4)))

@@ -43,14 +43,14 @@ public class Hero extends Actor
 	public StageData[] equipped;
 	public int needRefresh;
 	public int nextLevelExp;
-	public int comboCount;
+	public int hitCount;
 	public int hitCounter;
 	public int actionCount;
-	public Monster pendingAction;
+	public Monster target;
 	public boolean levelUp;
 	public boolean skillActive;
 	public boolean damagedFlag;
-	public int damageStreak;
+	public int skillFrame;
 	int[] skillSlots;
 	int[][] quickSlots;
 	int[] statusTimers;
@@ -58,7 +58,8 @@ public class Hero extends Actor
 	boolean critical;
 	public static BattleEffect[] skillStates;
 	int[] recentSkills;
-	int selectedIndex;
+	int expTextOffset;
+	int baseExp = 100;
 	
 	public Hero(GameScreen2 parent, byte team, int str, int agi, int sta)
 	{
@@ -77,25 +78,25 @@ public class Hero extends Actor
 		equipped = new StageData[6];
 		needRefresh = 1;
 		nextLevelExp = 1;
-		comboCount = 0;
+		hitCount = 0;
 		hitCounter = 0;
 		levelUp = false;
 		skillActive = false;
 		damagedFlag = false;
-		damageStreak = 0;
+		skillFrame = 0;
 		skillSlots = new int[] { -1, -1, -1, -1 };
 		quickSlots = new int[][] { { -1, -1 }, { -1, -1 } };
 		statusTimers = new int[TaskConfig.sideTaskCount];
 		lastTarget = -1;
 		critical = false;
 		recentSkills = new int[] { -1, -1, -1 };
-		selectedIndex = 0;
+		expTextOffset = 0;
 	}
 	
 	public void resetAll()
 	{
 		inventory.removeAllElements();
-		pendingAction = null;
+		target = null;
 		for (int i = 0; i < 6; ++i) {
 			equipped[i] = null;
 			if (i < 4) {
@@ -115,7 +116,7 @@ public class Hero extends Actor
 		needRefresh = 0;
 	}
 	
-	public void restoreStats()
+	public void afterLoad()
 	{
 		recalculateStats();
 		loadWeaponAnims();
@@ -127,10 +128,10 @@ public class Hero extends Actor
 	public void useSkill(int quickKey)
 	{
 		// A cast is refused while the player is busy or not in state 0 or 1.
-		if (screen.player.busy) {
+		if (attacking) {
 			return;
 		}
-		if (!isInState(1) && !isInState(0)) {
+		if (!hasStatus(1) && !hasStatus(0)) {
 			return;
 		}
 		int skillId = -1;
@@ -171,7 +172,7 @@ public class Hero extends Actor
 		}
 		}
 		if (skillId == -1) {
-			screen.showTip("还未准备好");
+			screen.addTipMessage("还未准备好");
 			return;
 		}
 		BattleEffect skill = skillStates[skillId];
@@ -185,62 +186,62 @@ public class Hero extends Actor
 		if (magic.costType == 0) {
 			// Cost must be strictly less than current HP or MP, so a cast can never take the hero
 			// to zero.
-			if (screen.player.hp > skillStates[skillId].cost) {
-				screen.player.hp -= skillStates[skillId].cost;
+			if (hp > skillStates[skillId].amount) {
+				hp -= skillStates[skillId].amount;
 				castFlag = 1;
 			}
 			else {
-				screen.showTip("血量不足");
+				screen.addTipMessage("血量不足");
 			}
 		}
-		else if (screen.player.mp > skillStates[skillId].cost) {
-			screen.player.mp -= skillStates[skillId].cost;
+		else if (mp > skillStates[skillId].amount) {
+			mp -= skillStates[skillId].amount;
 			castFlag = 1;
 		}
 		else {
-			screen.showTip("魔力不足");
+			screen.addTipMessage("魔力不足");
 		}
 		if (castFlag != 0) {
 			// Cooldown is read by skillId while the cost type was read by the skill's magicId.
 			skill.cooldown = MagicManager.getMagic(skillId).cooldown;
-			screen.player.busy = true;
+			attacking = true;
 			// Skill 12 plays a two-step action; skills 4, 5 and 9 use their own action without
 			// setting skillActive.
 			if (skillId == 12) {
-				playAction(40, 0, 1);
+				setState(40, 0, 1);
 				setAction(41, 0, -1);
 				skillActive = true;
 			}
 			else if (skillId == 5 || skillId == 4) {
-				playAction(getDirection(), 8, 1);
+				setState(getDirection(), 8, 1);
 			}
 			else if (skillId == 9) {
-				playAction(getDirection(), 9, 1);
+				setState(getDirection(), 9, 1);
 			}
 			else {
-				playAction(getDirection(), 5, 1);
+				setState(getDirection(), 5, 1);
 				skillActive = true;
 			}
-			screen.buffs.castSkill(skillStates[skillId], this);
+			screen.moveEffects.spawnEffects(skillStates[skillId], this);
 		}
 	}
 	
-	public void autoRecover()
+	public void tick()
 	{
-		if (tickCount % 3 == 0 && statusType == 3) {
+		if (GameScreen2.tickCount % 3 == 0 && statusType == 3) {
 			// Status 3 bites every 3 ticks and status 1 every 25, each for half to one and a half
 			// times statusPower, and never kills: it is skipped when HP is not above the cost.
-			int cost = statusPower / 2 + Collision.random(statusPower);
+			int cost = statusValue / 2 + Collision.random(statusValue);
 			if (hp > cost) {
 				hp -= cost;
-				showDamage(cost);
+				pushDamage(cost);
 			}
 		}
-		else if (tickCount % 25 == 0 && statusType == 1) {
-			int cost = statusPower / 2 + Collision.random(statusPower);
+		else if (GameScreen2.tickCount % 25 == 0 && statusType == 1) {
+			int cost = statusValue / 2 + Collision.random(statusValue);
 			if (hp > cost) {
 				hp -= cost;
-				showDamage(cost);
+				pushDamage(cost);
 			}
 		}
 	}
@@ -269,7 +270,7 @@ public class Hero extends Actor
 				if (equipped[Integer.parseInt(equippedSlots.elementAt(pick).toString())].frameCount == 0) {
 					StringBuffer message = new StringBuffer(ItemData.getItemDefOf(equipped[Integer.parseInt(equippedSlots.elementAt(pick).toString())]).name);
 					message.append(" *已损坏/ ");
-					screen.showMessage(message.toString());
+					screen.addMessage(message.toString());
 					equipped[Integer.parseInt(equippedSlots.elementAt(pick).toString())] = null;
 					recalculateStats();
 				}
@@ -277,7 +278,7 @@ public class Hero extends Actor
 					StringBuffer message = new StringBuffer(ItemData.getItemDefOf(equipped[Integer.parseInt(equippedSlots.elementAt(pick).toString())]).name);
 					message.append(" 耐久为 *");
 					message.append(equipped[Integer.parseInt(equippedSlots.elementAt(pick).toString())].frameCount);
-					screen.showStatusMessage(message.toString(), true);
+					screen.showMarquee(message.toString(), true);
 				}
 				hitCounter = 0;
 			}
@@ -289,10 +290,10 @@ public class Hero extends Actor
 		int hit = 0;
 		int base;
 		if (melee) {
-			base = damage - defense - extraDefense;
+			base = damage - defense - healCount;
 		}
 		else {
-			base = damage - magicResist - extraResist;
+			base = damage - magicResist - blockCount;
 		}
 		// Spread is roughly -10% to +10% of the raw damage: damage 100 with base 60 gives 60 - 10
 		// + random(20), so about 50 to 69 before evasion.
@@ -327,7 +328,7 @@ public class Hero extends Actor
 			dealt = 0;
 		}
 		// The shield absorbs damage before HP is touched
-		if (shield > dealt) {
+		if (shield >= dealt) {
 			shield -= dealt;
 			return 0;
 		}
@@ -342,14 +343,14 @@ public class Hero extends Actor
 		}
 		else {
 			damagedFlag = true;
-			damageStreak = 0;
+			skillFrame = 0;
 		}
 		return dealt;
 	}
 	
-	public void resetVitals()
+	public void recover()
 	{
-		dead = false;
+		pending = false;
 		hp = maxHp;
 		mp = maxMp;
 	}
@@ -357,15 +358,15 @@ public class Hero extends Actor
 	public boolean hasPrerequisites(int magicId)
 	{
 		Item item = MagicManager.getMagic(magicId);
-		if (item.prerequisites == null) {
+		if (item.prereqIds == null) {
 			return true;
 		}
 		Object placeholder = null;
-		for (int k = 0; k < item.prerequisites.length; ++k) {
+		for (int k = 0; k < item.prereqIds.length; ++k) {
 			// Prerequisites are looked up one tier below this magic and must be learned to their
 			// required level.
-			Item req = MagicManager.findMagic(item.tier - 1, item.prerequisites[k]);
-			if (skillStates[req.id] == null || skillStates[req.id].level < req.requiredLevel) {
+			Item req = MagicManager.findMagic(item.rank - 1, item.prereqIds[k]);
+			if (skillStates[req.id] == null || skillStates[req.id].level < req.limit) {
 				return false;
 			}
 		}
@@ -481,13 +482,13 @@ public class Hero extends Actor
 	
 	public void addItemBonuses()
 	{
-		maxHp += screen.buffs.hpBonus;
-		maxMp += screen.buffs.mpBonus;
-		attack += screen.buffs.attackBonus;
-		defense += screen.buffs.defenseBonus;
-		magicPower += screen.buffs.magicBonus;
-		magicResist += screen.buffs.resistBonus;
-		evasion += screen.buffs.evasionBonus;
+		maxHp += screen.moveEffects.attackStage;
+		maxMp += screen.moveEffects.defenseStage;
+		attack += screen.moveEffects.speedStage;
+		defense += screen.moveEffects.accuracyStage;
+		magicPower += screen.moveEffects.evasionStage;
+		magicResist += screen.moveEffects.critStage;
+		evasion += screen.moveEffects.focusStage;
 	}
 	
 	public void recalculateSetBonus()
@@ -536,7 +537,7 @@ public class Hero extends Actor
 		baseIntellect = startIntellect;
 		baseStamina = startStamina;
 		evasion = startEvasion;
-		if (screen.freshStart) {
+		if (screen.ready) {
 			// Rage and action count are reset only on a fresh start, so a reload keeps saved
 			// values.
 			maxRage = level * 5 + rageBonus;
@@ -552,7 +553,7 @@ public class Hero extends Actor
 		recalculateStats();
 	}
 	
-	public void pushRecent(int magicId)
+	public void pushExp(int magicId)
 	{
 		// Shifts the three most recent skills down, dropping the oldest.
 		for (int k = 2; k > 0; --k) {
@@ -590,17 +591,16 @@ public class Hero extends Actor
 	
 	public void recalculateStats()
 	{
-		// Order matters: base values first, then equipment and set bonus, then buff bonuses; maxMp
-		// is written last, so equipment and buff MP bonuses added earlier are overwritten.
+		// Order matters: base values first, then equipment and set bonus, then buff bonuses.
 		maxHp = baseAgility * hpPerAgility;
 		attack = baseStrength * attackPerStrength;
 		defense = baseAgility * defensePerAgility;
 		magicPower = baseIntellect * magicPerIntellect;
 		magicResist = baseStamina * magicResistPerStamina;
+		maxMp = baseStamina * mpPerStamina;
 		evasion = startEvasion;
 		recalculateSetBonus();
 		addItemBonuses();
-		maxMp = baseStamina * mpPerStamina;
 		// Current HP and MP are only lowered to the new caps, never raised.
 		if (hp > maxHp) {
 			hp = maxHp;
@@ -769,7 +769,7 @@ public class Hero extends Actor
 	{
 		int weaponType = 0;
 		if (equipped[0] != null) {
-			weaponType = ItemData.getItemDefOf(equipped[0]).graphicId;
+			weaponType = ItemData.getItemDefOf(equipped[0]).type;
 		}
 		if (swordGlowAnim == null) {
 			swordGlowAnim = new Animation("/weapons/daoguang.ani");
@@ -790,7 +790,7 @@ public class Hero extends Actor
 		}
 	}
 	
-	public boolean hasEnoughItems(final int group, final int slot, int count)
+	public boolean hasItem(final int group, final int slot, int count)
 	{
 		int total = 0;
 		int size = inventory.size();
@@ -935,7 +935,7 @@ public class Hero extends Actor
 	public boolean equipItem(StageData item, int slotIndex)
 	{
 		if (ItemData.getItemDefOf(item).requiredLevel > level) {
-			screen.showMessage("未达到此装备等级");
+			screen.addMessage("未达到此装备等级");
 			return false;
 		}
 		// The old set bonus is removed up front when armour changes; it is re-added below only if
@@ -1071,7 +1071,7 @@ public class Hero extends Actor
 		}
 		this.useItem(ItemData.createItemInstance(group, slot));
 		// The quick slot is cleared once no unit of that item is left.
-		if (!this.hasEnoughItems(group, slot, 1)) {
+		if (!this.hasItem(group, slot, 1)) {
 			if (first) {
 				quickSlots[0][0] = -1;
 				quickSlots[0][1] = -1;
@@ -1081,7 +1081,7 @@ public class Hero extends Actor
 				quickSlots[1][1] = -1;
 			}
 		}
-		GameScreen2.canvas.refresh();
+		GameScreen2.canvas.clearKeys();
 	}
 	
 	public void useItem(StageData item)
@@ -1104,7 +1104,7 @@ public class Hero extends Actor
 		case 10:
 		case 11: {
 			// Socket items do nothing at once; they set the luck used by the next socketGem.
-			GameScreen2.socketLuck = def.stats[6];
+			GameScreen2.socketLuck = def.att[6];
 			break;
 		}
 		}
@@ -1137,19 +1137,19 @@ public class Hero extends Actor
 		inventory = sorted;
 	}
 	
-	public void autoSelectSkill()
+	public void attack()
 	{
-		if (this.isInState(3)) {
+		if (this.hasStatus(3)) {
 			int count = 0;
 			++count;
 		}
-		if (this.isInState(1) || this.isInState(0)) {
-			playAction(this.getDirection(), 2, 1);
+		if (this.hasStatus(1) || this.hasStatus(0)) {
+			setState(this.getDirection(), 2, 1);
 		}
-		else if (this.isInState(2)) {
+		else if (this.hasStatus(2)) {
 			this.setAction(this.getDirection(), 3, 1);
 		}
-		else if (this.isInState(3)) {
+		else if (this.hasStatus(3)) {
 			this.setAction(this.getDirection(), 4, 1);
 		}
 	}

@@ -12,7 +12,7 @@ public class ItemData {
     private static Image weaponIcon = null;
 
     static void loadItemData(){
-        String itemValue = Game.resourceLoader.readText("/option/itemValue.txt");
+        String itemValue = GameScreen2.canvas.readText("/option/itemValue.txt");
         int offset = 0, startIndex = 0;
         int cursor = 0;
         cursor = itemValue.indexOf("=", itemValue.indexOf("@typeCount")) + 1;
@@ -66,7 +66,7 @@ public class ItemData {
             parseItemType(itemValue.substring(cursor, offset).toString(), k);
             // The number of "@name" lines read equals the child count that parseItemType just
             // stored from "@count", so a type must list exactly that many items.
-            for (int l = 0; l < itemTypes[k].children.length; l++) {
+            for (int l = 0; l < itemTypes[k].items.length; l++) {
                 cursor = itemValue.indexOf("@name", cursor);
                 offset = itemValue.indexOf("\r\n", cursor);
                 parseItemDef(itemValue.substring(cursor, offset).toString(), k, l);
@@ -92,8 +92,8 @@ public class ItemData {
         if (itemTypes[itemInstance.group].icon == null) {
             Collision.drawIcon(gfxBuffer, weaponIcon, xPos, yPos, 16, 16, itemTypes[itemInstance.group].index);
         }
-        else if (itemTypes[itemInstance.group].children[itemInstance.slot].imgId >= 0) {
-            Collision.drawIcon(gfxBuffer, itemTypes[itemInstance.group].icon, xPos, yPos, 16, 16, itemTypes[itemInstance.group].children[itemInstance.slot].imgId);
+        else if (itemTypes[itemInstance.group].items[itemInstance.slot].imgId >= 0) {
+            Collision.drawIcon(gfxBuffer, itemTypes[itemInstance.group].icon, xPos, yPos, 16, 16, itemTypes[itemInstance.group].items[itemInstance.slot].imgId);
         }
         else {
             Collision.drawIcon(gfxBuffer, weaponIcon, xPos, yPos, 16, 16, itemTypes[itemInstance.group].index);
@@ -102,7 +102,7 @@ public class ItemData {
         // about 7 pixels per digit.
         if ((itemTypes[itemInstance.group].count != 0) & showUsage) {
             String varString = String.valueOf(String.valueOf(itemInstance.frameCount)).concat("");
-            Collision.drawText(gfxBuffer, xPos + Game.fontSize - 7 * varString.length(), yPos + Game.fontSize - 7, varString, 0, false);
+            Collision.drawText(gfxBuffer, xPos + 16 - 7 * varString.length(), yPos + 16 - 7, varString, 0, false);
         }
     }
 
@@ -111,15 +111,15 @@ public class ItemData {
     }
 
     public static ItemDef getItemDef(int groupId, int childId){
-        return itemTypes[groupId].children[childId];
+        return itemTypes[groupId].items[childId];
     }
 
-    public static StageData createInstance(ItemDef def){
+    public static StageData createItemInstance(ItemDef def){
         return new StageData(def.typeIndex, def.slot);
     }
 
     public static ItemDef getItemDefOf(StageData data){
-        return itemTypes[data.group].children[data.slot];
+        return itemTypes[data.group].items[data.slot];
     }
 
     /**
@@ -127,11 +127,11 @@ public class ItemData {
      * [0] and [1] are type and slot of the inserted item.
      */
     public static int getItemStat(StageData itemInstance, int attIndex){
-        int totalAtt = itemTypes[itemInstance.group].children[itemInstance.slot].att[attIndex];
+        int totalAtt = itemTypes[itemInstance.group].items[itemInstance.slot].att[attIndex];
         if (itemInstance.entries != null) {
             for (int i = 0; i < itemInstance.entries.length; i++) {
                 if (itemInstance.entries[i][2] == 1) {
-                    totalAtt += itemTypes[itemInstance.entries[i][0]].children[itemInstance.entries[i][1]].att[attIndex];
+                    totalAtt += itemTypes[itemInstance.entries[i][0]].items[itemInstance.entries[i][1]].att[attIndex];
                 }
             }
         }
@@ -146,8 +146,8 @@ public class ItemData {
         character.mp += itemDef.att[1];
         character.attack += itemDef.att[2];
         character.defense += itemDef.att[3];
-        character.magicAttack += itemDef.att[4];
-        character.magicDefense += itemDef.att[5];
+        character.magicPower += itemDef.att[4];
+        character.magicResist += itemDef.att[5];
         if (character.mp > character.maxMp) {
             character.mp = character.maxMp;
         }
@@ -172,11 +172,11 @@ public class ItemData {
         switch (itemTypes[entity.group].count) {
             case 0: { // type 0: weapons
                 infoBuffer.append("#武器等级限制 ：/");
-                infoBuffer.append(targetDef.limit);
+                infoBuffer.append(targetDef.requiredLevel);
                 infoBuffer.append("&#当前耐久:/");
                 infoBuffer.append(entity.frameCount);
                 infoBuffer.append("&#总耐久:/");
-                infoBuffer.append(targetDef.useCount);
+                infoBuffer.append(targetDef.maxDurability);
                 infoBuffer.append("&#槽孔数目：/");
                 infoBuffer.append(targetDef.hole);
                 infoBuffer.append("*");
@@ -432,20 +432,20 @@ public class ItemData {
         final String intro = tag.substring(cursor, tag.indexOf("|", cursor)).toString();
         final ItemDef itemDef = new ItemDef();
         itemDef.name = name;
-        itemDef.limit = limit;
+        itemDef.requiredLevel = limit;
         itemDef.type = type;
         itemDef.imgId = imgId;
         itemDef.intro = intro;
         
-        itemTypes[groupId].children[childId] = itemDef;
+        itemTypes[groupId].items[childId] = itemDef;
 
         if (itemTypes[groupId].count != 3) {
 
-            itemDef.visible = visible;
+            itemDef.available = visible;
             itemDef.hole = hole;
             itemDef.att = att;
             itemDef.price = price;
-            itemDef.useCount = useCount;
+            itemDef.maxDurability = useCount;
             itemDef.typeIndex = groupId;
             itemDef.slot = childId;
         }
@@ -475,14 +475,14 @@ public class ItemData {
         imgId = Integer.parseInt(tag.substring(cursor, tag.indexOf("|", cursor)).toString());
         itemTypes[groupId] = new MenuEntry();
         final MenuEntry itemType = itemTypes[groupId];
-        itemType.title = name;
-        itemType.children = new ItemDef[count];
+        itemType.label = name;
+        itemType.items = new ItemDef[count];
         // The field mapping does not follow the names: "@type" goes to count, the image path to
-        // name, "@imgID" to index, and "@tCount" to flags.
+        // name, "@imgID" to index, and "@tCount" to stackable.
         itemType.count = type;
         itemType.name = imgSrc;
         itemType.index = imgId;
-        itemType.flags = tCount;
+        itemType.stackable = tCount;
     }
 
 }// end of ItemData class

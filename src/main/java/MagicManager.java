@@ -126,11 +126,11 @@ public class MagicManager {
         if (item.type == -1) {
             desc.append("$\u88ab\u52a8\u6280\u80fd :/");
             if (item.costType == 0) {
-                MagicManager.appendAttributeName(item.effectValues[0], desc);
+                MagicManager.appendAttributeName(item.params[0], desc);
                 if (Hero.skillStates[item.id] != null) {
                     // Bonus grows linearly by level: base 10, step 5 at level 3 gives 10 + 2*5 =
                     // 20.
-                    desc.append(item.effectValues[1] + (Hero.skillStates[item.id].level - 1) * item.effectValues[2]);
+                    desc.append(item.params[1] + (Hero.skillStates[item.id].level - 1) * item.params[2]);
                 } else {
                     desc.append(" ???? ");
                 }
@@ -152,7 +152,7 @@ public class MagicManager {
                 desc.append("\u9b54\u529b : /  ");
             }
             if (Hero.skillStates[item.id] != null) {
-                desc.append(Hero.skillStates[item.id].useCost);
+                desc.append(Hero.skillStates[item.id].amount);
             } else {
                 desc.append(" ???? ");
             }
@@ -164,9 +164,9 @@ public class MagicManager {
                 desc.append("  \u5b9a\u8eab\u6548\u679c  &");
             }
             if (item.type == 0 || item.type == 1) {
-                MagicManager.appendAttributeName(item.effectValues[0], desc);
+                MagicManager.appendAttributeName(item.params[0], desc);
                 if (Hero.skillStates[item.id] != null) {
-                    desc.append(item.effectValues[1] + (Hero.skillStates[item.id].level - 1) * item.effectValues[2]);
+                    desc.append(item.params[1] + (Hero.skillStates[item.id].level - 1) * item.params[2]);
                 } else {
                     desc.append(" ???? ");
                 }
@@ -174,7 +174,7 @@ public class MagicManager {
                 if (Hero.skillStates[item.id] != null) {
                     // Duration is stored in ticks and shown divided by 25, so 100 ticks reads as 4
                     // seconds, truncated.
-                    desc.append(Hero.skillStates[item.id].duration / 25);
+                    desc.append(Hero.skillStates[item.id].range / 25);
                 } else {
                     desc.append(" ???? ");
                 }
@@ -182,14 +182,14 @@ public class MagicManager {
             } else if (item.type == 3) {
                 desc.append("$\u6062\u590dhp :/");
                 if (Hero.skillStates[item.id] != null) {
-                    desc.append(Hero.skillStates[item.id].amount);
+                    desc.append(Hero.skillStates[item.id].power);
                 } else {
                     desc.append(" ???? ");
                 }
             } else {
                 desc.append("$\u4f24\u5bb3 :/");
                 if (Hero.skillStates[item.id] != null) {
-                    desc.append(Hero.skillStates[item.id].amount);
+                    desc.append(Hero.skillStates[item.id].power);
                 } else {
                     desc.append(" ???? ");
                 }
@@ -349,10 +349,10 @@ public class MagicManager {
             item.type = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
             magicBegin = content.indexOf("=", content.indexOf("@area=", magicBegin));
             magicEnd = content.indexOf("|", magicBegin);
-            item.area = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
+            item.baseDuration = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
             magicBegin = content.indexOf("=", content.indexOf("@hurt=", magicBegin));
             magicEnd = content.indexOf("|", magicBegin);
-            item.hurt = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
+            item.basePower = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
             magicBegin = content.indexOf("=", content.indexOf("@effect=", magicBegin));
             magicEnd = content.indexOf("|", magicBegin);
             item.effect = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
@@ -360,16 +360,16 @@ public class MagicManager {
             magicEnd = content.indexOf("|", magicBegin);
             // effectValues must already be allocated in Item, since its length sets how many ints
             // are parsed.
-            item.effectValues = Collision.parseInts(content.substring(magicBegin + 1, magicEnd), item.effectValues.length);
+            item.params = Collision.parseInts(content.substring(magicBegin + 1, magicEnd), item.params.length);
             magicBegin = content.indexOf("=", content.indexOf("@cost=", magicBegin));
             magicEnd = content.indexOf("|", magicBegin);
-            item.cost = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
+            item.baseAmount = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
             magicBegin = content.indexOf("=", content.indexOf("@costtype=", magicBegin));
             magicEnd = content.indexOf("|", magicBegin);
             item.costType = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
             magicBegin = content.indexOf("=", content.indexOf("@delay=", magicBegin));
             magicEnd = content.indexOf("|", magicBegin);
-            item.delay = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
+            item.cooldown = Integer.parseInt(content.substring(magicBegin + 1, magicEnd));
             magicBegin = content.indexOf("=", content.indexOf("@intro=", magicBegin));
             // @intro is the last field and runs to the CRLF, so it may contain '|'.
             magicEnd = content.indexOf("\r\n", magicBegin);

@@ -1,11 +1,11 @@
 /**
- * Rectangle record; nothing keeps width and height consistent with the edges.
+ * Trigger zone in map pixels; kind is the facing the hero needs (0-3, 4 any), scriptId its type-1 script.
  */
 public class MapMarker {
-	int left;
-	int top;
-	int right;
-	int bottom;
+	int x;
+	int y;
+	int kind;
+	int scriptId;
 	int width;
 	int height;
 }

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Public data holder with no behavior; children holds ItemDef entries.
+ * Public data holder with no behavior; items holds ItemDef entries.
  */
 public class MenuEntry {
-    public String title;
+    public String label;
     public int count;
     public int index;
-    public int flags;
+    public int stackable;
     public Image icon;
     public String name;
-    public ItemDef[] children;
+    public ItemDef[] items;
 }

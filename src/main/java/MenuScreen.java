@@ -128,7 +128,7 @@ public class MenuScreen implements Scene {
         this.detailMode = false;
         this.state = 0;
         this.menuIndex = 0;
-        if (GameCanvas.extraMenuItem) {
+        if (GameCanvas.hasUrl) {
             // With the extra item the last selectable index is itemCount - 1 (6), otherwise
             // itemCount - 2 (5), after the decrement below.
             this.lastIndex = this.itemCount;
@@ -148,10 +148,10 @@ public class MenuScreen implements Scene {
             this.tgImage = Collision.loadImage(this.tgImage, "/tg.png");
         }
 
-        // Cached size is refreshed here because paint code reads screenWidth and screenHeight
+        // Cached size is refreshed here because paint code reads canvasWidth and canvasHeight
         // rather than querying the canvas.
-        this.canvas.screenWidth = this.canvas.getWidth();
-        this.canvas.screenHeight = this.canvas.getHeight();
+        this.canvas.canvasWidth = this.canvas.getWidth();
+        this.canvas.canvasHeight = this.canvas.getHeight();
         this.sliderX = 2;
     }
 
@@ -186,7 +186,7 @@ public class MenuScreen implements Scene {
                 case 1:
                     // Frame advances every third canvas frame only while fadeAlpha is untouched;
                     // once fading starts the frame is frozen on the last one.
-                    if (this.canvas.frameCounter % 3 == 0 && this.fadeAlpha == 0.80000000000000004D) {
+                    if (this.canvas.tickCounter % 3 == 0 && this.fadeAlpha == 0.80000000000000004D) {
                         ++this.offsetY;
                     }
 
@@ -240,7 +240,7 @@ public class MenuScreen implements Scene {
         } else {
             if (!this.inSubMenu) {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+                g.fillRect(0, 0, this.canvas.canvasWidth, this.canvas.canvasHeight);
                 if (this.menuBackgroundImage != null) {
                     g.drawImage(this.menuBackgroundImage, 0, 0, 0);
                 }
@@ -250,11 +250,11 @@ public class MenuScreen implements Scene {
                         // Two copies of the window image slide apart horizontally as sliderX
                         // grows.
                         g.drawImage(this.windowImage, -this.sliderX - 9, 0, 0);
-                        g.drawImage(this.windowImage, this.canvas.screenWidth / 2 + this.sliderX, 0, 0);
+                        g.drawImage(this.windowImage, this.canvas.canvasWidth / 2 + this.sliderX, 0, 0);
                         break;
                     case 1:
                         g.drawImage(this.windowImage, -100, 0, 0);
-                        g.drawImage(this.windowImage, this.canvas.screenWidth - 29, 0, 0);
+                        g.drawImage(this.windowImage, this.canvas.canvasWidth - 29, 0, 0);
                         this.titleAnim.draw(g, 70, 60, 0, this.offsetY, false);
                         // The title3 overlay only draws once fading has begun, i.e. fadeAlpha
                         // differs from the starting 0.8.
@@ -264,20 +264,20 @@ public class MenuScreen implements Scene {
                         break;
                     case 2:
                         g.drawImage(this.windowImage, -100, 0, 0);
-                        g.drawImage(this.windowImage, this.canvas.screenWidth - 29, 0, 0);
+                        g.drawImage(this.windowImage, this.canvas.canvasWidth - 29, 0, 0);
                         g.drawImage(this.swordImage, 6 + this.offsetY, 7 + this.offsetY, 0);
                         g.drawImage(this.titleImage, 43, 37, 0);
                         break;
                     case 99:
                         g.drawImage(this.windowImage, -100, 0, 0);
-                        g.drawImage(this.windowImage, this.canvas.screenWidth - 29, 0, 0);
+                        g.drawImage(this.windowImage, this.canvas.canvasWidth - 29, 0, 0);
                         g.drawImage(this.swordImage, 6, 7, 0);
                         g.drawImage(this.titleImage, 43, 37, 0);
                         // Menu text is drawn only in the idle state, so selection is invisible
                         // during the title sequence.
-                        Collision.drawMenuText(g, this.menuTextImage, (this.canvas.screenWidth - this.itemWidth) / 2, 255, this.itemWidth, this.itemHeight, this.menuIndex);
+                        Collision.drawMenuText(g, this.menuTextImage, (this.canvas.canvasWidth - this.itemWidth) / 2, 255, this.itemWidth, this.itemHeight, this.menuIndex);
                         if (GameCanvas.promoEnabled) {
-                            g.drawImage(this.tgImage, this.canvas.screenWidth - this.tgImage.getWidth(), this.canvas.screenHeight - this.tgImage.getHeight(), 0);
+                            g.drawImage(this.tgImage, this.canvas.canvasWidth - this.tgImage.getWidth(), this.canvas.canvasHeight - this.tgImage.getHeight(), 0);
                         }
                 }
             } else {
@@ -288,50 +288,50 @@ public class MenuScreen implements Scene {
                 }
 
                 g.drawImage(this.bgImage, 0, 0, 0);
-                Collision.drawFrame(g, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, false, 2);
+                Collision.drawFrame(g, 0, 0, this.canvas.canvasWidth, this.canvas.canvasHeight, false, 2);
                 int filledBars;
                 switch(this.menuIndex) {
                     case 1:
-                        Collision.drawTextList(this.canvas, this.textLines, g, this.cursor, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20);
-                        GameScreen2.drawSoftKeys(g, 0);
+                        Collision.drawTextList(this.canvas, this.textLines, g, this.cursor, 10, 10, this.canvas.canvasWidth - 20, this.canvas.canvasHeight - 20);
+                        GameScreen2.drawPageArrows(g, 0);
                         break;
                     case 2:
                         g.setColor(100, 100, 100);
                         // Highlight box sits on the left half when music is on and on the right
                         // half when off; it reads musicOn regardless of cursor.
-                        g.fillRect((this.canvas.screenWidth / 2 - GameCanvas.charWidth * 5) / 2 + (!this.musicOn ? this.canvas.screenWidth / 2 : 0), (this.canvas.screenHeight / 2 - GameCanvas.charHeight) / 2 - 2, GameCanvas.charWidth * 5, GameCanvas.charHeight + 4);
+                        g.fillRect((this.canvas.canvasWidth / 2 - GameCanvas.charWidth * 5) / 2 + (!this.musicOn ? this.canvas.canvasWidth / 2 : 0), (this.canvas.canvasHeight / 2 - GameCanvas.lineHeight) / 2 - 2, GameCanvas.charWidth * 5, GameCanvas.lineHeight + 4);
                         if (this.cursor == 1) {
-                            g.fillRect((this.canvas.screenWidth / 2 - GameCanvas.charWidth * 4) / 2, this.canvas.screenHeight / 2 - GameCanvas.charHeight / 2 - 2, GameCanvas.charWidth * 4, GameCanvas.charHeight + 4);
+                            g.fillRect((this.canvas.canvasWidth / 2 - GameCanvas.charWidth * 4) / 2, this.canvas.canvasHeight / 2 - GameCanvas.lineHeight / 2 - 2, GameCanvas.charWidth * 4, GameCanvas.lineHeight + 4);
                         }
 
                         g.setColor(0, 0, 0);
-                        g.drawString("音乐开", (this.canvas.screenWidth / 2 - GameCanvas.charWidth * 3) / 2, (this.canvas.screenHeight / 2 - GameCanvas.charHeight) / 2, 0);
-                        g.drawString("音乐关", (this.canvas.screenWidth / 2 - GameCanvas.charWidth * 3) / 2 + this.canvas.screenWidth / 2, (this.canvas.screenHeight / 2 - GameCanvas.charHeight) / 2, 0);
-                        g.drawString("音量", (this.canvas.screenWidth / 2 - GameCanvas.charWidth * 2) / 2, this.canvas.screenHeight / 2 - GameCanvas.charHeight / 2, 0);
+                        g.drawString("音乐开", (this.canvas.canvasWidth / 2 - GameCanvas.charWidth * 3) / 2, (this.canvas.canvasHeight / 2 - GameCanvas.lineHeight) / 2, 0);
+                        g.drawString("音乐关", (this.canvas.canvasWidth / 2 - GameCanvas.charWidth * 3) / 2 + this.canvas.canvasWidth / 2, (this.canvas.canvasHeight / 2 - GameCanvas.lineHeight) / 2, 0);
+                        g.drawString("音量", (this.canvas.canvasWidth / 2 - GameCanvas.charWidth * 2) / 2, this.canvas.canvasHeight / 2 - GameCanvas.lineHeight / 2, 0);
                         // volume shown as ten rising bars, filled up to the current level
                         filledBars = this.volume / 10;
                         // Bars and gaps share the inner width in 20 slots, so 10 bars each take
                         // two slots; each bar is taller than the previous by barStep.
-                        int barWidth = (this.canvas.screenWidth - 20) / 20;
-                        int barStep = (this.canvas.screenHeight - 20) / 22;
+                        int barWidth = (this.canvas.canvasWidth - 20) / 20;
+                        int barStep = (this.canvas.canvasHeight - 20) / 22;
 
                         for(int bar = 0; bar < 10; ++bar) {
                             if (bar < filledBars) {
-                                g.fillRect(10 + barWidth / 2 + bar * barWidth * 2, this.canvas.screenHeight - 20 - barStep * bar, barWidth, barStep * bar + 10);
+                                g.fillRect(10 + barWidth / 2 + bar * barWidth * 2, this.canvas.canvasHeight - 20 - barStep * bar, barWidth, barStep * bar + 10);
                             } else {
-                                g.drawRect(10 + barWidth / 2 + bar * barWidth * 2, this.canvas.screenHeight - 20 - barStep * bar, barWidth, barStep * bar + 10);
+                                g.drawRect(10 + barWidth / 2 + bar * barWidth * 2, this.canvas.canvasHeight - 20 - barStep * bar, barWidth, barStep * bar + 10);
                             }
                         }
 
-                        GameScreen2.drawSoftKeys(g, 0);
+                        GameScreen2.drawPageArrows(g, 0);
                         break;
                     case 3:
                     case 4:
                         g.setColor(0);
                         // The page drawer returns the adjusted scroll position, so paint writes
                         // cursor back and key handling sees the clamped value.
-                        this.cursor = Collision.drawTextPage(this.canvas, g, this.textLines, this.cursor, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20, false);
-                        GameScreen2.drawSoftKeys(g, 1);
+                        this.cursor = Collision.drawTextPage(this.canvas, g, this.textLines, this.cursor, 10, 10, this.canvas.canvasWidth - 20, this.canvas.canvasHeight - 20, false);
+                        GameScreen2.drawPageArrows(g, 1);
                 }
             }
 
@@ -385,9 +385,9 @@ public class MenuScreen implements Scene {
             // Image is drawn twice side by side so the horizontal scroll has no gap until scrollX
             // wraps.
             g.drawImage(this.introBgImage, this.scrollX + this.introBgImage.getWidth(), 0, 0);
-            g.fillRect(0, 0, this.canvas.screenWidth, 5);
+            g.fillRect(0, 0, this.canvas.canvasWidth, 5);
             g.fillRect(0, 0, 5, this.introBgImage.getHeight());
-            g.fillRect(0, this.introBgImage.getHeight() - 5, this.canvas.screenWidth, 5);
+            g.fillRect(0, this.introBgImage.getHeight() - 5, this.canvas.canvasWidth, 5);
             g.fillRect(this.introBgImage.getWidth() - 5, 0, 5, this.introBgImage.getHeight());
         }
 
@@ -398,13 +398,13 @@ public class MenuScreen implements Scene {
         }
 
         if (this.lightImage != null) {
-            g.drawImage(this.lightImage, this.canvas.screenWidth - this.lightImage.getWidth(), 0, 0);
+            g.drawImage(this.lightImage, this.canvas.canvasWidth - this.lightImage.getWidth(), 0, 0);
         }
 
-        int barY = this.canvas.screenHeight - lineHeight;
+        int barY = this.canvas.canvasHeight - lineHeight;
         g.fillRect(0, barY, this.canvas.getWidth(), lineHeight);
         g.setColor(255, 255, 255);
-        g.drawString("跳过", this.canvas.screenWidth - GameCanvas.font.stringWidth("跳过"), barY, 0);
+        g.drawString("跳过", this.canvas.canvasWidth - GameCanvas.font.stringWidth("跳过"), barY, 0);
         g.setColor(oldColor);
     }
 
@@ -420,12 +420,12 @@ public class MenuScreen implements Scene {
         }
 
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, this.canvas.screenWidth, 60);
+        g.fillRect(0, 0, this.canvas.canvasWidth, 60);
         if (this.detailImage != null) {
-            g.drawImage(this.detailImage, (this.canvas.screenWidth - this.detailImage.getWidth()) / 2, 0, 0);
+            g.drawImage(this.detailImage, (this.canvas.canvasWidth - this.detailImage.getWidth()) / 2, 0, 0);
         }
 
-        int barY = this.canvas.screenHeight - lineHeight;
+        int barY = this.canvas.canvasHeight - lineHeight;
         g.fillRect(0, barY, this.canvas.getWidth(), lineHeight);
         g.setColor(255, 255, 255);
         g.drawString("去看看", 0, barY, 0);
@@ -436,7 +436,7 @@ public class MenuScreen implements Scene {
             rightLabel = "退出";
         }
 
-        g.drawString(rightLabel, this.canvas.screenWidth - GameCanvas.font.stringWidth(rightLabel), barY, 0);
+        g.drawString(rightLabel, this.canvas.canvasWidth - GameCanvas.font.stringWidth(rightLabel), barY, 0);
         g.setColor(oldColor);
     }
 
@@ -444,7 +444,7 @@ public class MenuScreen implements Scene {
         this.scrollText();
         this.scrollX -= 2;
         // Scroll resets once it has moved a full screen width left.
-        if (this.scrollX < -this.canvas.screenWidth) {
+        if (this.scrollX < -this.canvas.canvasWidth) {
             this.scrollX = 0;
         }
 
@@ -464,7 +464,7 @@ public class MenuScreen implements Scene {
         switch(GameCanvas.keyCode) {
             case 64:
                 // Skip key leaves the intro and starts the game; enter() clears the menu's images.
-                GameCanvas.gameState = 0;
+                GameCanvas.nextScreen = 0;
                 this.introMode = false;
                 this.enter();
             default:
@@ -502,7 +502,7 @@ public class MenuScreen implements Scene {
                 // Always set back to true so a later detail view opened from activateSelection
                 // offers exit.
                 this.showExit = true;
-                this.canvas.requestRepaint();
+                this.canvas.clearKeys();
             default:
         }
     }
@@ -522,16 +522,16 @@ public class MenuScreen implements Scene {
                 this.textLines[2] = this.canvas.saveNames[2];
                 break;
             case 2:
-                this.musicOn = GameScreen2.musicEnabled;
+                this.musicOn = GameScreen2.musicPlaying;
                 break;
             case 3:
                 String helpText = this.canvas.readText("/help");
                 // Wraps 40 pixels narrower than the screen to leave room for the 10-pixel frame
                 // margins.
-                this.textLines = Collision.wrapText(helpText.substring(1, helpText.length()), this.canvas.screenWidth - 40, this.canvas);
+                this.textLines = Collision.wrapText(helpText.substring(1, helpText.length()), this.canvas.canvasWidth - 40, this.canvas);
                 break;
             case 4:
-                this.textLines = Collision.wrapText(this.canvas.aboutText, this.canvas.screenWidth - 40, this.canvas);
+                this.textLines = Collision.wrapText(this.canvas.aboutText, this.canvas.canvasWidth - 40, this.canvas);
                 break;
             case 5:
                 // Without promo this item quits directly instead of showing the detail view.
@@ -553,7 +553,7 @@ public class MenuScreen implements Scene {
                 try {
                     // Quit is requested before opening the home link; a missing connection handler
                     // is ignored.
-                    this.canvas.midlet.platformRequest(GameCanvas.homeUrl);
+                    this.canvas.midlet.platformRequest(GameCanvas.updateUrl);
                 } catch (ConnectionNotFoundException ignored) {
                 }
         }
@@ -662,12 +662,12 @@ public class MenuScreen implements Scene {
                         case 4096:
                             // Confirm applies volume and music choice; back discards them because
                             // musicOn is reloaded on the next visit.
-                            GameScreen2.soundPlayer.setVolume(this.volume);
+                            GameScreen2.config.setVolume(this.volume);
                             if (this.musicOn) {
                                 // Music track 0 is played when on; track -1 is passed when off.
-                                GameScreen2.soundPlayer.playMusic((byte)0, -1);
+                                GameScreen2.config.playTrack((byte)0, -1);
                             } else {
-                                GameScreen2.soundPlayer.playMusic((byte)-1, -1);
+                                GameScreen2.config.playTrack((byte)-1, -1);
                             }
 
                             this.inSubMenu = false;
@@ -708,8 +708,8 @@ public class MenuScreen implements Scene {
                             if (this.textLines[this.cursor].endsWith("空")) {
                                 this.startIntro();
                             } else {
-                                GameCanvas.gameState = 0;
-                                GameCanvas.selectedSlot = this.cursor;
+                                GameCanvas.nextScreen = 0;
+                                GameCanvas.pendingTutorial = this.cursor;
                             }
                         }
                         break;
@@ -720,7 +720,7 @@ public class MenuScreen implements Scene {
                 }
             }
 
-            this.canvas.requestRepaint();
+            this.canvas.clearKeys();
         }
     }
 

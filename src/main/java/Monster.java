@@ -4,14 +4,18 @@ public class Monster extends Actor {
     public MonsterPattern behavior;
     public UnitStats unitType;
     boolean criticalHit = false;
-    boolean attacking = false;
     public boolean active = true;
     public int aiState = 0;
     public int attackMode = 0;
     int moveDirection = 0;
     int pendingSkill = 0;
     public int facing = -1;
-    int targetIndex = -1;
+    int fadeState = -1;
+    int fadeTimer = 0;
+    boolean skillUsed = false;
+    boolean inRange = false;
+    boolean keepDistance = false;
+    Target combatTarget = null;
     public int moveTicks = 0;
     public int stateTimer = 4;
     boolean canRespawn = true;
@@ -31,42 +35,42 @@ public class Monster extends Actor {
      * matches this monster's type, then always adds one gold effect. Each drop is placed on the
      * 16-pixel tile containing the monster, so x = 37 lands at 32.
      */
-    public void spawnEffects() {
+    public void onDeath() {
         for (int i = 0; i < this.unitType.dropTable.length; ++i) {
             // Column 2 of a drop row is a percent chance; with doubleRate it doubles, so 60
             // becomes 120 and always beats random(100).
             int chance = Purchase.doubleRate ? this.unitType.dropTable[i][2] * 2 : this.unitType.dropTable[i][2];
             if (chance > Collision.random(100)) {
-                Effect drop = new Effect(1, this.x / 16 * 16, this.y / 16 * 16);
-                drop.itemId = this.unitType.dropTable[i][0];
-                drop.amount = this.unitType.dropTable[i][1];
+                Effect drop = new Effect(1, this.posX / 16 * 16, this.posY / 16 * 16);
+                drop.item = this.unitType.dropTable[i][0];
+                drop.itemLevel = this.unitType.dropTable[i][1];
                 this.screen.addEffect(drop);
             }
         }
 
-        int count = this.screen.dropEntries.size();
+        int count = this.screen.flagStates.size();
 
         for (int i = 0; i < count; ++i) {
             // Entry layout as read here: [0] monster type, [1] item id, [2] amount, [3] percent
             // chance.
-            int[] entry = (int[]) this.screen.dropEntries.elementAt(i);
+            int[] entry = (int[]) this.screen.flagStates.elementAt(i);
             if (entry[0] == this.typeIndex) {
                 int chance = Purchase.doubleRate ? entry[3] * 2 : entry[3];
                 if (chance > Collision.random(100)) {
-                    Effect drop = new Effect(1, this.x / 16 * 16, this.y / 16 * 16);
-                    drop.itemId = entry[1];
-                    drop.amount = entry[2];
+                    Effect drop = new Effect(1, this.posX / 16 * 16, this.posY / 16 * 16);
+                    drop.item = entry[1];
+                    drop.itemLevel = entry[2];
                     this.screen.addEffect(drop);
                 }
             }
         }
 
-        Effect gold = new Effect(2, this.x / 16 * 16, this.y / 16 * 16);
+        Effect gold = new Effect(2, this.posX / 16 * 16, this.posY / 16 * 16);
         // The gold effect carries its amount in itemId. At level 5 it is 15 plus random(20),
         // before any doubling.
-        gold.itemId = this.level * 3 + Collision.random(this.level * 4);
+        gold.item = this.level * 3 + Collision.random(this.level * 4);
         if (Purchase.doubleDrops) {
-            gold.itemId *= 2;
+            gold.item *= 2;
         }
 
         this.screen.addEffect(gold);
@@ -83,11 +87,11 @@ public class Monster extends Actor {
         } else {
             int damage;
             if (physical) {
-                damage = power - this.levelStat - this.defenseBonus;
+                damage = power - this.defense - this.healCount;
                 this.facing = direction;
                 // While the hero is in state 0 or 1, directions 0 and 1 are swapped before they
                 // are stored as facing. Other directions are stored unchanged.
-                if (this.screen.hero.getState() == 0 || this.screen.hero.getState() == 1) {
+                if (this.screen.hero.getRow() == 0 || this.screen.hero.getRow() == 1) {
                     if (this.facing == 0) {
                         this.facing = 1;
                     } else if (this.facing == 1) {
@@ -97,12 +101,12 @@ public class Monster extends Actor {
 
                 this.moveTicks = 0;
             } else {
-                damage = power - this.maxHp - this.resistBonus;
+                damage = power - this.magicResist - this.blockCount;
                 this.facing = direction;
                 this.moveTicks = 0;
             }
 
-            if (Collision.random(100) < this.screen.hero.critRate) {
+            if (Collision.random(100) < this.screen.hero.evasion) {
                 // A critical hit adds a third, so 30 damage becomes 40.
                 damage += damage / 3;
                 this.criticalHit = true;
@@ -127,13 +131,13 @@ public class Monster extends Actor {
                     int experience = this.computeExperience();
                     // The experience is added to the field directly and is also passed to
                     // addExperience, so both run on every kill.
-                    this.screen.hero.experience += experience;
-                    this.screen.hero.addExperience(experience);
-                    if (this.screen.hero.experience > this.screen.hero.expToNext) {
-                        this.screen.hero.respawnState = 0;
-                        this.screen.hero.respawnX = -99;
-                        this.screen.hero.respawnY = this.screen.spawnY;
-                        this.screen.hero.respawn();
+                    this.screen.hero.needRefresh += experience;
+                    this.screen.hero.pushExp(experience);
+                    if (this.screen.hero.needRefresh > this.screen.hero.nextLevelExp) {
+                        this.screen.hero.effectFrame = 0;
+                        this.screen.hero.effectType = -99;
+                        this.screen.hero.effectAnim = this.screen.upAnim;
+                        this.screen.hero.levelUp();
                     }
                 }
 
@@ -148,9 +152,9 @@ public class Monster extends Actor {
      */
     public int computeExperience() {
         int base = 0;
-        int total = (base + this.exp + this.levelStat + this.gold + this.maxHp) / 2;
+        int total = (base + this.attack + this.defense + this.magicPower + this.magicResist) / 2;
         int result;
-        if (this.screen.hero.critRate > Collision.random(100)) {
+        if (this.screen.hero.evasion > Collision.random(100)) {
             result = total - total / 6;
             result += Collision.random(result / 3);
         } else {
@@ -175,54 +179,52 @@ public class Monster extends Actor {
         }
 
         this.unitType = UnitDatabase.units[this.typeIndex];
-        this.maxMp = this.unitType.mp * this.level / 5 + this.unitType.mp;
-        this.speed = this.unitType.speed * this.level / 5 + this.unitType.speed;
-        this.exp = this.unitType.exp * this.level / 5 + this.unitType.exp;
-        this.levelStat = this.unitType.level * this.level / 5 + this.unitType.level;
-        this.gold = this.unitType.gold * this.level / 5 + this.unitType.gold;
         this.maxHp = this.unitType.maxHp * this.level / 5 + this.unitType.maxHp;
-        // hp starts from maxMp, not maxHp. The reset after the chase and the respawn also use
-        // fields other than maxHp.
-        this.hp = this.maxMp;
-        this.currentSpeed = this.speed;
-        this.behavior = UnitDatabase.patterns[this.unitType.attack];
+        this.maxMp = this.unitType.maxMp * this.level / 5 + this.unitType.maxMp;
+        this.attack = this.unitType.attack * this.level / 5 + this.unitType.attack;
+        this.defense = this.unitType.defense * this.level / 5 + this.unitType.defense;
+        this.magicPower = this.unitType.magicPower * this.level / 5 + this.unitType.magicPower;
+        this.magicResist = this.unitType.magicResist * this.level / 5 + this.unitType.magicResist;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.behavior = UnitDatabase.patterns[this.unitType.pattern];
         this.keepDistance = this.behavior.keepDistance;
     }
 
-    public void updateAi() {
+    public void updateMonster() {
         // Dead monsters count respawnTimer down from 100 frames, then reappear at the spawn point
         // and skip AI for that frame.
         if (this.hp == 0) {
             --this.respawnTimer;
             if (this.respawnTimer == 0) {
-                this.hp = this.speed;
+                this.hp = this.maxHp;
                 this.respawnTimer = 100;
-                this.targetIndex = 0;
+                this.fadeState = 0;
                 this.visible = true;
-                this.x = this.spawnX;
-                this.y = this.spawnY;
+                this.posX = this.centerX;
+                this.posY = this.centerY;
             }
 
         } else {
-            if (this.actionType != -1) {
-                switch (this.actionType) {
+            if (this.statusType != -1) {
+                switch (this.statusType) {
                     case 0:
                     case 2:
-                        if (!this.canAct(0)) {
-                            this.startAction(this.getDirection(), 0, -1);
+                        if (!this.hasStatus(0)) {
+                            this.setState(this.getDirection(), 0, -1);
                         }
 
                         return;
                     case 1:
                     case 3:
-                        if (this.actionTick % 3 == 0) {
+                        if (GameScreen2.tickCount % 3 == 0) {
                             // Every third action tick drains between power/2 and 3*power/2 - 1 hp.
                             // The drain is skipped when it would bring hp to zero or below, so
                             // this effect alone never kills.
-                            int drain = this.actionPower / 2 + Collision.random(this.actionPower);
+                            int drain = this.statusValue / 2 + Collision.random(this.statusValue);
                             if (this.hp > drain) {
                                 this.hp -= drain;
-                                this.takeDamageOverTime(drain);
+                                this.pushDamage(drain);
                             }
                         }
                 }
@@ -233,18 +235,18 @@ public class Monster extends Actor {
             // after tryMove.
             if (this.aiState == 0) {
                 if (!this.behavior.passive) {
-                    if (GameScreen2.frameCount % 5 == 0 && Collision.random(100) - this.behavior.aggression <= 30) {
+                    if (GameScreen2.tickCount % 5 == 0 && Collision.random(100) - this.behavior.aggression <= 30) {
                         this.moveDirection = Collision.random(3);
-                        this.startAction(this.moveDirection, 1, -1);
+                        this.setState(this.moveDirection, 1, -1);
                     }
 
                     // Turns back once the monster is beyond half its pattern range from spawn and
                     // still heading further out on that axis.
-                    if (this.y > this.spawnY + this.behavior.range / 2 && this.moveDirection == 1 || this.y < this.spawnY - this.behavior.range / 2 && this.moveDirection == 0 || this.x > this.spawnX + this.behavior.range / 2 && this.moveDirection == 3 || this.x < this.spawnX - this.behavior.range / 2 && this.moveDirection == 2) {
+                    if (this.posY > this.centerY + this.behavior.range / 2 && this.moveDirection == 1 || this.posY < this.centerY - this.behavior.range / 2 && this.moveDirection == 0 || this.posX > this.centerX + this.behavior.range / 2 && this.moveDirection == 3 || this.posX < this.centerX - this.behavior.range / 2 && this.moveDirection == 2) {
                         this.chooseNewDirection();
                     }
 
-                    if (!this.moveWithin(this.unitType.defense, true)) {
+                    if (!this.moveBy(this.unitType.speed, true)) {
                         this.chooseNewDirection();
                     }
                 } else {
@@ -276,12 +278,12 @@ public class Monster extends Actor {
                             this.heldItem = MagicManager.getMagic(skill[0]);
                             // Magic of kind 13 leaves the attack mode at melee, and no projectile
                             // is created.
-                            if (this.heldItem.kind == 13) {
+                            if (this.heldItem.type == 13) {
                                 this.attackMode = 0;
                             } else {
-                                this.projectile = new BattleEffect(this.screen, this.heldItem.effectId, this.heldItem.effectFrames, -1);
+                                this.projectile = new BattleEffect(this.screen, this.heldItem.aniId, this.heldItem.id, -1);
                                 this.projectile.power = skill[1];
-                                this.screen.battleEffects.addEffect(this.projectile);
+                                this.screen.moveEffects.applyFrameSize(this.projectile);
                                 if (this.projectile == null) {
                                     this.attackMode = 0;
                                 }
@@ -307,10 +309,10 @@ public class Monster extends Actor {
                             case 0:
                                 if (this.approachTarget(this.behavior.chaseRange) && this.canAttackNow()) {
                                     if (this.screen.hero.hp <= 0 && !this.behavior.passive) {
-                                        this.moveTowardTile(this.spawnX, this.spawnY, true);
+                                        this.tryMoveTo(this.centerX, this.centerY, true);
                                     }
 
-                                    this.startAction(this.directionTo(this.screen.hero.x, this.screen.hero.y), 2, 1);
+                                    this.setState(this.directionTo(this.screen.hero.posX, this.screen.hero.posY), 2, 1);
                                 }
                                 break;
                             case 1:
@@ -323,22 +325,21 @@ public class Monster extends Actor {
                                 }
 
                                 if (this.canAttackNow()) {
-                                    this.attacking = false;
                                     this.skillUsed = true;
-                                    this.startAction(this.directionTo(this.screen.hero.x, this.screen.hero.y), 3, 1);
-                                    this.screen.battleEffects.attach(this.projectile, this);
+                                    this.setState(this.directionTo(this.screen.hero.posX, this.screen.hero.posY), 3, 1);
+                                    this.screen.moveEffects.spawnEffects(this.projectile, this);
                                 }
                         }
                     }
                 } else if (this.behavior.passive) {
                     this.aiState = 0;
                     this.skillUsed = false;
-                } else if (this.moveTowardTile(this.spawnX, this.spawnY, !this.behavior.keepDistance)) {
+                } else if (this.tryMoveTo(this.centerX, this.centerY, !this.behavior.keepDistance)) {
                     this.aiState = 0;
                     this.skillUsed = false;
                     if (this.behavior.moveMode != -1) {
-                        this.hp = this.maxMp;
-                        this.currentSpeed = this.speed;
+                        this.hp = this.maxHp;
+                        this.mp = this.maxMp;
                     }
                 }
             } else if (this.aiState == 3) {
@@ -349,7 +350,7 @@ public class Monster extends Actor {
                 }
             }
 
-            this.updateAnimation();
+            this.tickMove();
         }
     }
 
@@ -359,19 +360,19 @@ public class Monster extends Actor {
      */
     public void tryMove(int direction, int steps) {
         if (this.behavior.moveMode != -1) {
-            for (int step = 0; step < steps && this.screen.canMove(this, direction) == 0; ++step) {
+            for (int step = 0; step < steps && this.screen.tryStep(this, direction) == 0; ++step) {
                 switch (direction) {
                     case 0:
-                        this.y -= 4;
+                        this.posY -= 4;
                         break;
                     case 1:
-                        this.y += 4;
+                        this.posY += 4;
                         break;
                     case 2:
-                        this.x -= 4;
+                        this.posX -= 4;
                         break;
                     case 3:
-                        this.x += 4;
+                        this.posX += 4;
                 }
             }
 
@@ -390,10 +391,10 @@ public class Monster extends Actor {
         } else {
             if (!this.behavior.passive) {
                 if (this.canAttackNow()) {
-                    this.startAction(this.directionTo(this.screen.hero.x, this.screen.hero.y), 1, -1);
+                    this.setState(this.directionTo(this.screen.hero.posX, this.screen.hero.posY), 1, -1);
                 }
 
-                this.moveWithin(this.unitType.defense, !this.behavior.keepDistance);
+                this.moveBy(this.unitType.speed, !this.behavior.keepDistance);
             }
 
             return false;
@@ -402,10 +403,17 @@ public class Monster extends Actor {
 
     public boolean isAtTile(int range) {
         boolean inRange = false;
-        if (Collision.withinRange(this.x, this.y, this.screen.hero.x, this.screen.hero.y, range)) {
+        if (Collision.withinRange(this.posX, this.posY, this.screen.hero.posX, this.screen.hero.posY, range)) {
             inRange = true;
         }
 
         return inRange;
+    }
+
+    /**
+     * Free to start a new action: standing or walking.
+     */
+    public boolean canAttackNow() {
+        return this.hasStatus(0) || this.hasStatus(1);
     }
 }

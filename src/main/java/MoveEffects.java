@@ -66,12 +66,12 @@ public class MoveEffects
 		
 		effect.actor = actor;
 		
-		if (actor.state == 1) {
+		if (actor.spriteType == 1) {
 		}
 		
 		// Type -2 only stores the power on the caster and spawns no sub-effects.
 		if (effectItem.type == -2) {
-			actor.castPower = effect.power;
+			actor.comboBonus = effect.power;
 			actor.attacking = false;
 			return;
 		}
@@ -79,15 +79,15 @@ public class MoveEffects
 		if (effectItem.type == 1
 				|| effectItem.type == 0) {
 			// the actor is already casting
-			if (actor.castAction != -1)
+			if (actor.effectType != -1)
 			{
 				actor.attacking = false;
 				return;
 			}
 			
-			actor.castAction = effectItem.action;
+			actor.effectType = effectItem.id;
 			// The frame count grows by params[2] per level above 1.
-			actor.setFrame (effectItem.params[0], effectItem.params[1]
+			actor.addToCounter (effectItem.params[0], effectItem.params[1]
 			                + effectItem.params[2] * (effect.level - 1));
 		}
 
@@ -113,42 +113,42 @@ public class MoveEffects
 			switch (effectItem.type)
 			{
 			case 0:
-				subEffect[i].setMotion (i, 0, -1);
+				subEffect[i].setState (i, 0, -1);
 				subEffect[i].timer = effectItem.baseDuration;
 				subEffect[i].done = true;
 				subEffect[i].hits = 2;
 				break;
 			case 1:
-				subEffect[i].setMotion (0, 0, -1);
+				subEffect[i].setState (0, 0, -1);
 				subEffect[i].done = true;
 				subEffect[i].timer = effectItem.baseDuration;
 				break;
 			case 2:
-				subEffect[i].setMotion (actor.direction(), 0, 3);
+				subEffect[i].setState (actor.getDirection(), 0, 3);
 				subEffect[i].pending = true;
 				subEffect[i].step = 6;
 				subEffect[i].hits = 2;
 				break;
 			case 3:
-				subEffect[i].setMotion (0, 0, 1);
+				subEffect[i].setState (0, 0, 1);
 				break;
 			case 4:
-				subEffect[i].setMotion (0, 0, 1);
+				subEffect[i].setState (0, 0, 1);
 				break;
 			case 5:
-				subEffect[i].setMotion (0, 0, 1);
+				subEffect[i].setState (0, 0, 1);
 				subEffect[i].timer = subEffect[i].range;
 				subEffect[i].pending = true;
 				break;
 			case 6:
-				subEffect[i].setMotion (4, 0, 2);
-				subEffect[i].setAnchor (battle.player.direction(), 0, 1);
+				subEffect[i].setState (4, 0, 2);
+				subEffect[i].setAction (battle.hero.getDirection(), 0, 1);
 				actor.pending = true;
 				subEffect[i].step = 8;
 				subEffect[i].hits = 2;
 				break;
 			case 7:
-				subEffect[i].setMotion (0, 0, 1);
+				subEffect[i].setState (0, 0, 1);
 				subEffect[i].hits = 2;
 				subEffect[i].step = 6;
 				if (subEffect[i].side == -1) {
@@ -156,7 +156,7 @@ public class MoveEffects
 				}
 				break;
 			case 8:
-				subEffect[i].setMotion (actor.direction(), 0, -1);
+				subEffect[i].setState (actor.getDirection(), 0, -1);
 				subEffect[i].step = 3;
 				subEffect[i].hits = 2;
 				break;
@@ -169,11 +169,11 @@ public class MoveEffects
 				else if (i % 5 == 0)
 					direction = 1;
 				subEffect[i].timer = effectItem.baseDuration;
-				subEffect[i].setMotion (direction, 0, -1);
+				subEffect[i].setState (direction, 0, -1);
 				subEffect[i].done = true;
 				break;
 			case 10:
-				subEffect[i].setMotion (0, 0, -1);
+				subEffect[i].setState (0, 0, -1);
 				// staggered start for each sub-effect
 				subEffect[i].timer = 100 + (i + 1) * 20;
 				subEffect[i].hits = 2;
@@ -181,19 +181,19 @@ public class MoveEffects
 				break;
 			case 11:
 			case 15:
-				subEffect[i].setMotion (0, 0, 1);
+				subEffect[i].setState (0, 0, 1);
 				subEffect[i].hits = 2;
 				subEffect[i].actor.pending = true;
 				break;
 			case 12:
-				subEffect[i].setMotion (1, 0, -1);
+				subEffect[i].setState (1, 0, -1);
 				subEffect[i].pending = true;
 				subEffect[i].done = true;
 				subEffect[i].step = 6;
 				subEffect[i].hits = 2;
 				break;
 			case 14:
-				subEffect[i].setMotion (0, 0, 1);
+				subEffect[i].setState (0, 0, 1);
 				subEffect[i].done = true;
 				subEffect[i].hits = 2;
 				break;
@@ -201,10 +201,10 @@ public class MoveEffects
 			
 			// Where the effect is stored decides its index range in the merged list used by
 			// updateEffects.
-			if (effectItem.extra) {
-				battle.extraEffects.addElement (subEffect[i]);
+			if (effectItem.available) {
+				battle.pickups.addElement (subEffect[i]);
 			} else {
-				battle.effects.addElement (subEffect[i]);
+				battle.battleEffects.addElement (subEffect[i]);
 			}
 		}
 	}
@@ -212,7 +212,7 @@ public class MoveEffects
 	/** Advances all effects, applies their hits and removes finished ones. */
 	public void updateEffects()
 	{
-		Vector vector = battle.mergeEffects (battle.effects, battle.extraEffects);
+		Vector vector = battle.mergeBattleEffects (battle.battleEffects, battle.pickups);
 
 		// The loop uses != against the live size because elements are removed during iteration; z
 		// is advanced only when an effect stays in the list.
@@ -226,7 +226,7 @@ public class MoveEffects
 			{
 				if (!effect.actor.attacking)
 					effect.active = false;
-				else if (effect.actor.hasState (2)
+				else if (effect.actor.hasStatus (2)
 						&& currentItem.type == 4)
 				{
 					if (effect.actor.attacking)
@@ -251,11 +251,11 @@ public class MoveEffects
 				z++;
 			} else
 			{
-				effect.advance();
+				effect.tickMove();
 
 				// A lifetime of 0 deactivates the effect and frees the caster; a monster-side
 				// effect also clears the caster's pending flag.
-				if (effect.lifetime == 0)
+				if (effect.loopCount == 0)
 				{
 					effect.active = false;
 					effect.actor.attacking = false;
@@ -275,7 +275,7 @@ public class MoveEffects
 						// For types 0 and 1 with a first frame param of 0, the timer is forced to
 						// 1 once the caster's animation is back at index 0, so the effect ends on
 						// the next tick.
-						if (currentItem.params[0] == 0 && effect.actor.animationIndex == 0) {
+						if (currentItem.params[0] == 0 && effect.actor.shield == 0) {
 							effect.timer = 1;
 						}
 					}
@@ -294,8 +294,8 @@ public class MoveEffects
 					// spawnEffects refuses a new cast while castAction is not -1.
 					if (currentItem.type == 0
 							|| currentItem.type == 1) {
-						effect.actor.castAction = -1;
-						effect.actor.stop();
+						effect.actor.effectType = -1;
+						effect.actor.resetCounters();
 					}
 					effect.active = false;
 				}
@@ -306,45 +306,45 @@ public class MoveEffects
 				switch (moveItem.type)
 				{
 				case 0:
-					effect.cellX = effect.actor.cellX;
-					if (effect.actor.attacking && effect.actor.canAct (0)) {
+					effect.posX = effect.actor.posX;
+					if (effect.actor.attacking && effect.actor.hasStatus (0)) {
 						effect.actor.attacking = false;
 					}
 
-					if (effect.direction() == 0) {
-						effect.cellY = effect.actor.cellY - 1;
+					if (effect.getDirection() == 0) {
+						effect.posY = effect.actor.posY - 1;
 					} else {
-						effect.cellY = effect.actor.cellY + 1;
+						effect.posY = effect.actor.posY + 1;
 					}
 					break;
 				case 1:
-					if (effect.actor.attacking && effect.actor.canAct (0)) {
+					if (effect.actor.attacking && effect.actor.hasStatus (0)) {
 						effect.actor.attacking = false;
 					}
 					
-					effect.cellX = effect.actor.cellX;
-					effect.cellY = effect.actor.cellY + 1;
+					effect.posX = effect.actor.posX;
+					effect.posY = effect.actor.posY + 1;
 					
 					break;
 				case 2:
 				case 12:
-					if (Collision.inRange (effect.cellX, effect.cellY,
+					if (Collision.inRange (effect.posX, effect.posY,
 							effect.startX,
 							effect.startY - 15,
 							effect.range)) {
-						switch (effect.direction())
+						switch (effect.getDirection())
 						{
 							case 0:
-								effect.cellY = effect.cellY - effect.step;
+								effect.posY = effect.posY - effect.step;
 								break;
 							case 1:
-								effect.cellY = effect.cellY + effect.step;
+								effect.posY = effect.posY + effect.step;
 								break;
 							case 2:
-								effect.cellX = effect.cellX - effect.step;
+								effect.posX = effect.posX - effect.step;
 								break;
 							case 3:
-								effect.cellX = effect.cellX + effect.step;
+								effect.posX = effect.posX + effect.step;
 								break;
 						}
 					} else {
@@ -356,7 +356,7 @@ public class MoveEffects
 					if (effect.mode == 1 && effect.isFinished())
 					{
 						effect.actor.hp += (effect.power);
-						battle.lastDamage = effect.power;
+						battle.bonusText = effect.power;
 
 						if (effect.actor.hp
 						> effect.actor.maxHp)
@@ -364,7 +364,7 @@ public class MoveEffects
 					}
 					break;
 				case 6:
-					if (Collision.inRange (effect.cellX, effect.cellY,
+					if (Collision.inRange (effect.posX, effect.posY,
 							effect.startX,
 							effect.startY - 15,
 							effect.range)) {
@@ -378,19 +378,19 @@ public class MoveEffects
 								if (!effect.pending)
 									effect.actor.pending = false;
 								effect.pending = true;
-								switch (effect.direction())
+								switch (effect.getDirection())
 								{
 									case 0:
-										effect.cellY = effect.cellY - effect.step;
+										effect.posY = effect.posY - effect.step;
 										break;
 									case 1:
-										effect.cellY = effect.cellY + effect.step;
+										effect.posY = effect.posY + effect.step;
 										break;
 									case 2:
-										effect.cellX = effect.cellX - effect.step;
+										effect.posX = effect.posX - effect.step;
 										break;
 									case 3:
-										effect.cellX = effect.cellX + effect.step;
+										effect.posX = effect.posX + effect.step;
 										break;
 								}
 							} else {
@@ -407,23 +407,23 @@ public class MoveEffects
 					}
 					break;
 				case 8:
-					if (Collision.inRange (effect.cellX, effect.cellY,
+					if (Collision.inRange (effect.posX, effect.posY,
 							effect.startX,
 							effect.startY,
 							effect.range)) {
-						switch (effect.direction())
+						switch (effect.getDirection())
 						{
 							case 0:
-								effect.cellY = effect.cellY - effect.step;
+								effect.posY = effect.posY - effect.step;
 								break;
 							case 1:
-								effect.cellY = effect.cellY + effect.step;
+								effect.posY = effect.posY + effect.step;
 								break;
 							case 2:
-								effect.cellX = effect.cellX - effect.step;
+								effect.posX = effect.posX - effect.step;
 								break;
 							case 3:
-								effect.cellX = effect.cellX + effect.step;
+								effect.posX = effect.posX + effect.step;
 								break;
 						}
 					} else {
@@ -435,40 +435,40 @@ public class MoveEffects
 					// The effect moves while it is inside the view band, extended by a margin of
 					// 30; once outside it either loops back to its start point or ends when the
 					// player stops attacking.
-					if (effect.cellX > battle.viewX - 30
-							&& effect.cellY < battle.viewY + GameScreen2.screen.height + 30)
+					if (effect.posX > battle.camX - 30
+							&& effect.posY < battle.camY + GameScreen2.canvas.canvasHeight + 30)
 					{
 						effect.timer--;
-						switch (effect.direction())
+						switch (effect.getDirection())
 						{
 						case 0: // down left
-							effect.cellX = effect.cellX - effect.step;
-							effect.cellY = effect.cellY + effect.step;
+							effect.posX = effect.posX - effect.step;
+							effect.posY = effect.posY + effect.step;
 							break;
 						case 1: // down left
-							effect.cellX = effect.cellX - (effect.step + 3);
-							effect.cellY = effect.cellY + (effect.step + 3);
+							effect.posX = effect.posX - (effect.step + 3);
+							effect.posY = effect.posY + (effect.step + 3);
 							break;
 						case 2: // down left
-							effect.cellX = effect.cellX - (effect.step + 6);
-							effect.cellY = effect.cellY + (effect.step + 6);
+							effect.posX = effect.posX - (effect.step + 6);
+							effect.posY = effect.posY + (effect.step + 6);
 							break;
 						}
 					} else {
 						effect.timer--;
 						
-						if (battle.player.action == 41
+						if (battle.hero.action == 41
 								&& effect.timer <= 1)
 							effect.actor.attacking = false;
 						
-						if (!battle.player.attacking) {
-							if (battle.player.action == 41)
-								battle.player.setMotion (42, 0, 1);
+						if (!battle.hero.attacking) {
+							if (battle.hero.action == 41)
+								battle.hero.setState (42, 0, 1);
 							effect.active = false;
 						} else {
 							// restart from the spawn point
-							effect.cellX = effect.startX;
-							effect.cellY = effect.startY;
+							effect.posX = effect.startX;
+							effect.posY = effect.startY;
 						}
 					}
 					
@@ -481,8 +481,8 @@ public class MoveEffects
 						effect.timer--;
 					}else if (effect.timer == 100) {
 						effect.timer--;
-						int deltaX = battle.player.cellX - effect.cellX;
-						int deltaY = battle.player.cellY - effect.cellY;
+						int deltaX = battle.hero.posX - effect.posX;
+						int deltaY = battle.hero.posY - effect.posY;
 
 						// aim once at the player's position
 						int quadrant = 0;
@@ -503,7 +503,7 @@ public class MoveEffects
 							deltaY = deltaY * -1;
 							quadrant = 3;
 						}
-							effect.setMotion (quadrant, 0, -1);
+							effect.setState (quadrant, 0, -1);
 							
 							effect.step = 6;
 							
@@ -521,27 +521,27 @@ public class MoveEffects
 							if (accuracy == 0)
 								accuracy++;
 							
-							switch (effect.direction())
+							switch (effect.getDirection())
 							{
 							case 0:
-								effect.cellY += 6 / accuracy;
+								effect.posY += 6 / accuracy;
 
-								effect.cellX += effect.step / accuracy;
+								effect.posX += effect.step / accuracy;
 								break;
 							case 1:
-								effect.cellY += 6 / accuracy;
+								effect.posY += 6 / accuracy;
 
-								effect.cellX -= effect.step / accuracy;
+								effect.posX -= effect.step / accuracy;
 								break;
 							case 2:
-								effect.cellY -= 6 / accuracy;
+								effect.posY -= 6 / accuracy;
 
-								effect.cellX -= effect.step / accuracy;
+								effect.posX -= effect.step / accuracy;
 								break;
 							case 3:
-								effect.cellY -= 6 / accuracy;
+								effect.posY -= 6 / accuracy;
 
-								effect.cellX += effect.step / accuracy;
+								effect.posX += effect.step / accuracy;
 								break;
 							}
 					} else {
@@ -558,8 +558,8 @@ public class MoveEffects
 						effect.timer--;
 					} else if (effect.timer > 5) {
 						// follow the player
-						effect.cellX = battle.player.cellX;
-						effect.cellY = battle.player.cellY;
+						effect.posX = battle.hero.posX;
+						effect.posY = battle.hero.posY;
 						effect.timer--;
 					}
 					break;
@@ -571,7 +571,7 @@ public class MoveEffects
 						&& effect.mode == 1) {
 					// Region coordinates are made absolute by adding the effect's cell, so the hit
 					// box is tested in the same space as the target boxes in applyHitEffect.
-					Region region = battle.tileMap.getRow (effect.spriteId, effect.state)
+					Region region = battle.animationCache.getFrame (effect.spriteId, effect.spriteType)
 						.getRegion (effect.action, effect.frame);
 
 					// no hit box in this frame
@@ -584,8 +584,8 @@ public class MoveEffects
 						continue;
 					}
 
-					region.x += effect.cellX;
-					region.y += effect.cellY;
+					region.x += effect.posX;
+					region.y += effect.posY;
 
 					applyHitEffect (region, currentItem, effect);
 				}
@@ -595,12 +595,12 @@ public class MoveEffects
 					vector.removeElementAt (z);
 					
 					// the merged list holds the effects first, then the extra effects
-					int size = battle.effects.size();
+					int size = battle.battleEffects.size();
 					
 					if (z < size)
-						battle.effects.removeElementAt (z);
+						battle.battleEffects.removeElementAt (z);
 					else {
-						battle.extraEffects.removeElementAt (z - size);
+						battle.pickups.removeElementAt (z - size);
 					}
 				}
 			}
@@ -617,97 +617,99 @@ public class MoveEffects
 			
 			for (int i = 0; i < size; i++) {
 				Monster monster = (Monster) battle.monsters.elementAt (i);
-				Region targetBox = battle.tileMap.getRow (monster.spriteId,
-										monster.state)
+				Region targetBox = battle.animationCache.getFrame (monster.spriteId,
+										monster.spriteType)
 							.getRegion (monster.action, monster.frame);
 
 				// add region to monster location
-				targetBox.x += monster.cellX;
-				targetBox.y += monster.cellY;
+				targetBox.x += monster.posX;
+				targetBox.y += monster.posY;
 
 				if (Collision.intersects (
 						targetBox.x, targetBox.y, targetBox.width, targetBox.height,
 						region.x, region.y, region.width, region.height)
-							&& canTarget (monster.magicId, effect, item.type)) {
+							&& canTarget (monster.id, effect, item.type)) {
 					// Finding a dead monster stops the whole loop, not just that monster.
 					if (monster.hp <= 0)
 						return;
 					
-					if (item.param != -1) {
+					if (item.effect != -1) {
 						if (Collision.random (100) < item.params[2]) {
-							monster.statusKind = item.param;
-							monster.statusValue = item.params[1];
+							monster.statusType = item.effect;
+							monster.statusValue = item.params[0];
+							monster.statusTimer = item.params[1];
 						}
 					}
 
 					if (item.type != 5) {
-						int level_power = battle.player.offsetX
-								+ effect.power + battle.player.offsetY;
+						int level_power = battle.hero.magicPower
+								+ effect.power + battle.hero.critCount;
 						int damage = monster.takeDamage(level_power, false, 2);
 
-						recordTarget (monster.magicId, effect);
+						recordTarget (monster.id, effect);
 						
 						if (damage != 0) {
-							battle.hit = true;
-							monster.tryMove (effect.direction(), 1);
+							battle.hitFlag = true;
+							monster.tryMove (effect.getDirection(), 1);
 						}
 						
 						// A critical hit flips the sign of the damage passed to applyDamage.
 						if (monster.criticalHit) {
 							damage *= -1;
 						}
-							monster.applyDamage (damage);
+							monster.pushDamage (damage);
 					}
 			}
 			}
 		} else if (effect.side == -1) {
 			// Action 41 keeps the player out of reach of monster-side effects.
-			if (battle.player.action == 41) {
+			if (battle.hero.action == 41) {
 				return;
 			}
 			
-			Region targetBox = battle.tileMap.getRow (battle.player.spriteId, battle.player.state)
-					.getRegion (battle.player.action, battle.player.frame);
+			Region targetBox = battle.animationCache.getFrame (battle.hero.spriteId, battle.hero.spriteType)
+					.getRegion (battle.hero.action, battle.hero.frame);
 			
 			// add region to player location
-			targetBox.x += battle.player.cellX;
-			targetBox.y += battle.player.cellY;
+			targetBox.x += battle.hero.posX;
+			targetBox.y += battle.hero.posY;
 
 			if (Collision.intersects (targetBox.x, targetBox.y, targetBox.width, targetBox.height,
 						region.x, region.y, region.width, region.height)
 							&& isBlocked (effect, item.type)) {
-				if (battle.player.hp <= 0)
+				if (battle.hero.hp <= 0)
 					return;
 				
 				countHit (effect);
 				
-				if (item.param != -1) {
+				if (item.effect != -1) {
 					if (Collision.random (100) < item.params[2]) {
-						battle.player.statusKind = item.param;
-						battle.player.statusValue = item.params[1];
+						battle.hero.statusType = item.effect;
+						battle.hero.statusValue = item.params[0];
+						battle.hero.statusTimer = item.params[1];
 					}
 				}
 
-				int damage = effect.actor.offsetX + effect.power + effect.actor.offsetY;
+				int damage = effect.actor.magicPower + effect.power + effect.actor.critCount;
 
-				int defense = battle.player.computeDamage (damage, false);
+				int defense = battle.hero.takeDamage (damage, false);
 				
 				if (defense != 0) {
-					battle.hit = true;
-					battle.player.setMotion (battle.player.direction(), 6, 1);
+					battle.hitFlag = true;
+					battle.hero.setState (battle.hero.getDirection(), 6, 1);
 				}
 				
-				if (battle.player.flipped) {
+				if (battle.hero.critical) {
 					defense *= -1;
 				}
 
-				battle.player.applyDamage (defense);
+				battle.hero.pushDamage (defense);
 				
-				if (battle.player.hp <= 0) {
+				if (battle.hero.hp <= 0) {
 					effect.actor.attacking = false;
 					
-					battle.player.setMotion (battle.player.direction(), 7, 1);
-					battle.player.pending = true;
+					battle.hero.setState (battle.hero.getDirection(), 7, 1);
+					battle.hero.pending = true;
 				}
 			}
 		}
@@ -799,61 +801,61 @@ public class MoveEffects
 		
 		switch (type) {
 			case 0:
-				target[0] = actor.cellX;
-				target[1] = actor.cellY - 1;
+				target[0] = actor.posX;
+				target[1] = actor.posY - 1;
 				targets.addElement (target);
 				
 				target = new int[2];
-				target[0] = actor.cellX;
-				target[1] = actor.cellY + 1;
+				target[0] = actor.posX;
+				target[1] = actor.posY + 1;
 				targets.addElement (target);
 				break;
 			case 1:
 			case 3:
-				target[0] = actor.cellX;
-				target[1] = actor.cellY + 1;
+				target[0] = actor.posX;
+				target[1] = actor.posY + 1;
 				targets.addElement (target);
 				break;
 			case 2:
 			case 6:
-				switch (actor.direction()) {
+				switch (actor.getDirection()) {
 				case 0:
-					target[0] = actor.cellX;
-					target[1] = actor.cellY - 30;
+					target[0] = actor.posX;
+					target[1] = actor.posY - 30;
 					break;
 				case 1:
-					target[0] = actor.cellX;
-					target[1] = actor.cellY + 1;
+					target[0] = actor.posX;
+					target[1] = actor.posY + 1;
 					break;
 				case 2:
-					target[0] = actor.cellX - 15;
-					target[1] = actor.cellY - 15;
+					target[0] = actor.posX - 15;
+					target[1] = actor.posY - 15;
 					break;
 				case 3:
-					target[0] = actor.cellX + 15;
-					target[1] = actor.cellY - 15;
+					target[0] = actor.posX + 15;
+					target[1] = actor.posY - 15;
 					break;
 				}
 				targets.addElement (target);
 				break;
 			case 4:
 			case 5:
-				switch (actor.direction()) {
+				switch (actor.getDirection()) {
 				case 0:
-					target[0] = actor.cellX;
-					target[1] = actor.cellY - 20;
+					target[0] = actor.posX;
+					target[1] = actor.posY - 20;
 					break;
 				case 1:
-					target[0] = actor.cellX;
-					target[1] = actor.cellY + 15;
+					target[0] = actor.posX;
+					target[1] = actor.posY + 15;
 					break;
 				case 2:
-					target[0] = actor.cellX - 30;
-					target[1] = actor.cellY + 1;
+					target[0] = actor.posX - 30;
+					target[1] = actor.posY + 1;
 					break;
 				case 3:
-					target[0] = actor.cellX + 30;
-					target[1] = actor.cellY + 1;
+					target[0] = actor.posX + 30;
+					target[1] = actor.posY + 1;
 					break;
 				}
 					
@@ -861,20 +863,20 @@ public class MoveEffects
 				break;
 			case 7:
 				// the player's side aims at monsters in range, others at the player
-				if (actor.state == 1) {
+				if (actor.spriteType == 1) {
 					for (int i = 0; i < battle.monsters.size(); i++) {
-						if (Collision.inRange (actor.cellX, actor.cellY,
-								((Target) battle.monsters.elementAt (i)).cellX,
-								((Target) battle.monsters.elementAt (i)).cellY, area)) {
+						if (Collision.inRange (actor.posX, actor.posY,
+								((Target) battle.monsters.elementAt (i)).posX,
+								((Target) battle.monsters.elementAt (i)).posY, area)) {
 							int[] aim = new int[2];
-							aim[0] = ((Target) battle.monsters.elementAt (i)).cellX;
-							aim[1] = ((Target) battle.monsters.elementAt (i)).cellY + 1;
+							aim[0] = ((Target) battle.monsters.elementAt (i)).posX;
+							aim[1] = ((Target) battle.monsters.elementAt (i)).posY + 1;
 							targets.addElement (aim);
 						}
 					}
 				} else {
-					target[0] = battle.player.cellX;
-					target[1] = battle.player.cellY + 1;
+					target[0] = battle.hero.posX;
+					target[1] = battle.hero.posY + 1;
 					targets.addElement (target);
 				}
 				if (targets.size() == 0)
@@ -883,8 +885,8 @@ public class MoveEffects
 			case 8:
 				for (int i = 0; i < 4; i++) {
 					int[] aim = new int[2];
-					aim[0] = actor.cellX;
-					aim[1] = actor.cellY;
+					aim[0] = actor.posX;
+					aim[1] = actor.posY;
 					
 					switch (i) {
 					case 0:
@@ -913,12 +915,12 @@ public class MoveEffects
 					// along the right edge; each group of ten is pushed 40 further out.
 					if (i % 10 < 5) {
 						int offset = i / 10 * 40 + Collision.random (20);
-						aim[0] = battle.viewX + i % 5 * GameScreen2.screen.width / 5 - Collision.random (10) + offset;
-						aim[1] = battle.viewY - offset;
+						aim[0] = battle.camX + i % 5 * GameScreen2.canvas.canvasWidth / 5 - Collision.random (10) + offset;
+						aim[1] = battle.camY - offset;
 					} else if (i % 10 < 10) {
 						int offset = i / 10 * 40 + Collision.random (20);
-						aim[0] = battle.viewX + GameScreen2.screen.width + offset;
-						aim[1] = battle.viewY + i % 5 * GameScreen2.screen.height / 5 - Collision.random (10) + offset;
+						aim[0] = battle.camX + GameScreen2.canvas.canvasWidth + offset;
+						aim[1] = battle.camY + i % 5 * GameScreen2.canvas.canvasHeight / 5 - Collision.random (10) + offset;
 					}
 					targets.addElement (aim);
 				}
@@ -926,8 +928,8 @@ public class MoveEffects
 			case 10:
 				for (int i = 0; i < 4; i++) {
 					int[] aim = new int[2];
-					aim[0] = actor.cellX;
-					aim[1] = actor.cellY;
+					aim[0] = actor.posX;
+					aim[1] = actor.posY;
 					
 					switch (i) {
 					case 0:
@@ -952,43 +954,43 @@ public class MoveEffects
 				break;
 			case 11:
 				// For state 1 casters types 11 and 15 produce no points, so nothing is spawned.
-				if (actor.state == 1) {
+				if (actor.spriteType == 1) {
 					break;
 				}
 				
 				for (int i = 0; i < 4; i++) {
 					int[] aim = new int[2];
-					aim[0] = battle.player.cellX;
-					aim[1] = battle.player.cellY + 1;
+					aim[0] = battle.hero.posX;
+					aim[1] = battle.hero.posY + 1;
 					
 					targets.addElement (aim);
 				}
 				break;
 			case 12:
-				target[0] = actor.cellX - 36;
-				target[1] = actor.cellY - 13;
+				target[0] = actor.posX - 36;
+				target[1] = actor.posY - 13;
 				targets.addElement (target);
 				break;
 			case 14:
 				for (int i = 0; i < 3; i++) {
 					int[] coverage = new int[2];
 					
-					switch (actor.direction()) {
+					switch (actor.getDirection()) {
 					case 0:
-						coverage[0] = actor.cellX;
-						coverage[1] = actor.cellY - 30 * (i + 1);
+						coverage[0] = actor.posX;
+						coverage[1] = actor.posY - 30 * (i + 1);
 						break;
 					case 1:
-						coverage[0] = actor.cellX;
-						coverage[1] = actor.cellY + 30 * (i + 1);
+						coverage[0] = actor.posX;
+						coverage[1] = actor.posY + 30 * (i + 1);
 						break;
 					case 2:
-						coverage[0] = actor.cellX - 30 * (i + 1);
-						coverage[1] = actor.cellY;
+						coverage[0] = actor.posX - 30 * (i + 1);
+						coverage[1] = actor.posY;
 						break;
 					case 3:
-						coverage[0] = actor.cellX + 30 * (i + 1);
-						coverage[1] = actor.cellY;
+						coverage[0] = actor.posX + 30 * (i + 1);
+						coverage[1] = actor.posY;
 						break;
 					}
 						
@@ -996,13 +998,13 @@ public class MoveEffects
 				}
 				break;
 			case 15: {
-				if (actor.state == 1) {
+				if (actor.spriteType == 1) {
 					break;
 				}
 				
 				int[] aim = new int[2];
-				aim[0] = battle.player.cellX;
-				aim[1] = battle.player.cellY + 1;
+				aim[0] = battle.hero.posX;
+				aim[1] = battle.hero.posY + 1;
 				targets.addElement (aim);
 				break;
 			}

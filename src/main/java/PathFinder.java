@@ -16,10 +16,10 @@ public class PathFinder {
         this.tileMap = tileMap;
         // One node per tile is built up front. The indices are bytes, so maps wider or taller than
         // 127 tiles would loop forever.
-        this.nodes = new PathFinder.PathNode[this.game.map.columns][this.game.map.rows];
+        this.nodes = new PathFinder.PathNode[this.game.tileMap.columns][this.game.tileMap.rows];
 
-        for (byte column = 0; column < this.game.map.columns; column += 1) {
-            for (byte row = 0; row < this.game.map.rows; row += 1) {
+        for (byte column = 0; column < this.game.tileMap.columns; column += 1) {
+            for (byte row = 0; row < this.game.tileMap.rows; row += 1) {
                 this.nodes[column][row] = this.new PathNode(column, row);
             }
         }
@@ -57,9 +57,9 @@ public class PathFinder {
 
                     for (int dir = 0; dir < directions.length; ++dir) {
                         // The outer ring of tiles is never entered.
-                        if (current.y + directions[dir][1] >= 1 && current.y + directions[dir][1] <= this.game.map.rows - 2 && current.x + directions[dir][0] >= 1 && current.x + directions[dir][0] <= this.game.map.columns - 2) {
+                        if (current.y + directions[dir][1] >= 1 && current.y + directions[dir][1] <= this.game.tileMap.rows - 2 && current.x + directions[dir][0] >= 1 && current.x + directions[dir][0] <= this.game.tileMap.columns - 2) {
                             PathFinder.PathNode neighbor = this.nodes[current.x + directions[dir][0]][current.y + directions[dir][1]];
-                            if (!this.closedList.contains(neighbor) && this.game.isBlocked(neighbor.x, neighbor.y) == 0) {
+                            if (!this.closedList.contains(neighbor) && this.game.isBlockedTile(neighbor.x, neighbor.y) == 0) {
                                 int cost = current.gCost;
                                 if (directions[dir][0] == 0 || directions[dir][1] == 0) {
                                     cost += 16;

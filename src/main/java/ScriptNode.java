@@ -9,26 +9,26 @@ public class ScriptNode {
 	String[] options;
 	int[] optionValues;
 	int[][] grid;
-	int minValue;
-	int maxValue;
-	boolean flag;
-	int rangeEnd;
+	int first;
+	int second;
+	boolean blackout;
+	int mode;
 	int argA;
 	int argB;
 	int argC;
-	int argD;
-	int argE;
+	int count;
+	int itemKind;
 
 	public ScriptNode() {
 
 	}
 
 	public ScriptNode(int argE, int argA, int argD, int minValue, int maxValue, int opcode){
-		this.argE = argE;
+		this.itemKind = argE;
 		this.argA = argA;
-		this.argD = argD;
-		this.minValue = minValue;
-		this.maxValue = maxValue;
+		this.count = argD;
+		this.first = minValue;
+		this.second = maxValue;
 		this.opcode = opcode;
 	}
 	
@@ -72,35 +72,35 @@ public class ScriptNode {
 
 	/**
 	 * Callers must pass the opcode that matches the intended slot, because the same argument
-	 * position maps to argA, argD or argB.
+	 * position maps to argA, count or argB.
 	 */
 	public ScriptNode(int minValue, int maxValue, int value,
 			int opcode) {
-		this.minValue = minValue;
-		this.maxValue = maxValue;
+		this.first = minValue;
+		this.second = maxValue;
 		this.opcode = opcode;
 		// the third argument lands in a different slot depending on the opcode
 		if (opcode == 14 || opcode == 46)
 			this.argA = value;
 		else if (opcode == 15 || opcode == 17)
-			this.argD = value;
+			this.count = value;
 		else
 			this.argB = value;
 	}
 
 	public ScriptNode(boolean flag, String label, int rangeEnd, int opcode) {
-		this.flag = flag;
+		this.blackout = flag;
 		this.label = label;
-		this.rangeEnd = rangeEnd;
+		this.mode = rangeEnd;
 		this.opcode = opcode;
 	}
 
 	public ScriptNode(int argA, int minValue, int maxValue, int rangeEnd,
 			int opcode) {
 		this.argA = argA;
-		this.minValue = minValue;
-		this.maxValue = maxValue;
-		this.rangeEnd = rangeEnd;
+		this.first = minValue;
+		this.second = maxValue;
+		this.mode = rangeEnd;
 		this.opcode = opcode;
 	}
 

@@ -23,8 +23,8 @@ public class SplashScreen implements Scene {
      * the prompt state 2.
      */
     public void exit(){
-        this.canvas.height = this.canvas.getHeight();
-        this.canvas.width = this.canvas.getWidth();
+        this.canvas.canvasHeight = this.canvas.getHeight();
+        this.canvas.canvasWidth = this.canvas.getWidth();
         if (GameCanvas.imageNames == null || GameCanvas.imageNames.length == 0) {
             this.state = 2;
         }else {
@@ -81,9 +81,9 @@ public class SplashScreen implements Scene {
             }
         }
         
-        if (GameCanvas.pressedKey != 0) {
+        if (GameCanvas.keyCode != 0) {
             if (this.state != 2) {
-                switch (GameCanvas.pressedKey) {
+                switch (GameCanvas.keyCode) {
                     case 4096:
                     case 16:
                     case 32: {
@@ -101,23 +101,23 @@ public class SplashScreen implements Scene {
             } else {
                 // In the prompt, key 32 starts the music looping and key 64 stops it; both move
                 // the menu to state 1.
-                switch (GameCanvas.pressedKey) {
+                switch (GameCanvas.keyCode) {
                     case 32: {
-                        Game.musicPlayer.setVolume(20);
-                        Game.musicPlayer.play((byte) 0, -1);
-                        GameCanvas.menuState = (byte)1;
-                        Game.musicEnabled = true;
+                        GameScreen2.config.setVolume(20);
+                        GameScreen2.config.playTrack((byte) 0, -1);
+                        GameCanvas.nextScreen = (byte)1;
+                        this.canvas.musicEnabled = true;
                         break;
                     }
                     case 64: {
-                        Game.musicPlayer.play((byte) -1, 0);
-                        GameCanvas.menuState = (byte)1;
-                        Game.musicEnabled = false;
+                        GameScreen2.config.playTrack((byte) -1, 0);
+                        GameCanvas.nextScreen = (byte)1;
+                        this.canvas.musicEnabled = false;
                     }
                 }
             }
             // The key is cleared after each handling, so one press acts only once.
-            this.canvas.reset();
+            this.canvas.clearKeys();
         }
     }
     
@@ -127,17 +127,17 @@ public class SplashScreen implements Scene {
         case 0: 
         case 1: {
             destBuffer.setColor(255,255,255);
-            destBuffer.fillRect(0, 0, canvas.width, canvas.height);
-            destBuffer.drawImage(this.images[this.state], (this.canvas.width - this.images[this.state].getWidth()) / 2, (this.canvas.height - this.images[this.state].getHeight()) / 2, 0);
+            destBuffer.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+            destBuffer.drawImage(this.images[this.state], (this.canvas.canvasWidth - this.images[this.state].getWidth()) / 2, (this.canvas.canvasHeight - this.images[this.state].getHeight()) / 2, 0);
             break;
         }
         case 2: {
             destBuffer.setColor(0, 0, 0);
-            destBuffer.fillRect(0, 0, canvas.width, canvas.height);
+            destBuffer.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
             destBuffer.setColor(255, 255, 255);
-            destBuffer.drawString(promptText, (canvas.width - promptWidth) / 2, (canvas.height - fontHeight) / 2, 0);
-            destBuffer.drawString(prompt, 0, canvas.height - fontHeight, 0);
-            destBuffer.drawString("否", canvas.width - charWidth, canvas.height - fontHeight, 0);
+            destBuffer.drawString(promptText, (canvas.canvasWidth - promptWidth) / 2, (canvas.canvasHeight - fontHeight) / 2, 0);
+            destBuffer.drawString(prompt, 0, canvas.canvasHeight - fontHeight, 0);
+            destBuffer.drawString("否", canvas.canvasWidth - charWidth, canvas.canvasHeight - fontHeight, 0);
             break;
         }
         // end of case 2

@@ -10,10 +10,10 @@ public StageData(int group,int slot){
     this.group=group;
     this.slot=slot;
     // group and slot index ItemData directly; frameCount copies the slot's frame number.
-    this.frameCount=ItemData.itemTypes[group].slots[slot].frames;
-    if (ItemData.itemTypes[group].slots[slot].count!=0){
+    this.frameCount=ItemData.itemTypes[group].items[slot].maxDurability;
+    if (ItemData.itemTypes[group].items[slot].hole!=0){
         // Each entry has three ints; with a count of 0 entries stays null.
-        entries=new int[ItemData.itemTypes[group].slots[slot].count][3];
+        entries=new int[ItemData.itemTypes[group].items[slot].hole][3];
     }
 }
 }

@@ -6,60 +6,64 @@ public class Target {
 	int posY;
 	byte stepDelay = 4;
 	byte pauseDelay;
-	byte animSpeed;
+	byte speed;
 	byte frameTimer;
 	public int targetIndex = -1;
 	public boolean active = true;
-	GameScreen2 world;
+	GameScreen2 screen;
 	int frame;
-	int stateIndex;
+	int action;
 	int queuedState = -1;
 	int queuedRepeat = -1;
-	byte layer = -1;
-	int levelId;
+	byte spriteId = -1;
+	int id;
 	boolean initialized = false;
 	boolean idle = true;
-	int animSet = -1;
+	int spriteType = -1;
 	int loopCount = 1;
 	boolean finished = false;
 	int lastState;
 	int lastFrame;
 	boolean fromCache;
 	boolean dirty;
-	boolean holdLastFrame;
+	boolean pending;
+	boolean visible = true;
+	int emote = -1;
+	boolean emoteDone;
+	boolean overlay;
 
 	public Target() {
-		lastState = stateIndex;
+		lastState = action;
 		lastFrame = frame;
 		// Starting dirty forces the first advanceFrame to load a frame delay, so frameTimer starts
 		// positive.
 		dirty = true;
-		holdLastFrame = false;
+		pending = false;
 	}
 
 	public Target(int x, int y) {
-		lastState = stateIndex;
+		lastState = action;
 		lastFrame = frame;
 		dirty = true;
-		holdLastFrame = false;
+		pending = false;
 		posX = x;
 		posY = y;
 	}
 
 	public Target(GameScreen2 w, byte z, int tag, int x, int y, int f, int s, byte speed, int animSet) {
-		lastState = stateIndex;
+		lastState = action;
 		lastFrame = frame;
 		dirty = true;
-		holdLastFrame = false;
-		world = w;
-		this.animSet = animSet;
-		layer = z;
-		levelId = tag;
+		pending = false;
+		screen = w;
+		spriteType = animSet;
+		spriteId = z;
+		id = tag;
 		posX = x;
 		posY = y;
-		stateIndex = s;
+		action = s;
 		frame = f;
-		animSpeed = speed;
+		this.speed = speed;
 		initialized = true;
 	}
 
@@ -72,22 +76,22 @@ public class Target {
 	 * Ticks the animation once per call. A frame lasts frameTimer ticks: stepDelay normally, or a
 	 * cached delay for that frame.
 	 */
-	public void advanceFrame() {
-		if(lastState != stateIndex || lastFrame != frame || dirty) {
+	public void tickMove() {
+		if(lastState != action || lastFrame != frame || dirty) {
 			fromCache = restoreFromCache();
-			lastState = stateIndex;
+			lastState = action;
 			lastFrame = frame;
 			dirty = false;
 		}
 
 		--frameTimer;
 		if(frameTimer == 0) {
-			if(frame < world.animations.getAnimation(layer, animSet).getFrameCount(stateIndex) - 1) {
+			if(frame < screen.animationCache.getFrame(spriteId, spriteType).getFrameCount(action) - 1) {
 				++frame;
 			} else {
 				// Freezes on the last frame and ignores loop counts and queued states.
-				if(holdLastFrame) {
-					frame = world.animations.getAnimation(layer, animSet).getFrameCount(stateIndex) - 1;
+				if(pending) {
+					frame = screen.animationCache.getFrame(spriteId, spriteType).getFrameCount(action) - 1;
 				} else {
 					// A loopCount of -1 repeats forever; otherwise each finished cycle counts down
 					// by one.
@@ -98,10 +102,10 @@ public class Target {
 					// loops used up: switch to the queued state or fall back to the base direction
 					if(loopCount == 0) {
 						if(queuedState == -1) {
-							stateIndex %= 4;
+							action %= 4;
 							loopCount = 0;
 						} else {
-							stateIndex = queuedState;
+							action = queuedState;
 							queuedState = -1;
 							loopCount = queuedRepeat;
 						}
@@ -123,15 +127,15 @@ public class Target {
 	/**
 	 * True only on the final tick of the last frame, so it fires once per cycle.
 	 */
-	public boolean isAtLastFrame() {
-		return frame == world.animations.getAnimation(layer, animSet).getFrameCount(stateIndex) - 1 && frameTimer == 1;
+	public boolean isFinished() {
+		return frame == screen.animationCache.getFrame(spriteId, spriteType).getFrameCount(action) - 1 && frameTimer == 1;
 	}
 
 	/**
 	 * Same test with an offset; frames = 1 fires on the final tick of the second to last frame.
 	 */
 	public boolean isAtLastFrameAfter(int frames) {
-		return frame + frames == world.animations.getAnimation(layer, animSet).getFrameCount(stateIndex) - 1 && frameTimer == 1;
+		return frame + frames == screen.animationCache.getFrame(spriteId, spriteType).getFrameCount(action) - 1 && frameTimer == 1;
 	}
 
 	public boolean isAtFirstFrame() {
@@ -149,7 +153,7 @@ public class Target {
 			// entries: {levelId, state, frame, delay, animSet}
 			for(int i = 0; i < cacheCount; ++i) {
 				int[] cached = (int[])GameScreen2.frameDelays.elementAt(i);
-				if(cached[0] == levelId && cached[1] == stateIndex && cached[2] == frame && cached[4] == animSet) {
+				if(cached[0] == id && cached[1] == action && cached[2] == frame && cached[4] == spriteType) {
 					pauseDelay = (byte)cached[3];
 					frameTimer = pauseDelay;
 					return true;
@@ -165,7 +169,7 @@ public class Target {
 	 * The queued state takes over when the current loop count runs out, and loops becomes its loop
 	 * count.
 	 */
-	void queueState(int s, int row, int loops) {
+	void setAction(int s, int row, int loops) {
 		queuedState = s + row * 4;
 		queuedRepeat = loops;
 	}
@@ -179,12 +183,12 @@ public class Target {
 		queuedRepeat = -1;
 		queuedState = -1;
 		loopCount = loops;
-		stateIndex = s + row * 4;
-		if(stateIndex >= world.animations.getAnimation(layer, animSet).getStateCount() || stateIndex < 0) {
-			stateIndex = s;
+		action = s + row * 4;
+		if(action >= screen.animationCache.getFrame(spriteId, spriteType).getStateCount() || action < 0) {
+			action = s;
 		}
 
-		if(lastState != stateIndex) {
+		if(lastState != action) {
 			frame = 0;
 		}
 
@@ -193,15 +197,15 @@ public class Target {
 	/**
 	 * Drops to row 0 of the current column and repeats it forever.
 	 */
-	public void clearLoop() {
-		stateIndex %= 4;
+	public void chooseNewDirection() {
+		action %= 4;
 		loopCount = -1;
 	}
 
 	/**
 	 * Ties favor the vertical direction.
 	 */
-	public int getMainDirection(int targetX, int targetY) {
+	public int directionTo(int targetX, int targetY) {
 		int vertDir = targetY - posY > 0 ? 1 : 0;
 		int horizDir = targetX - posX > 0 ? 3 : 2;
 		return Math.abs(targetX - posX) > Math.abs(targetY - posY) ? horizDir : vertDir;
@@ -226,12 +230,12 @@ public class Target {
 	}
 
 	public int getRow() {
-		return stateIndex / 4;
+		return action / 4;
 	}
 
-	public boolean isRow(int s) {
+	public boolean hasStatus(int s) {
 		boolean matches = false;
-		if(stateIndex / 4 == s) {
+		if(action / 4 == s) {
 			matches = true;
 		}
 
@@ -239,6 +243,13 @@ public class Target {
 	}
 
 	int getColumn() {
-		return stateIndex % 4;
+		return action % 4;
+	}
+
+	/**
+	 * The facing: column 0 up, 1 down, 2 left, 3 right.
+	 */
+	public int getDirection() {
+		return action % 4;
 	}
 }

@@ -53,9 +53,9 @@ public class TaskConfig {
             tasks[i].index = i;
             tasks[i].visible = taskColor;
             // Every task starts disabled regardless of its state value.
-            tasks[i].enabled = false;
-            tasks[i].label = taskName;
-            tasks[i].value = taskState;
+            tasks[i].finished = false;
+            tasks[i].title = taskName;
+            tasks[i].status = taskState;
         }
     }
 

@@ -166,7 +166,7 @@ public final class TileMap {
         return null;
     }
 
-    public void drawLayers(Graphics g, int x, int y, int column, int row) {
+    public void drawTile(Graphics g, int x, int y, int column, int row) {
         // Every layer but the last is drawn here; the last one goes through drawTopLayer. Empty
         // cells in layer 0 are filled black first.
         for (int layer = 0; layer < this.layers.length - 1; ++layer) {
@@ -251,19 +251,19 @@ public final class TileMap {
             for (int i = 0; i < this.tiles.length; ++i) {
                 short level = stream.readShort();
                 byte kind = stream.readByte();
-                int id = stream.readShort();
-                int price = stream.readShort();
-                int weight = stream.readShort();
+                short id = stream.readShort();
+                short price = stream.readShort();
+                short weight = stream.readShort();
                 durability = stream.readShort();
-                int category = stream.readByte();
-                int quality = stream.readByte();
+                short category = stream.readByte();
+                byte quality = stream.readByte();
                 ItemRecord tile = new ItemRecord();
                 tile.level = level;
                 tile.kind = kind;
                 tile.id = id;
                 tile.price = price;
                 tile.weight = weight;
-                tile.durability = durability;
+                tile.durability = (byte) durability;
                 tile.category = category;
                 tile.quality = quality;
                 this.tiles[i] = tile;

@@ -15,4 +15,6 @@ public class UnitStats {
 	public int[][] skillTable;
 	public boolean alive = true;
 	public int[][] dropTable;
+	public int magicPower, magicResist;
+	public int pattern;
 }
