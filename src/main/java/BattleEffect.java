@@ -17,8 +17,10 @@ public class BattleEffect extends Target {
 	/** HP or MP the cast costs. */
 	int amount;
 	Actor actor;
-	int timer;
-	int step;
+	/** Ticks left; -1 = no timer, the effect ends in its own type's branch. */
+	int timer = -1;
+	/** Pixels per tick; type 9 falls at step, step + 3 and step + 6. */
+	int step = 4;
 	int hits;
 	int hitCount;
 	int startX;
