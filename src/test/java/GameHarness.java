@@ -68,4 +68,48 @@ public class GameHarness {
 		}, 5000);
 		return (MenuScreen) canvas.screen;
 	}
+
+	/** From the main menu: entry 0 "new game", skip the intro, wait until the map has loaded. */
+	static GameScreen2 newGame() throws Exception {
+		final GameCanvas canvas = start();
+		if (!(canvas.screen instanceof MenuScreen)) {
+			toMainMenu();
+		}
+		press(FIRE);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.screen instanceof GameScreen2 && GameScreen2.gameState != 13 && GameScreen2.gameState != -1;
+			}
+		}, 20000);
+		return GameScreen2.instance;
+	}
+
+	/** Pages through dialogs and popups with fire until the hero walks again (state 1). */
+	static void untilWalking() throws Exception {
+		for (int i = 0; i < 60 && (GameScreen2.gameState != 1 || GameScreen2.instance.popupShowing); i++) {
+			press(FIRE);
+		}
+		if (GameScreen2.gameState != 1) {
+			throw new AssertionError("still in state " + GameScreen2.gameState);
+		}
+	}
+
+	/** Paints one frame of the canvas into an offscreen image (headless mode paints nothing). */
+	static javax.microedition.lcdui.Image frame() {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		GameMidlet.resources.paint(image.getGraphics());
+		return image;
+	}
+
+	/** Writes a frame to a PNG file, to look at what a player sees. */
+	static void snapshot(String path) throws Exception {
+		javax.microedition.lcdui.Image image = frame();
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		out.setRGB(0, 0, 240, 320, rgb, 0, 240);
+		javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
+	}
 }
