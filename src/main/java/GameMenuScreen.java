@@ -1353,10 +1353,8 @@ public class GameMenuScreen {
 		}
 		/* 装备物品 */
 		else if (label.equals("装备")) {
-			game.hero.equipItem(selectedItem, listCursor);
-
 			/* 物品移出背包后光标前移 */
-			if (listCursor > 6) {
+			if (game.hero.equipItem(selectedItem, listCursor) && listCursor > 6) {
 				listCursor--;
 			}
 		}
