@@ -96,20 +96,26 @@ public class GameHarness {
 		}
 	}
 
-	/** Paints one frame of the canvas into an offscreen image (headless mode paints nothing). */
-	static javax.microedition.lcdui.Image frame() {
-		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
-		GameMidlet.resources.paint(image.getGraphics());
-		return image;
+	/**
+	 * Waits for the game to paint about two frames (the headless display paints the canvas on
+	 * every repaint, as a phone does) and returns a copy of what the screen shows.
+	 */
+	static javax.microedition.lcdui.Image frame() throws Exception {
+		int[] rgb = screen();
+		return javax.microedition.lcdui.Image.createRGBImage(rgb, 240, 320, false);
 	}
 
-	/** Writes a frame to a PNG file, to look at what a player sees. */
+	static int[] screen() throws Exception {
+		Thread.sleep(100);
+		java.awt.image.BufferedImage shown = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+				org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		return shown.getRGB(0, 0, 240, 320, null, 0, 240);
+	}
+
+	/** Writes what the screen shows to a PNG file, to look at what a player sees. */
 	static void snapshot(String path) throws Exception {
-		javax.microedition.lcdui.Image image = frame();
-		int[] rgb = new int[240 * 320];
-		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
 		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		out.setRGB(0, 0, 240, 320, rgb, 0, 240);
+		out.setRGB(0, 0, 240, 320, screen(), 0, 240);
 		javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
 	}
 }
