@@ -274,11 +274,12 @@ public class Collision {
 				continue;
 			}
 
-			if(ch == '\n' || line.length() > 0 && width + GameCanvas.font.charWidth(ch) > maxWidth) {
+			// '&' ends a line in the item and skill texts, as '\n' does elsewhere.
+			if(ch == '\n' || ch == '&' || line.length() > 0 && width + GameCanvas.font.charWidth(ch) > maxWidth) {
 				lines.addElement(line.toString());
 				line.setLength(0);
 				width = 0;
-				if(ch == '\n') {
+				if(ch == '\n' || ch == '&') {
 					continue;
 				}
 			}

@@ -361,12 +361,11 @@ public class EquipRepairScreen {
 		if (menuItem.equals("可修理")) {
 			StageData d = (StageData) owner.hero.inventory.elementAt(savedCursor);
 			ItemDef def = ItemData.getItemDefOf(d);
-			// repairCost is called again after the repair, which is why it runs before durability
-			// is restored.
+			// repairCost is called again to charge, so it must run before durability is restored.
 			if (repairCost(savedCursor) <= GameScreen2.gold) {
 
-				d.frameCount = def.maxDurability;
 				GameScreen2.gold -= repairCost(savedCursor);
+				d.frameCount = def.maxDurability;
 				owner.addTipMessage(def.name + "修复成功");
 			} else {
 				owner.addTipMessage("余额不足");

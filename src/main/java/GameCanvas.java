@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean hasUrl;
 	static String updateUrl = "";
 	static String[] imageNames = null;
-	boolean paused = false;
+	volatile boolean paused = false;
 	static boolean promoEnabled = true;
 	int tickCounter = 0;
 	public static int pressedKeys = 0;

@@ -535,7 +535,8 @@ public class GameScreen2 implements Scene
     hero.recalculateStats();
     hero.hp = hero.maxHp;
     hero.mp = hero.maxMp;
-    hero.recalculateSetBonus();
+    // The start kit's weapon is drawn once its animations are loaded.
+    hero.loadWeaponAnims();
   }
 
   static void loadImages() {
@@ -2530,7 +2531,7 @@ public class GameScreen2 implements Scene
       if (numberValue < 20) color = 0;
       Collision.drawNumber(g, canvas.canvasWidth - 30, 0, String.valueOf(String.valueOf(numberValue)).concat(""), color, false);
 
-      numberValue -= 1;
+      if (numberValue > 0) numberValue -= 1;
     }
 
     if (waitingKey) {

@@ -938,9 +938,8 @@ public class Hero extends Actor
 			screen.addMessage("未达到此装备等级");
 			return false;
 		}
-		// The old set bonus is removed up front when armour changes; it is re-added below only if
-		// the set still holds.
-		if (setBonusLevel != -1 && item.group != 0) {
+		// The old set bonus is removed up front; it is re-added below only if the set still holds.
+		if (setBonusLevel != -1) {
 			evasion -= setBonusLevel * 5;
 		}
 		// slotIndex counts the 6 equipment slots first, so inventory positions start at 6.
@@ -1008,12 +1007,11 @@ public class Hero extends Actor
 	
 	public void unequipItem(StageData item)
 	{
-		// Also resets the weapon animation and set state whatever group is removed, then rebuilds
-		// all stats.
+		// Also reloads the weapon animation and resets the set state whatever group is removed, then
+		// rebuilds all stats.
 		inventory.addElement(equipped[item.group]);
 		equipped[item.group] = null;
-		weaponAnim = null;
-		weaponAnim = new Animation("/weapons/weap0.ani");
+		loadWeaponAnims();
 		setBonusLevel = -1;
 		shineAnim = null;
 		recalculateStats();

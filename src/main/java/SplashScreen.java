@@ -65,6 +65,9 @@ public class SplashScreen implements Scene {
 
     public void update() {         
         ++tickCount;      
+        // The canvas has its real size only once it is shown, after exit ran.
+        this.canvas.canvasHeight = this.canvas.getHeight();
+        this.canvas.canvasWidth = this.canvas.getWidth();
         if (this.state != 2) {
             // States advance by tick count: 0 right away, 1 after tick 50 ('2'), and 2 after tick
             // 100 ('d').
