@@ -18,12 +18,7 @@ public class FlowSaveTest {
 	}
 
 	static GameScreen2 walking() throws Exception {
-		if (!(GameHarness.start().screen instanceof GameScreen2)) {
-			GameHarness.newGame();
-		}
-		FlowPurchaseTest.dismiss();
-		GameHarness.untilWalking();
-		return GameScreen2.instance;
+		return FlowPurchaseTest.walking();
 	}
 
 	/** From the game back to the main menu, title skipped, load list (entry 1) open. */
