@@ -232,11 +232,12 @@ public class Actor extends Target {
 				setState(currentCol, 0, -1);
 			}
 
-			// While standing, ticks are counted; after about eleven the actor walks again,
-			// sometimes in a random column.
+			// While standing, the actor turns back at once and ticks are counted; after about
+			// eleven it walks again, sometimes in a random column.
 			if(hasStatus(0)) {
 				if(retryCount == 0) {
 					currentCol = Util.nextDirection(currentCol);
+					setState(currentCol, 0, -1);
 				}
 
 				if(retryCount <= 10) {

@@ -14,8 +14,9 @@ public class BattleSprite extends Actor {
      * @param life 未使用
      */
     public BattleSprite(GameScreen2 host, byte type, int x, int y, int direction, int animationId, int extra, byte life) {
-        // The last three constructor arguments are dropped; the Actor always receives 0 as its
-        // final value.
-        super(host, type, x, y, direction, 0);
+        // The last three constructor arguments are dropped; the sprite has no tag and the Actor
+        // always receives 0 as its final value. The direction is the state column.
+        super(host, type, 0, x, y, 0);
+        action = direction;
     }
 }

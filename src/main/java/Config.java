@@ -82,8 +82,8 @@ public class Config {
 						path = "/3.mid";
 				}
 
+				InputStream stream = null;
 				try {
-					InputStream stream = null;
 					stream = canvas.midlet.getClass().getResourceAsStream(path);
 					player = Manager.createPlayer(stream, "audio/midi");
 					player.setLoopCount(repeatCount);
@@ -94,6 +94,10 @@ public class Config {
 					player.start();
 					stream.close();
 				} catch (Exception e) {
+					try {
+						stream.close();
+					} catch (Exception closeFailed) {
+					}
 				}
 			} else if(player != null) {
 				try {
@@ -113,6 +117,7 @@ public class Config {
 	public void releasePlayer() {
 		if(player != null) {
 			player.deallocate();
+			player.close();
 			player = null;
 		}
 

@@ -35,14 +35,14 @@ public class EquipRepairScreen {
 		this.owner = owner;
 		this.itemIndex = itemIndex;
 		mode = MODE_LIST;
-		// A shop with a single group skips the group list and opens straight on its items.
-		if (this.itemIndex != NONE
-				&& ItemData.shopItemIds[this.itemIndex].length == 1){
-			mode = MODE_DETAIL;
-		}
 		cursor = 0;
 		subIndex = 0;
 		savedCursor = 0;
+		// A shop with a single group skips the group list and opens straight on its items.
+		if (this.itemIndex != NONE
+				&& ItemData.shopItemIds[this.itemIndex].length == 1){
+			setMode(MODE_DETAIL, true);
+		}
 		loadIcon(this.itemIndex);
 	}
 
@@ -68,13 +68,16 @@ public class EquipRepairScreen {
 			}
 			if (mode == MODE_DETAIL) {
 				// Restores the item row last chosen in this group rather than always starting at
-				// the top.
+				// the top; hidden items at that row are stepped over.
 				cursor = savedCursor;
 				for (int j = 0; j < ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items.length; j++) {
 					if (ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[j].available) {
 						newItemCount++;
+					} else if (j == cursor) {
+						cursor++;
 					}
 				}
+				savedCursor = cursor;
 			}
 		} else {
 			menuItems = null;

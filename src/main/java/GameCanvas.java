@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Key callbacks collect into buffers between frames and are latched here once per frame. A
 	 * press and release within one frame still shows in pressedKeys but leaves keyCode clear.
 	 */
-	private void updateKeys() {
+	private synchronized void updateKeys() {
 		pressedKeys = pressedBuffer;
 		releasedKeys = releasedBuffer;
 		keyCode |= pressedBuffer;
@@ -361,12 +361,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		releasedBuffer = 0;
 	}
 
-	protected void keyPressed(int code) {
+	protected synchronized void keyPressed(int code) {
 		int mask = Util.keyMask(code);
 		pressedBuffer |= mask;
 	}
 
-	protected void keyReleased(int code) {
+	protected synchronized void keyReleased(int code) {
 		int mask = Util.keyMask(code);
 		releasedBuffer |= mask;
 	}
@@ -394,7 +394,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameScreen2.config.playTrack(Config.currentTrack, -1);
 		}
 
-		screen.reset();
+		if(screen != null) {
+			screen.reset();
+		}
 	}
 
 	public void hideNotify() {
@@ -405,7 +407,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameScreen2.config.playTrack((byte)-1, 0);
 		}
 
-		screen.pause();
+		if(screen != null) {
+			screen.pause();
+		}
 	}
 
 	public void resumeGameLoop() {

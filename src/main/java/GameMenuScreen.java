@@ -2448,8 +2448,8 @@ public class GameMenuScreen {
 							musicOn = true;
 						}
 					} else {
-						// Volume is changed in steps of 10 and is not limited here.
-						volume -= 10;
+						// Volume is changed in steps of 10 within 0 to 100.
+						volume = Math.max(0, volume - 10);
 					}
 
 					break;
@@ -2464,7 +2464,7 @@ public class GameMenuScreen {
 							musicOn = true;
 						}
 					} else {
-						volume += 10;
+						volume = Math.min(100, volume + 10);
 					}
 
 					break;

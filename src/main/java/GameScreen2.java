@@ -2209,11 +2209,8 @@ public class GameScreen2 implements Scene
             mb.facing = -1;
           }
         }
-        // Stops the whole draw loop once a dead monster is met during the damage frame.
-        if ((hitRegion != null) && (hitTimer == 6) && (mb.visible)) {
-          if (mb.hp <= 0) {
-            break;
-          }
+        // A dead monster met during the damage frame is passed over; the others are still hit.
+        if ((hitRegion != null) && (hitTimer == 6) && (mb.visible) && (mb.hp > 0)) {
           Region r = mbAnim.getRegion(t.action, t.frame);
           if (((hitRegion.width != 0) || (hitRegion.height != 0)) && Collision.intersects(hitRegion.x, hitRegion.y, hitRegion.width, hitRegion.height,
               r.x + t.posX - camX - offX, r.y + t.posY - camY - offY, r.width, r.height))
@@ -2309,7 +2306,7 @@ public class GameScreen2 implements Scene
               mb.fadeState = 1;
             }
           } else if (mb.fadeState != -1) {
-            if (mb.fadeTimer++ / 6 != 5) {
+            if (mb.fadeTimer / 6 != 5) {
               appearAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, mb.fadeState, mb.fadeTimer++ / 6, false);
             }
             else {

@@ -424,7 +424,7 @@ public class ItemData {
             }
             // an explicit price overrides the computed one
             if (tag.indexOf("@price") != -1) {
-                cursor = tag.indexOf("=", tag.indexOf("@price", cursor)) + 1;
+                cursor = tag.indexOf("=", tag.indexOf("@price")) + 1;
                 price = Integer.parseInt(tag.substring(cursor, tag.indexOf("|", cursor)).toString());
             }
         }

@@ -454,7 +454,7 @@ public class MenuScreen implements Scene {
         --this.textY;
         int lineHeight = GameCanvas.font.getHeight();
         // Text restarts from the bottom once its last line has moved above the 60-pixel band.
-        if (this.textY < 60 - this.wrappedLines.length * lineHeight) {
+        if (this.textY < 60 - this.wrappedLines.length * (lineHeight + 3)) {
             this.textY = this.canvas.getHeight();
         }
 

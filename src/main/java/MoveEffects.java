@@ -486,11 +486,11 @@ public class MoveEffects
 
 						// aim once at the player's position
 						int quadrant = 0;
-						if (deltaX > 0
-								&& deltaY > 0) {
+						if (deltaX >= 0
+								&& deltaY >= 0) {
 							quadrant = 0;
 						} else if (deltaX < 0
-								&& deltaY > 0) {
+								&& deltaY >= 0) {
 							deltaX = deltaX * -1;
 							quadrant = 1;
 						} else if (deltaX < 0
@@ -498,7 +498,7 @@ public class MoveEffects
 							deltaX = deltaX * -1;
 							deltaY = deltaY * -1;
 							quadrant = 2;
-						} else if (deltaX > 0
+						} else if (deltaX >= 0
 								&& deltaY < 0) {
 							deltaY = deltaY * -1;
 							quadrant = 3;
@@ -509,8 +509,8 @@ public class MoveEffects
 							
 							// horizontal step per vertical step of 6, in fixed point
 							if (deltaY != 0)
-								effect.step = (byte) (((deltaX * 1000)
-													/ ((deltaY * 1000) / steps)));
+								effect.step = ((deltaX * 1000)
+													/ ((deltaY * 1000) / steps));
 					} else if (effect.timer > 30) {
 						effect.timer--;
 
@@ -629,9 +629,9 @@ public class MoveEffects
 						targetBox.x, targetBox.y, targetBox.width, targetBox.height,
 						region.x, region.y, region.width, region.height)
 							&& canTarget (monster.id, effect, item.type)) {
-					// Finding a dead monster stops the whole loop, not just that monster.
+					// A dead monster is passed over; the monsters after it are still hit.
 					if (monster.hp <= 0)
-						return;
+						continue;
 					
 					if (item.effect != -1) {
 						if (Collision.random (100) < item.params[2]) {

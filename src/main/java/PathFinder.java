@@ -14,12 +14,11 @@ public class PathFinder {
     public PathFinder(GameScreen2 gameScreen, Target tileMap) {
         this.game = gameScreen;
         this.tileMap = tileMap;
-        // One node per tile is built up front. The indices are bytes, so maps wider or taller than
-        // 127 tiles would loop forever.
+        // One node per tile is built up front.
         this.nodes = new PathFinder.PathNode[this.game.tileMap.columns][this.game.tileMap.rows];
 
-        for (byte column = 0; column < this.game.tileMap.columns; column += 1) {
-            for (byte row = 0; row < this.game.tileMap.rows; row += 1) {
+        for (int column = 0; column < this.game.tileMap.columns; column += 1) {
+            for (int row = 0; row < this.game.tileMap.rows; row += 1) {
                 this.nodes[column][row] = this.new PathNode(column, row);
             }
         }

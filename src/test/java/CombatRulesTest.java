@@ -327,4 +327,27 @@ public class CombatRulesTest {
 		assertFalse(hero.attacking);
 		gs.pickups.removeAllElements();
 	}
+
+	@Test
+	public void h_aDeadMonsterInAHitBoxLeavesTheOthersToBeHit() {
+		rig(99);
+		hero.magicPower = hero.attack = 500;
+		hero.defense = 0;
+		Monster dead = wolf(1, 0), live = wolf(1, 0);
+		dead.hp = 0;
+		dead.posY -= 1;
+		live.id = 91;
+		gs.monsters.addElement(dead);
+		gs.monsters.addElement(live);
+		// the hit box of a skill (magic 6, type 8)
+		gs.moveEffects.applyHitEffect(new Region(hero.posX - 100, hero.posY - 100, 200, 200), MagicManager.getMagic(6), new BattleEffect(gs, 0, 6, 1));
+		assertTrue(live.hp < live.maxHp);
+		// the sword's hit box at its damage frame, with the dead wolf drawn first
+		live.hp = live.maxHp;
+		gs.hitRegion = new Region(-1000, -1000, 3000, 3000);
+		gs.hitTimer = 6;
+		gs.drawWorld(Image.createImage(240, 320).getGraphics());
+		assertTrue(live.hp < live.maxHp);
+		gs.monsters.removeAllElements();
+	}
 }

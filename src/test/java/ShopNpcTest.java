@@ -75,6 +75,17 @@ public class ShopNpcTest extends MenuGame {
 		assertEquals(1, h.inventory.size());
 		assertTrue(said("失败"));
 		dismiss();
+
+		// a group whose first item is hidden opens on its first shown one, 蓝药水 for 20
+		ItemData.itemTypes[6].items[0].available = false;
+		try {
+			press(BACK, FIRE, FIRE, UP, FIRE);
+		} finally {
+			ItemData.itemTypes[6].items[0].available = true;
+		}
+		assertTrue(h.hasItem(6, 1, 1));
+		assertEquals(55, GameScreen2.gold);
+		dismiss();
 		press(BACK, BACK);
 		assertEquals(1, GameScreen2.gameState);
 	}

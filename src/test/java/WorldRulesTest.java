@@ -172,6 +172,9 @@ public class WorldRulesTest {
 		g.hero.posX = villager.posX;
 		g.hero.posY = villager.posY - 8;
 		assertEquals("the hero stops a walking villager", 1, g.tryStep(villager, 0));
+		villager.setState(0, 1, -1);
+		villager.updateAi();
+		assertTrue("it stops and turns back", villager.hasStatus(0) && villager.getColumn() == 1);
 		g.monsters.removeAllElements();
 	}
 
