@@ -137,9 +137,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		GameScreen2.loadImages();
 		screen = SplashScreen.getInstance(this);
-		// The screen becoming current gets exit(), and the one being left gets enter(), as in
+		// The screen becoming current gets enter(), and the one being left gets exit(), as in
 		// tick.
-		screen.exit();
+		screen.enter();
 		gameThread.start();
 	}
 
@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Screen switches happen between frames, before the update.
 		if(nextScreen != -1) {
 			if(screen != null) {
-				screen.enter();
+				screen.exit();
 				screen = null;
 			}
 
@@ -335,7 +335,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screen = MenuScreen.getInstance(this);
 			}
 
-			screen.exit();
+			screen.enter();
 			nextScreen = -1;
 		}
 

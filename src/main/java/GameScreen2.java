@@ -253,11 +253,11 @@ public class GameScreen2 implements Scene
   public void pause() {
   }
 
-  public void exit() {
+  public void enter() {
     init();
   }
 
-  public void enter() {
+  public void exit() {
     destroy();
   }
 

@@ -99,9 +99,9 @@ public class MenuScreen implements Scene {
 
     /**
      * Drops every cached image and resets to state -1, which no update or paint case handles, so
-     * nothing of the title sequence draws or advances until exit() sets state 0.
+     * nothing of the title sequence draws or advances until enter() sets state 0.
      */
-    public void enter() {
+    public void exit() {
         this.cursor = 0;
         this.menuIndex = 0;
         this.state = -1;
@@ -124,7 +124,7 @@ public class MenuScreen implements Scene {
     /**
      * Loads the menu resources and restarts the title sequence at state 0.
      */
-    public void exit() {
+    public void enter() {
         this.detailMode = false;
         this.state = 0;
         this.menuIndex = 0;
@@ -281,7 +281,7 @@ public class MenuScreen implements Scene {
                         }
                 }
             } else {
-                // bgImage is nulled by enter() and startIntro(), so it is reloaded on first
+                // bgImage is nulled by exit() and startIntro(), so it is reloaded on first
                 // sub-menu paint.
                 if (this.bgImage == null) {
                     this.bgImage = Collision.loadImage(this.bgImage, "/UIbg.png");
@@ -463,10 +463,10 @@ public class MenuScreen implements Scene {
     void handleIntroKey() {
         switch(GameCanvas.keyCode) {
             case 64:
-                // Skip key leaves the intro and starts the game; enter() clears the menu's images.
+                // Skip key leaves the intro and starts the game; exit() clears the menu's images.
                 GameCanvas.nextScreen = 0;
                 this.introMode = false;
-                this.enter();
+                this.exit();
             default:
         }
     }

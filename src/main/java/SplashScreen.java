@@ -22,7 +22,7 @@ public class SplashScreen implements Scene {
      * Loads splash images and measures the music prompt. Having no image names skips straight to
      * the prompt state 2.
      */
-    public void exit(){
+    public void enter(){
         this.canvas.canvasHeight = this.canvas.getHeight();
         this.canvas.canvasWidth = this.canvas.getWidth();
         if (GameCanvas.imageNames == null || GameCanvas.imageNames.length == 0) {
@@ -53,19 +53,19 @@ public class SplashScreen implements Scene {
     }
     
     /**
-     * Assumes exit loaded images; it releases them so they can be collected.
+     * Assumes enter loaded images; it releases them so they can be collected.
      */
-    public void enter(){
+    public void exit(){
         // release the splash images
         for (int i = 0; i < GameCanvas.imageNames.length; i++) {
             this.images[i] = null;
         }
-    }// end of enter method
+    }// end of exit method
 
 
     public void update() {         
         ++tickCount;      
-        // The canvas has its real size only once it is shown, after exit ran.
+        // The canvas has its real size only once it is shown, after enter ran.
         this.canvas.canvasHeight = this.canvas.getHeight();
         this.canvas.canvasWidth = this.canvas.getWidth();
         if (this.state != 2) {
