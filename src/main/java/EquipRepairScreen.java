@@ -203,8 +203,6 @@ public class EquipRepairScreen {
 			switch (mode) {
 			case MODE_DETAIL:
 				if (!owner.scrollShowing) {
-					int l = cH / (owner.lineHeight + 2);
-					int pos = 0;
 					g.setColor(9, 62, 80);
 					g.setClip(cX1, cY1, cW, cH - 20);
 					// str is set only when the selected item was drawn this frame. If it was
@@ -227,9 +225,9 @@ public class EquipRepairScreen {
 				StringBuffer buf = new StringBuffer();
 				buf.append("是否购买  #"
 						+ ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items[savedCursor].name + "/  ?");
-				int[] i = Collision.drawText(owner, buf.toString(), g, cursor);
-				cX = i[0];
-				cY = i[1];
+				int[] pointer = Collision.drawText(owner, buf.toString(), g, cursor);
+				cX = pointer[0];
+				cY = pointer[1];
 				break;
 			}
 
@@ -319,9 +317,9 @@ public class EquipRepairScreen {
 				cX = x1 + menuItems[cursor].length() * owner.gap;
 				cY = y1 + 10 + cursor * owner.lineHeight;
 			} else if (message != null) {
-				int[] i = Collision.drawText(owner, message, g, cursor);
-				cX = i[0];
-				cY = i[1];
+				int[] pointer = Collision.drawText(owner, message, g, cursor);
+				cX = pointer[0];
+				cY = pointer[1];
 			}
 		}
 		GameScreen2.pointAnim.drawFrame(g, cX, cY, 0, GameScreen2.tickCount / 3 % 3, false);
@@ -332,7 +330,7 @@ public class EquipRepairScreen {
 	}
 
 	public void updateIdle() {
-		if (itemIndex == -1) {
+		if (itemIndex == NONE) {
 		}
 	}
 
@@ -473,8 +471,7 @@ public class EquipRepairScreen {
 		StageData d = (StageData) owner.hero.inventory.elementAt(i);
 		ItemDef def = ItemData.getItemDefOf(d);
 		int rate = d.frameCount / def.maxDurability;
-		int cost = def.price - rate * def.price;
-		return cost;
+		return def.price - rate * def.price;
 	}
 
 	/**
@@ -482,7 +479,7 @@ public class EquipRepairScreen {
 	 * fire and back.
 	 */
 	public void handleKey() {
-		if (itemIndex == -1) {
+		if (itemIndex == NONE) {
 			switch (GameCanvas.keyCode) {
 			case 1:
 			case 512:

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas implements Runnable {
 	private byte lastInput = 0;
 	public static byte nextScreen = -1;
-	public static int pendingTutorial = -1;
+	public static int pendingLoadSlot = -1;
 	public static byte lastMusic = -1;
 	public static boolean soundOn = true;
 	public String aboutText = "";
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public String readText(String path) {
 		String result = "";
-		Object is = null;
+		InputStream is = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		byte[] buf = new byte[1024];
@@ -88,13 +88,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			is = this.getClass().getResourceAsStream(path);
 			if(is != null) {
 				int len;
-				while((len = ((InputStream)is).read(buf)) > 0) {
+				while((len = is.read(buf)) > 0) {
 					dos.write(buf, 0, len);
 				}
 
 				byte[] data = bos.toByteArray();
 				result = new String(data, "UTF-8");
-				((InputStream)is).close();
+				is.close();
 			}
 
 			dos.close();
@@ -299,8 +299,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				time = System.currentTimeMillis() - time;
 				long sleepTime;
 				// keep a fixed frame rate
-				if(time < (long)delay) {
-					sleepTime = (long)delay - time;
+				if(time < delay) {
+					sleepTime = delay - time;
 
 					try {
 						Thread.sleep(sleepTime);

@@ -2606,7 +2606,7 @@ public class GameMenuScreen {
 							if (Purchase.requestPurchase(7)) {
 								Purchase.selectedIndex = cursor;
 								new Tutorial(game, GameScreen2.canvas)
-										.open(Purchase.selectedIndex);
+										.saveSlot(Purchase.selectedIndex);
 							}
 
 							needReload = true;

@@ -279,7 +279,7 @@ public class GameScreen2 implements Scene
 
   /**
    * Loading order matters: tables and animations must exist before loadInitData builds the hero. A
-   * pending tutorial may load its own state, and otherwise the start map from init.txt is used.
+   * pending load slot loads that saved game, and otherwise the start map from init.txt is used.
    */
   public void init() {
     canvas.canvasHeight = canvas.getHeight();
@@ -319,10 +319,10 @@ public class GameScreen2 implements Scene
     loadInitData();
     addLoadProgress(10, false);
     boolean loaded = false;
-    if (GameCanvas.pendingTutorial != -1) {
-      loaded = new Tutorial(this, canvas).start(GameCanvas.pendingTutorial);
+    if (GameCanvas.pendingLoadSlot != -1) {
+      loaded = new Tutorial(this, canvas).loadSlot(GameCanvas.pendingLoadSlot);
       Object marker = null;
-      GameCanvas.pendingTutorial = -1;
+      GameCanvas.pendingLoadSlot = -1;
     }
     addLoadProgress(10, false);
 

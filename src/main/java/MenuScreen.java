@@ -17,8 +17,7 @@ public class MenuScreen implements Scene {
     private final byte MODE_3 = 3;
     private final byte MODE_4 = 4;
     /**
-     * Value 99 is the idle menu state; update, paint and handleKey compare against the literal 99
-     * rather than this constant.
+     * Value 99 is the idle menu state.
      */
     private final byte MODE_DONE = 99;
     private byte state = -1;
@@ -192,7 +191,7 @@ public class MenuScreen implements Scene {
 
                     if (this.offsetY + 1 == this.titleAnim.getFrameCount(0)) {
                         // From 0.8 in steps of 0.03 the fade reaches zero or below after 27 ticks.
-                        this.fadeAlpha -= 0.029999999999999999D;
+                        this.fadeAlpha -= 0.03D;
                         if (this.fadeAlpha <= 0.0D) {
                             this.state = 2;
                             this.title3Image = null;
@@ -209,7 +208,7 @@ public class MenuScreen implements Scene {
                     this.offsetY -= 20;
                     if (this.offsetY <= 0) {
                         this.offsetY = 0;
-                        this.state = 99;
+                        this.state = MODE_DONE;
                     }
             }
 
@@ -268,7 +267,7 @@ public class MenuScreen implements Scene {
                         g.drawImage(this.swordImage, 6 + this.offsetY, 7 + this.offsetY, 0);
                         g.drawImage(this.titleImage, 43, 37, 0);
                         break;
-                    case 99:
+                    case MODE_DONE:
                         g.drawImage(this.windowImage, -100, 0, 0);
                         g.drawImage(this.windowImage, this.canvas.canvasWidth - 29, 0, 0);
                         g.drawImage(this.swordImage, 6, 7, 0);
@@ -343,7 +342,6 @@ public class MenuScreen implements Scene {
         int index = Collision.randomIndex(imagePathList.length - 1);
         // Text starts just below the screen and scrolls upward.
         this.textY = this.canvas.getHeight();
-        String emptyText = "";
         this.detailImage = Collision.loadImage(this.detailImage, imagePathList[index]);
         this.platformUrl = urlList[index];
         this.wrappedLines = Collision.wrapText(descriptionList[index], this.canvas.getWidth() - 20, GameScreen2.canvas);
@@ -567,7 +565,7 @@ public class MenuScreen implements Scene {
             this.handleIntroKey();
         } else {
             if (!this.inSubMenu) {
-                if (this.state != 99) {
+                if (this.state != MODE_DONE) {
                     // any confirm key skips the title sequence
                     switch(GameCanvas.keyCode) {
                         case 16:
@@ -575,7 +573,7 @@ public class MenuScreen implements Scene {
                         case 4096:
                             // Skipping jumps to the idle state, so the title and sword images are
                             // loaded here if the sequence had not reached state 2.
-                            this.state = 99;
+                            this.state = MODE_DONE;
                             if (this.titleImage == null) {
                                 this.titleImage = Collision.loadImage(this.titleImage, "/menu/title1.png");
                             }
@@ -709,7 +707,7 @@ public class MenuScreen implements Scene {
                                 this.startIntro();
                             } else {
                                 GameCanvas.nextScreen = 0;
-                                GameCanvas.pendingTutorial = this.cursor;
+                                GameCanvas.pendingLoadSlot = this.cursor;
                             }
                         }
                         break;

@@ -26,11 +26,11 @@ public class SplashScreen implements Scene {
         this.canvas.canvasHeight = this.canvas.getHeight();
         this.canvas.canvasWidth = this.canvas.getWidth();
         if (GameCanvas.imageNames == null || GameCanvas.imageNames.length == 0) {
-            this.state = 2;
+            this.state = stageAsk;
         }else {
             this.images = new Image[GameCanvas.imageNames.length];
             for (int i = 0; i < GameCanvas.imageNames.length; ++i) {
-                this.images[i] = Collision.loadImage(this.images[i], "/".concat(String.valueOf(String.valueOf(GameCanvas.imageNames[i]))));
+                this.images[i] = Collision.loadImage(this.images[i], "/".concat(String.valueOf(GameCanvas.imageNames[i])));
             }
         }
         this.promptText = "是否开启音乐？";
@@ -68,24 +68,23 @@ public class SplashScreen implements Scene {
         // The canvas has its real size only once it is shown, after enter ran.
         this.canvas.canvasHeight = this.canvas.getHeight();
         this.canvas.canvasWidth = this.canvas.getWidth();
-        if (this.state != 2) {
-            // States advance by tick count: 0 right away, 1 after tick 50 ('2'), and 2 after tick
-            // 100 ('d').
+        if (this.state != stageAsk) {
+            // States advance by tick count: 0 right away, 1 after tick 50, and 2 after tick 100.
             if (tickCount >= 1 && this.state < 0) {
                 this.state = 0;
-            } else if (tickCount > '2' && this.state < 1) {
+            } else if (tickCount > 50 && this.state < 1) {
                 this.state = 1;
                 // With only one image there is no second splash, so the prompt follows directly.
                 if (this.images.length == 1) {
-                    this.state = (byte)2;
+                    this.state = stageAsk;
                 }
-            } else if (tickCount > 'd' && this.state < 2) {
-                this.state = (byte)2;
+            } else if (tickCount > 100 && this.state < stageAsk) {
+                this.state = stageAsk;
             }
         }
         
         if (GameCanvas.keyCode != 0) {
-            if (this.state != 2) {
+            if (this.state != stageAsk) {
                 switch (GameCanvas.keyCode) {
                     case 4096:
                     case 16:
@@ -108,13 +107,13 @@ public class SplashScreen implements Scene {
                     case 32: {
                         GameScreen2.config.setVolume(20);
                         GameScreen2.config.playTrack((byte) 0, -1);
-                        GameCanvas.nextScreen = (byte)1;
+                        GameCanvas.nextScreen = 1;
                         this.canvas.musicEnabled = true;
                         break;
                     }
                     case 64: {
                         GameScreen2.config.playTrack((byte) -1, 0);
-                        GameCanvas.nextScreen = (byte)1;
+                        GameCanvas.nextScreen = 1;
                         this.canvas.musicEnabled = false;
                     }
                 }
@@ -125,7 +124,6 @@ public class SplashScreen implements Scene {
     }
     
     public void paint(Graphics destBuffer){
-    	String prompt = "是";
         switch (this.state) {
         case 0: 
         case 1: {
@@ -134,12 +132,12 @@ public class SplashScreen implements Scene {
             destBuffer.drawImage(this.images[this.state], (this.canvas.canvasWidth - this.images[this.state].getWidth()) / 2, (this.canvas.canvasHeight - this.images[this.state].getHeight()) / 2, 0);
             break;
         }
-        case 2: {
+        case stageAsk: {
             destBuffer.setColor(0, 0, 0);
             destBuffer.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
             destBuffer.setColor(255, 255, 255);
             destBuffer.drawString(promptText, (canvas.canvasWidth - promptWidth) / 2, (canvas.canvasHeight - fontHeight) / 2, 0);
-            destBuffer.drawString(prompt, 0, canvas.canvasHeight - fontHeight, 0);
+            destBuffer.drawString("是", 0, canvas.canvasHeight - fontHeight, 0);
             destBuffer.drawString("否", canvas.canvasWidth - charWidth, canvas.canvasHeight - fontHeight, 0);
             break;
         }

@@ -59,7 +59,7 @@ public class Tutorial {
 	/**
 	 * Loads slot into the game that loadInitData has just built; false for an empty or bad slot.
 	 */
-	public boolean start(int slot) {
+	public boolean loadSlot(int slot) {
 		byte[] data = read(name + slot);
 		if (data == null) {
 			return false;
@@ -138,7 +138,7 @@ public class Tutorial {
 			}
 			return true;
 		} catch (Exception e) {
-			System.out.println("Tutorial.start " + e.toString());
+			System.out.println("Tutorial.loadSlot " + e.toString());
 			return false;
 		}
 	}
@@ -146,7 +146,7 @@ public class Tutorial {
 	/**
 	 * Saves the game into slot and updates the slot's label.
 	 */
-	public void open(int slot) {
+	public void saveSlot(int slot) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
@@ -214,7 +214,7 @@ public class Tutorial {
 			write(name + slot, bos.toByteArray());
 			canvas.setTimeText(slot, seconds);
 		} catch (Exception e) {
-			System.out.println("Tutorial.open " + e.toString());
+			System.out.println("Tutorial.saveSlot " + e.toString());
 		}
 	}
 

@@ -127,7 +127,7 @@ public class FlowSaveTest {
 		BigMapLoader.sendTable[1][1] = 1;
 		g.startTime -= 125000;
 		String saved = record(g);
-		new Tutorial(g, GameScreen2.canvas).open(1);
+		new Tutorial(g, GameScreen2.canvas).saveSlot(1);
 		String label = GameScreen2.canvas.saveNames[1];
 		assertTrue(label, label.matches("02:0[5-9]"));
 
