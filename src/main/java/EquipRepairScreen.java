@@ -480,7 +480,7 @@ public class EquipRepairScreen {
 	 */
 	public void handleKey() {
 		if (itemIndex == NONE) {
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 			case 1:
 			case 512:
 				if (mode == MODE_LIST) {
@@ -580,7 +580,7 @@ public class EquipRepairScreen {
 		} else {
 			// Any key restarts the description scroll from the top.
 			scrollOffset = 0;
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 			case 1:
 			case 4:
 			case 512:
@@ -636,10 +636,10 @@ public class EquipRepairScreen {
 				} else {
 					// Fire and back keys leave cursor equal to savedCursor, so they must not be
 					// treated as a move down.
-					if (GameCanvas.keyCode == 16
-							|| GameCanvas.keyCode == 4096
-							|| GameCanvas.keyCode == 32
-							|| GameCanvas.keyCode == 64)
+					if (GameCanvas.heldKeys == 16
+							|| GameCanvas.heldKeys == 4096
+							|| GameCanvas.heldKeys == 32
+							|| GameCanvas.heldKeys == 64)
 						break;
 					rowOffset++;
 					if (cursor > ItemData.itemTypes[ItemData.shopItemIds[itemIndex][subIndex]].items.length - 1) {

@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int tickCounter = 0;
 	public static int pressedKeys = 0;
 	public static int releasedKeys = 0;
-	public static int keyCode = 0;
+	public static int heldKeys = 0;
 	private int pressedBuffer = 0;
 	private int releasedBuffer = 0;
 	boolean wasHidden = false;
@@ -344,19 +344,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Key callbacks collect into buffers between frames and are latched here once per frame. A
-	 * press and release within one frame still shows in pressedKeys but leaves keyCode clear.
+	 * press and release within one frame still shows in pressedKeys but leaves heldKeys clear.
 	 */
 	private synchronized void updateKeys() {
 		pressedKeys = pressedBuffer;
 		releasedKeys = releasedBuffer;
-		keyCode |= pressedBuffer;
-		keyCode &= ~releasedBuffer;
+		heldKeys |= pressedBuffer;
+		heldKeys &= ~releasedBuffer;
 		pressedBuffer = 0;
 		releasedBuffer = 0;
 	}
 
 	public void clearKeys() {
-		keyCode = 0;
+		heldKeys = 0;
 		pressedBuffer = 0;
 		releasedBuffer = 0;
 	}

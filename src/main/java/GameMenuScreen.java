@@ -1550,7 +1550,7 @@ public class GameMenuScreen {
 
 		/* 切换标签 */
 		case -1:
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 
 			/* 切换上一个标签 */
 			case 1:
@@ -1622,7 +1622,7 @@ public class GameMenuScreen {
 
 		/* 地图 */
 		case 0:
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 
 			/* 上一个选项 */
 			case 1:
@@ -1740,7 +1740,7 @@ public class GameMenuScreen {
 
 		/* 物品 */
 		case 1:
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 
 			/* 向上滚动背包网格 */
 			case 1:
@@ -2045,7 +2045,7 @@ public class GameMenuScreen {
 
 		/* 加分 */
 		case 2:
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 
 			/* 上一属性项 */
 			case 1:
@@ -2141,7 +2141,7 @@ public class GameMenuScreen {
 
 		/* 设置技能 */
 		case 3:
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 
 			/* 上一节点 */
 			case 1:
@@ -2339,7 +2339,7 @@ public class GameMenuScreen {
 
 		/* 任务菜单 */
 		case 4:
-			switch (GameCanvas.keyCode) {
+			switch (GameCanvas.heldKeys) {
 
 			/* 上一个选项 */
 			case 1:
@@ -2426,7 +2426,7 @@ public class GameMenuScreen {
 
 			if ((subState == 1) && (subIndex == 3)) {
 
-				switch (GameCanvas.keyCode) {
+				switch (GameCanvas.heldKeys) {
 
 				case 1:
 				case 512:
@@ -2496,7 +2496,7 @@ public class GameMenuScreen {
 			} else if ((subState == 1) && (subIndex == 4)) {
 
 				/* 回到主菜单 */
-				switch (GameCanvas.keyCode) {
+				switch (GameCanvas.heldKeys) {
 
 				case 1:
 				case 4:
@@ -2542,7 +2542,7 @@ public class GameMenuScreen {
 				}
 			} else {
 
-				switch (GameCanvas.keyCode) {
+				switch (GameCanvas.heldKeys) {
 
 				case 1:
 				case 4:

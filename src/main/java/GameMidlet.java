@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class GameMidlet extends MIDlet {
 
     /** 游戏渲染/逻辑画布。 */
-    static GameCanvas resources;
+    static GameCanvas canvas;
     /** 当前 Display，用于 setCurrent 切换画布。 */
     Display display = null;
 
@@ -19,20 +19,20 @@ public class GameMidlet extends MIDlet {
         // Display is fetched before the canvas is built so it exists by the time startApp calls
         // setCurrent; the canvas is held in a static field, so only one live instance is expected.
         this.display = Display.getDisplay(this);
-        resources = new GameCanvas(this);
+        canvas = new GameCanvas(this);
     }
 
     /**
      * MIDlet 销毁时调用主画布的 shutdown，忽略其异常。
      *
-     * @param destroyImg 是否无条件销毁（此处未使用）
+     * @param unconditional 是否无条件销毁（此处未使用）
      * @throws MIDletStateChangeException
      */
-    protected void destroyApp(boolean destroyImg) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
             // Any exception from shutdown is swallowed so destroyApp never throws
             // MIDletStateChangeException.
-            resources.quit();
+            canvas.quit();
         } catch (Exception e) {
             // Ignore shutdown failures.
         }
@@ -49,6 +49,6 @@ public class GameMidlet extends MIDlet {
     protected void startApp() throws MIDletStateChangeException {
         // startApp can run again after a pause; setCurrent simply reshows the same canvas each
         // time.
-        display.setCurrent(resources);
+        display.setCurrent(canvas);
     }
 }

@@ -616,7 +616,7 @@ public class GameScreen2 implements Scene
    */
   void processInput() {
     if (Purchase.currentCode != -1) {
-      switch (GameCanvas.keyCode) {
+      switch (GameCanvas.heldKeys) {
       case 32:
         // Each confirm adds one step. When count reaches total, the purchase is applied and the
         // counter is taken back by total.
@@ -801,7 +801,7 @@ public class GameScreen2 implements Scene
 
   public void handleKeyIdle()
   {
-    switch (GameCanvas.keyCode) {
+    switch (GameCanvas.heldKeys) {
     default:
       canvas.clearKeys();
       return;
@@ -814,7 +814,7 @@ public class GameScreen2 implements Scene
    */
   public void handleMenuKey()
   {
-    switch (GameCanvas.keyCode) {
+    switch (GameCanvas.heldKeys) {
     case 1:
     case 4:
     case 512:
@@ -850,7 +850,7 @@ public class GameScreen2 implements Scene
    */
   public void handleTalkKey()
   {
-    if ((GameCanvas.keyCode == 16) || (GameCanvas.keyCode == 4096) || (GameCanvas.keyCode == 64)) {
+    if ((GameCanvas.heldKeys == 16) || (GameCanvas.heldKeys == 4096) || (GameCanvas.heldKeys == 64)) {
       if (charIndex < pageLines[pageIndex].length() - 1) {
         charIndex = pageLines[pageIndex].length() - 1;
       } else if (pageStart + visibleLines < pageLines.length) {
@@ -881,10 +881,10 @@ public class GameScreen2 implements Scene
     }
     if (hero.action < 40 && !hero.hasStatus(6) && !hero.hasStatus(7)) {
       // While statusType is 0 or 2, only keys 64 and 32 (shop and bag) are handled.
-      if (GameCanvas.keyCode != 64 && GameCanvas.keyCode != 32 && (hero.statusType == 0 || hero.statusType == 2)) {
+      if (GameCanvas.heldKeys != 64 && GameCanvas.heldKeys != 32 && (hero.statusType == 0 || hero.statusType == 2)) {
         return;
       }
-      switch (GameCanvas.keyCode) {
+      switch (GameCanvas.heldKeys) {
       case 1:
       case 512: {
         hero.attacking = false;
@@ -1127,7 +1127,7 @@ public class GameScreen2 implements Scene
       case 1024:
       case 16384:
       case 65536:
-        hero.useSkill(GameCanvas.keyCode);
+        hero.useSkill(GameCanvas.heldKeys);
         canvas.clearKeys();
         break;
       case 131072:
@@ -2827,7 +2827,7 @@ public class GameScreen2 implements Scene
    */
   public void update()
   {
-    if (GameCanvas.keyCode != 0) {
+    if (GameCanvas.heldKeys != 0) {
       processInput();
     }
     else if ((hero != null) && (hero.hasStatus(1)) && (gameState == 1)) hero.chooseNewDirection();

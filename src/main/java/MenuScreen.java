@@ -156,7 +156,7 @@ public class MenuScreen implements Scene {
 
     public void update() {
         ++tickCount;
-        if (GameCanvas.keyCode != 0) {
+        if (GameCanvas.heldKeys != 0) {
             this.handleKey();
         }
 
@@ -179,13 +179,13 @@ public class MenuScreen implements Scene {
                         // Exact double comparison against this same literal is how state 1 tells
                         // "animation still playing" from "fading"; any other starting value would
                         // stop the frame advance.
-                        this.fadeAlpha = 0.80000000000000004D;
+                        this.fadeAlpha = 0.8D;
                     }
                     break;
                 case 1:
                     // Frame advances every third canvas frame only while fadeAlpha is untouched;
                     // once fading starts the frame is frozen on the last one.
-                    if (this.canvas.tickCounter % 3 == 0 && this.fadeAlpha == 0.80000000000000004D) {
+                    if (this.canvas.tickCounter % 3 == 0 && this.fadeAlpha == 0.8D) {
                         ++this.offsetY;
                     }
 
@@ -257,7 +257,7 @@ public class MenuScreen implements Scene {
                         this.titleAnim.draw(g, 70, 60, 0, this.offsetY, false);
                         // The title3 overlay only draws once fading has begun, i.e. fadeAlpha
                         // differs from the starting 0.8.
-                        if (this.fadeAlpha != 0.80000000000000004D) {
+                        if (this.fadeAlpha != 0.8D) {
                             Collision.drawTitleFade(g, this.title3Image, false, this.fadeAlpha, 0, 0, 29, 91, 126, 141, 0);
                         }
                         break;
@@ -459,7 +459,7 @@ public class MenuScreen implements Scene {
     }
 
     void handleIntroKey() {
-        switch(GameCanvas.keyCode) {
+        switch(GameCanvas.heldKeys) {
             case 64:
                 // Skip key leaves the intro and starts the game; exit() clears the menu's images.
                 GameCanvas.nextScreen = 0;
@@ -470,7 +470,7 @@ public class MenuScreen implements Scene {
     }
 
     void handleDetailKey() {
-        switch(GameCanvas.keyCode) {
+        switch(GameCanvas.heldKeys) {
             case 16:
             case 32:
             case 4096:
@@ -567,7 +567,7 @@ public class MenuScreen implements Scene {
             if (!this.inSubMenu) {
                 if (this.state != MODE_DONE) {
                     // any confirm key skips the title sequence
-                    switch(GameCanvas.keyCode) {
+                    switch(GameCanvas.heldKeys) {
                         case 16:
                         case 32:
                         case 4096:
@@ -583,7 +583,7 @@ public class MenuScreen implements Scene {
                             }
                     }
                 } else {
-                    switch(GameCanvas.keyCode) {
+                    switch(GameCanvas.heldKeys) {
                         case 1:
                         case 4:
                         case 512:
@@ -620,7 +620,7 @@ public class MenuScreen implements Scene {
                 }
             } else if (this.menuIndex != 1 && this.menuIndex != 3 && this.menuIndex != 4) {
                 if (this.menuIndex == 2) {
-                    switch(GameCanvas.keyCode) {
+                    switch(GameCanvas.heldKeys) {
                         case 1:
                         case 512:
                             --this.cursor;
@@ -679,7 +679,7 @@ public class MenuScreen implements Scene {
             } else {
                 // Save, help and about screens share up/down handling; only the save list wraps
                 // its cursor.
-                switch(GameCanvas.keyCode) {
+                switch(GameCanvas.heldKeys) {
                     case 1:
                     case 4:
                     case 512:

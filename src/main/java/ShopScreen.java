@@ -28,7 +28,7 @@ public class ShopScreen {
 	}
 
 	public void update() {
-		switch (GameCanvas.keyCode) {
+		switch (GameCanvas.heldKeys) {
 			case 1:
 			case 4:
 			case 512:

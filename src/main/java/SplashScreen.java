@@ -83,9 +83,9 @@ public class SplashScreen implements Scene {
             }
         }
         
-        if (GameCanvas.keyCode != 0) {
+        if (GameCanvas.heldKeys != 0) {
             if (this.state != stageAsk) {
-                switch (GameCanvas.keyCode) {
+                switch (GameCanvas.heldKeys) {
                     case 4096:
                     case 16:
                     case 32: {
@@ -103,7 +103,7 @@ public class SplashScreen implements Scene {
             } else {
                 // In the prompt, key 32 starts the music looping and key 64 stops it; both move
                 // the menu to state 1.
-                switch (GameCanvas.keyCode) {
+                switch (GameCanvas.heldKeys) {
                     case 32: {
                         GameScreen2.config.setVolume(20);
                         GameScreen2.config.playTrack((byte) 0, -1);

@@ -119,7 +119,7 @@ public class CombatJobsTest {
 		int x0 = hero.posX;
 		String rows = "", marquee = null;
 		int shown = 0;
-		GameMidlet.resources.keyPressed(FIRE);
+		GameMidlet.canvas.keyPressed(FIRE);
 		for (int i = 0; i < 45; i++, Thread.sleep(40)) {
 			if (!rows.endsWith("" + hero.getRow())) {
 				rows += hero.getRow();
@@ -129,7 +129,7 @@ public class CombatJobsTest {
 				marquee = gs.marqueeText;
 			}
 		}
-		GameMidlet.resources.keyReleased(FIRE);
+		GameMidlet.canvas.keyReleased(FIRE);
 		assertTrue(rows, rows.contains("234"));
 		assertTrue(hero.posX > x0);
 		assertTrue(wolf.hp < 10000 && shown > 1);
@@ -236,9 +236,9 @@ public class CombatJobsTest {
 		final Monster wolf = gs.findMonster(11);
 		until("wanders", () -> wolf.posX != 208 || wolf.posY != 144, 5000);
 		assertEquals(0, wolf.aiState);
-		GameMidlet.resources.keyPressed(GameHarness.UP);
+		GameMidlet.canvas.keyPressed(GameHarness.UP);
 		until("notices", () -> wolf.aiState == 1, 5000);
-		GameMidlet.resources.keyReleased(GameHarness.UP);
+		GameMidlet.canvas.keyReleased(GameHarness.UP);
 		until("bites", () -> wolf.getRow() == 2, 5000);
 		wolf.hp = 100;
 		GameHarness.hold(GameHarness.DOWN, 2500);
@@ -402,6 +402,6 @@ public class CombatJobsTest {
 		hero.hp = 1;
 		until("revive prompt", () -> Purchase.currentCode == 8 && gs.popupShowing, 8000);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		until("main menu", () -> GameMidlet.resources.screen instanceof MenuScreen, 3000);
+		until("main menu", () -> GameMidlet.canvas.screen instanceof MenuScreen, 3000);
 	}
 }

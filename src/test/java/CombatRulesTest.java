@@ -25,7 +25,7 @@ public class CombatRulesTest {
 		gs = GameHarness.newGame();
 		hero = gs.hero;
 		GameHarness.untilWalking();
-		GameMidlet.resources.paused = true;
+		GameMidlet.canvas.paused = true;
 		Thread.sleep(200);
 	}
 

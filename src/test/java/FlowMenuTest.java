@@ -121,10 +121,10 @@ public class FlowMenuTest {
 
 	/** Shows d (another screen, or the canvas again) and waits until the canvas is paused or running. */
 	static void show(Displayable d, final boolean paused) throws Exception {
-		Display.getDisplay(GameMidlet.resources.midlet).setCurrent(d);
+		Display.getDisplay(GameMidlet.canvas.midlet).setCurrent(d);
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameMidlet.resources.paused == paused;
+				return GameMidlet.canvas.paused == paused;
 			}
 		}, 2000);
 	}
@@ -132,7 +132,7 @@ public class FlowMenuTest {
 	@Test
 	public void f_hidingPausesAndStopsMusicShowingResumesIt() throws Exception {
 		select(0);
-		GameCanvas canvas = GameMidlet.resources;
+		GameCanvas canvas = GameMidlet.canvas;
 		assertTrue(GameScreen2.musicPlaying);
 		show(new Form("other"), true);
 		assertFalse(GameScreen2.musicPlaying);

@@ -26,19 +26,19 @@ public class FlowSaveTest {
 		GameScreen2.instance.exitToMenu();
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameMidlet.resources.screen instanceof MenuScreen;
+				return GameMidlet.canvas.screen instanceof MenuScreen;
 			}
 		}, 5000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		return (String[]) field(GameMidlet.resources.screen, "textLines");
+		return (String[]) field(GameMidlet.canvas.screen, "textLines");
 	}
 
 	static GameScreen2 loaded() throws Exception {
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameMidlet.resources.screen instanceof GameScreen2 && GameScreen2.gameState != 13 && GameScreen2.gameState != -1;
+				return GameMidlet.canvas.screen instanceof GameScreen2 && GameScreen2.gameState != 13 && GameScreen2.gameState != -1;
 			}
 		}, 20000);
 		return GameScreen2.instance;
@@ -153,7 +153,7 @@ public class FlowSaveTest {
 		assertEquals("空", loadList()[2]);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.TRUE, field(GameMidlet.resources.screen, "introMode"));
+		assertEquals(Boolean.TRUE, field(GameMidlet.canvas.screen, "introMode"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameScreen2 g = loaded();
 		assertEquals(1, GameScreen2.currentMap);

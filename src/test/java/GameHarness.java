@@ -8,7 +8,7 @@ public class GameHarness {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	static GameCanvas start() throws Exception {
-		if (GameMidlet.resources == null) {
+		if (GameMidlet.canvas == null) {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet"});
@@ -18,11 +18,11 @@ public class GameHarness {
 			t.start();
 			waitFor(new Condition() {
 				public boolean holds() {
-					return GameMidlet.resources != null && GameMidlet.resources.screen != null;
+					return GameMidlet.canvas != null && GameMidlet.canvas.screen != null;
 				}
 			}, 20000);
 		}
-		return GameMidlet.resources;
+		return GameMidlet.canvas;
 	}
 
 	interface Condition {
@@ -45,9 +45,9 @@ public class GameHarness {
 	}
 
 	static void hold(int code, long millis) throws Exception {
-		GameMidlet.resources.keyPressed(code);
+		GameMidlet.canvas.keyPressed(code);
 		Thread.sleep(millis);
-		GameMidlet.resources.keyReleased(code);
+		GameMidlet.canvas.keyReleased(code);
 		Thread.sleep(90);
 	}
 

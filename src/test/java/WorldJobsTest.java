@@ -83,12 +83,12 @@ public class WorldJobsTest {
 			int target = alongX ? x : y;
 			boolean up = target > pos(alongX);
 			int key = alongX ? (up ? RIGHT : LEFT) : (up ? DOWN : UP);
-			GameMidlet.resources.keyPressed(key);
+			GameMidlet.canvas.keyPressed(key);
 			long end = System.currentTimeMillis() + 8000;
 			while ((up ? pos(alongX) < target : pos(alongX) > target) && System.currentTimeMillis() < end) {
 				Thread.sleep(1);
 			}
-			GameMidlet.resources.keyReleased(key);
+			GameMidlet.canvas.keyReleased(key);
 			Thread.sleep(120);
 		}
 		assertEquals(x + "," + y, x * 1000 + y, hero.posX * 1000 + hero.posY);
@@ -96,9 +96,9 @@ public class WorldJobsTest {
 
 	/** Holds the key until the map changes, then waits until the game settles. */
 	static void walkUntilMap(int key, final int map) throws Exception {
-		GameMidlet.resources.keyPressed(key);
+		GameMidlet.canvas.keyPressed(key);
 		until("map " + map, () -> GameScreen2.currentMap == map);
-		GameMidlet.resources.keyReleased(key);
+		GameMidlet.canvas.keyReleased(key);
 		settle();
 	}
 
@@ -133,7 +133,7 @@ public class WorldJobsTest {
 		press(FIRE, FIRE);
 		java.lang.reflect.Field intro = MenuScreen.class.getDeclaredField("introMode");
 		intro.setAccessible(true);
-		assertTrue((Boolean) intro.get(GameMidlet.resources.screen));
+		assertTrue((Boolean) intro.get(GameMidlet.canvas.screen));
 		int[] shown = GameHarness.screen();
 		boolean scrolls = false;
 		for (int i = 0; i < 20 && !scrolls; i++) {
@@ -185,11 +185,11 @@ public class WorldJobsTest {
 		assertEquals("stops on release", x, hero.posX);
 		assertTrue(hero.hasStatus(0));
 		int y = hero.posY;
-		GameMidlet.resources.keyPressed(DOWN);
-		GameMidlet.resources.keyPressed(LEFT);
+		GameMidlet.canvas.keyPressed(DOWN);
+		GameMidlet.canvas.keyPressed(LEFT);
 		Thread.sleep(300);
-		GameMidlet.resources.keyReleased(DOWN);
-		GameMidlet.resources.keyReleased(LEFT);
+		GameMidlet.canvas.keyReleased(DOWN);
+		GameMidlet.canvas.keyReleased(LEFT);
 		Thread.sleep(100);
 		assertTrue("diagonal", hero.posX < x && hero.posY > y);
 		walkTo(268, 256);
@@ -338,9 +338,9 @@ public class WorldJobsTest {
 		Thread.sleep(200);
 		assertTrue("counts down", gs.numberValue < n && n < 3000);
 		assertTrue(listed(gs.collected, 2, 1));
-		GameMidlet.resources.keyPressed(RIGHT);
+		GameMidlet.canvas.keyPressed(RIGHT);
 		until("the den's dialog", () -> GameScreen2.gameState == 4);
-		GameMidlet.resources.keyReleased(RIGHT);
+		GameMidlet.canvas.keyReleased(RIGHT);
 		assertEquals("shaking", 3, gs.shakeMode);
 		assertEquals("the den's effect", 1, gs.extraTargets.size());
 		assertEquals(1, settle());
@@ -349,9 +349,9 @@ public class WorldJobsTest {
 		assertTrue(listed(gs.flagList, 2, 2, 5));
 		assertEquals("the den's marker is flagged away", 1, gs.markers.size());
 		walkTo(hero.posX, 256);
-		GameMidlet.resources.keyPressed(LEFT);
+		GameMidlet.canvas.keyPressed(LEFT);
 		until("the gate's transition", () -> GameScreen2.gameState == 9);
-		GameMidlet.resources.keyReleased(LEFT);
+		GameMidlet.canvas.keyReleased(LEFT);
 		gs.numberValue = 2; // runs out while the gate's transition plays
 		seen = "";
 		settle();
@@ -404,7 +404,7 @@ public class WorldJobsTest {
 		GameScreen2.gold = 123;
 		talk();
 		press(UP, UP, FIRE, FIRE); // 回主菜单, 确定
-		until("the main menu", () -> GameMidlet.resources.screen instanceof MenuScreen);
+		until("the main menu", () -> GameMidlet.canvas.screen instanceof MenuScreen);
 		GameScreen2 old = gs;
 		gs = GameHarness.newGame();
 		hero = gs.hero;

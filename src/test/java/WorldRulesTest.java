@@ -18,17 +18,17 @@ public class WorldRulesTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		GameHarness.start();
-		g = new GameScreen2(GameMidlet.resources);
+		g = new GameScreen2(GameMidlet.canvas);
 		GameScreen2.loadHints();
 		MagicManager.loadMagics();
 		TaskConfig.load();
 		DialogTable.load();
-		TileMap.parseMapValues(GameMidlet.resources);
+		TileMap.parseMapValues(GameMidlet.canvas);
 		BigMapLoader.loadBigMap();
 		UnitDatabase.loadPatterns();
 		UnitDatabase.loadUnits();
 		ItemData.loadItemData();
-		g.animationCache.load(GameMidlet.resources);
+		g.animationCache.load(GameMidlet.canvas);
 		g.loadInitData();
 	}
 
