@@ -16,18 +16,18 @@ public class GameMenuScreen {
 	private Image pageImage = null;/*左侧页图片*/
 	private Image bigMapImage = null;
 	private Image bigMapPointImage = null;
-	private Image skillIcon = null;
+	private Image statIcons = null;
 	private StageData selectedItem = null;/*选择物品*/
 	private StageData pendingItem = null;
 	private String[] menuItems = null;/*菜单列表数组*/
 	
 	/* 菜单页编号 */
 	private final int tabBigMap = 0;
-	private final int tabSmallMap = 1;
-	private final int tabTask = 2;
+	private final int tabBag = 1;
+	private final int tabStatus = 2;
 	private final int tabSkill = 3;
-	private final int tabOption = 4;
-	private final int tabSound = 5;
+	private final int tabQuests = 4;
+	private final int tabSystem = 5;
 	
 	/** 当前菜单标签, 主菜单光标 */
 	private int tab = 0;
@@ -65,7 +65,7 @@ public class GameMenuScreen {
 	private int subIndex = 0;
 	
 	/** 任务类型名称 */
-	private String[] tabNames = { "主线任务", "支线任务" };
+	private String[] taskTypeNames = { "主线任务", "支线任务" };
 	/** 显示文本行 */
 	private String[] taskTexts = null;
 	/** 支线任务id */
@@ -109,7 +109,7 @@ public class GameMenuScreen {
 		pageImage = null;
 		bigMapImage = null;
 		bigMapPointImage = null;
-		skillIcon = null;
+		statIcons = null;
 	}
 
 	/**
@@ -139,25 +139,25 @@ public class GameMenuScreen {
 		/* 侧边栏起点 */
 		int sideX = 8;
 		int sideY = 35;
-		int spare = 0;
+		int tabShift = 0;
 
 		/* 绘制标签背景 */
 		for (int row = 0; row < 3; row++) {
 			/* 选中标签高亮 */
 			if (row == sideTab) {
-				g.setColor(8781833);
-				spare = -3;
+				g.setColor(Collision.SELECT_COLOR);
+				tabShift = -3;
 			} else {
 				g.setColor(5639182);
-				spare = 0;
+				tabShift = 0;
 			}
-			g.fillRoundRect(sideX + spare,
+			g.fillRoundRect(sideX + tabShift,
 					sideY + row * 35, 30, 31, 5, 5);
 
 			// Only three tab rows are shown at a time. The frame index row + tab - sideTab makes
 			// the highlighted row show the current tab's label, with the rows above and below
 			// showing its neighbours. For example, tab 3 with sideTab 1 shows frames 2, 3 and 4.
-			Collision.drawFrame(g, pageImage, sideX + 3 + spare,
+			Collision.drawFrame(g, pageImage, sideX + 3 + tabShift,
 					(sideY + row * 35) + 3, 13, 25, row + tab - sideTab);
 		}
 
@@ -198,10 +198,10 @@ public class GameMenuScreen {
 		}
 			break;
 
-		case tabSmallMap:
+		case tabBag:
 
 			/* 属性图标 */
-			skillIcon = Collision.loadImage(skillIcon, "/suxing.png");
+			statIcons = Collision.loadImage(statIcons, "/suxing.png");
 
 			/* 装备列表原点 */
 			int tempSize = 0;
@@ -214,13 +214,13 @@ public class GameMenuScreen {
 			}
 
 			/* 装备图标抖动 */
-			int spareValue = 0;
+			int jitterY = 0;
 			// The jitter only plays while a set bonus is active. Every third frame the icons are
-			// nudged up by a random offset of up to 2 pixels; on other frames spareValue stays 0.
+			// nudged up by a random offset of up to 2 pixels; on other frames jitterY stays 0.
 			if (game.hero.setBonusLevel != -1) {
 				animTick++;
 				if (animTick == 3) {
-					spareValue -= Collision.randomOffset(2);
+					jitterY -= Collision.randomOffset(2);
 					animTick = 0;
 				}
 			}
@@ -243,7 +243,7 @@ public class GameMenuScreen {
 					if (row * 2 + col + 5 <= 9) {
 
 						/* 属性图片 */
-						Collision.drawFrame(g, skillIcon, listX
+						Collision.drawFrame(g, statIcons, listX
 								+ 30 + GameScreen2.slotSize * 2 + tempSize,
 								middleY + 14 * (row * 2 + col) + 5,
 								25, 13, row * 2 + col + 5);
@@ -283,7 +283,7 @@ public class GameMenuScreen {
 								* (30 + GameScreen2.slotSize)
 								+ (GameScreen2.slotSize - 16) / 2 + 1, listY
 								+ (GameScreen2.slotSize - 16) / 2
-								+ (row * 2 + col != 0 ? spareValue : 0)
+								+ (row * 2 + col != 0 ? jitterY : 0)
 								+ 1, true);
 					}
 				}
@@ -381,7 +381,7 @@ public class GameMenuScreen {
 
 			break;
 
-		case tabTask:// 2
+		case tabStatus:// 2
 			int lineHeight1 = 16;
 			// Taller screens (over 290 pixels) use 22 pixel rows instead of 16 for the hero header
 			// and bars.
@@ -412,7 +412,7 @@ public class GameMenuScreen {
 					middleY
 							+ lineHeight1 * 3 / 2
 							+ frameSize[1] / 2 + 5,
-					String.valueOf(game.hero.level).concat(""), 0, false);
+					String.valueOf(game.hero.level), 0, false);
 
 			/* 绘制生命/法力/经验条 */
 			for (int i = 0; i < 3; i++) {
@@ -430,7 +430,7 @@ public class GameMenuScreen {
 			 * 绘制左右背景，然后绘制属性值.
 			 */
 
-			g.setColor(15653010);
+			g.setColor(Collision.PANEL_COLOR);
 			g.fillRect(middleX, middleY + lineHeight1 * 3 + 10, middleWidth,
 					middleHeight - lineHeight1 * 3 - 10);
 			Collision.drawPanel(g, middleX, middleY + lineHeight1 * 3 + 10,
@@ -464,7 +464,7 @@ public class GameMenuScreen {
 				for (int i = 0; i < 5; i++) {
 
 					/* 绘制属性图标 */
-					Collision.drawFrame(g, skillIcon, middleX + 4 + (statHeight - 13)
+					Collision.drawFrame(g, statIcons, middleX + 4 + (statHeight - 13)
 							/ 2 + j * middleWidth / 2, middleY + lineHeight1 * 3
 							+ 13 + i * (statHeight + 1)
 							+ ((statHeight - 13) / 2), 25, 13, i + j * 5);
@@ -475,14 +475,14 @@ public class GameMenuScreen {
 							* (statHeight + 1) + ((statHeight - 13) / 2));
 
 					/* 文本纵坐标 */
-					int textHeight = middleY + lineHeight1 * 3 + 16 + i
+					int textY = middleY + lineHeight1 * 3 + 16 + i
 							* (statHeight + 1) + ((statHeight - 13) / 2);
 
 					/* 绘制属性值 */
 					game.hero.drawStat(g, i + j * 5, middleX
 							+ ((j + 1) * middleWidth / 2)
 							- game.hero.getFormattedStat(i + j * 5)
-							* 7 - 3 - statOffset, textHeight, 0);
+							* 7 - 3 - statOffset, textY, 0);
 
 					/* 中心位置 */
 					int centerX = middleX + (middleWidth / 2)
@@ -498,21 +498,21 @@ public class GameMenuScreen {
 								|| ((i == 3) && (game.hero.bonusStamina != 0))) {
 							g.fillTriangle(
 									centerX - 26 - GameScreen2.tickCount / 3 % 2,
-									textHeight,
+									textY,
 									centerX - 26 - GameScreen2.tickCount / 3 % 2,
-									textHeight + 7,
+									textY + 7,
 									centerX - 32 - GameScreen2.tickCount / 3 % 2,
-									textHeight + 3);
+									textY + 3);
 						}
 
 						if (game.hero.rage != 0) {
 							g.fillTriangle(
 									centerX + GameScreen2.tickCount / 3 % 2,
-									textHeight,
+									textY,
 									centerX + GameScreen2.tickCount / 3 % 2,
-									textHeight + 7,
+									textY + 7,
 									centerX + GameScreen2.tickCount / 3 % 2 + 6,
-									textHeight + 3);
+									textY + 3);
 						}
 					}
 
@@ -584,7 +584,7 @@ public class GameMenuScreen {
 			// the toolbar is drawn outside that area.
 			g.setClip(0, 0, GameScreen2.canvas.canvasWidth, GameScreen2.canvas.canvasHeight);
 			// 绘制底部工具行
-			g.setColor(15653010);
+			g.setColor(Collision.PANEL_COLOR);
 			g.fillRect(middleX, middleY + middleHeight, middleWidth,
 					game.lineHeight * 3);
 
@@ -613,18 +613,18 @@ public class GameMenuScreen {
 		}
 			break;
 
-		case tabOption:
+		case tabQuests:
 
-			// Although the constant is named tabOption, this tab shows the main/side quest lists
-			// (tabNames). subState 0 is the type list, subState 1 with listMode 1 is the side
-			// quest list, and anything else is a quest's description text.
+			// This tab shows the main/side quest lists (taskTypeNames). subState 0 is the type list,
+			// subState 1 with listMode 1 is the side quest list, and anything else is a quest's
+			// description text.
 			if (subState == 0) {
 				int titlePos = -1;
 				if (mode == 4) {
 					titlePos = cursor;
 				}
 
-				Collision.drawMenuList(GameScreen2.canvas, tabNames, g, titlePos,
+				Collision.drawMenuList(GameScreen2.canvas, taskTypeNames, g, titlePos,
 						middleX, middleY, middleWidth, middleHeight);
 			} else if ((subState == 1) && (listMode == 1)) {
 				/* 绘制任务列表 */
@@ -673,7 +673,7 @@ public class GameMenuScreen {
 
 			break;
 
-		case tabSound:
+		case tabSystem:
 
 			if (subState == 0) {
 				int titlePos = -1;
@@ -762,14 +762,14 @@ public class GameMenuScreen {
 							0);
 
 					/* 已填充的音量格数 */
-					int tempVolume = volume / 10;
+					int filledBars = volume / 10;
 					/* 每格的宽度和高度增量 */
 					int eachVolumeWidth = middleWidth / 18;
 					int eachVolumeHeight = (middleHeight - 20) / 22;
 
 					for (int i = 0; i < 10; i++) {
 
-						if (i < tempVolume) {
+						if (i < filledBars) {
 							g.fillRect(
 									middleX + (eachVolumeWidth / 2) + i
 											* eachVolumeWidth * 2,
@@ -805,7 +805,7 @@ public class GameMenuScreen {
 
 			/* 上箭头 */
 			if (sideTab != 0) {
-				// The arrows bob 0, 2 or 4 pixels as frameCount advances. The up arrow is hidden
+				// The arrows bob 0, 2 or 4 pixels as tickCount advances. The up arrow is hidden
 				// on the top row and the down arrow on the bottom row.
 				Collision.drawFrame(g, GameScreen2.arrowImage, sideX + 3, sideY
 						- 17 + GameScreen2.tickCount / 3 % 3 * 2, 13, 13, 0);
@@ -1020,12 +1020,12 @@ public class GameMenuScreen {
 		Collision.drawFrame(g, GameScreen2.expImage, x, y, 24, 7, type);
 
 		/* 绘制条状文本 */
-		StringBuffer nodeString = new StringBuffer("".concat(String.valueOf(value)));
-		nodeString.append("/");
-		nodeString.append(scale);
+		StringBuffer barText = new StringBuffer(String.valueOf(value));
+		barText.append("/");
+		barText.append(scale);
 
-		Collision.drawLabel(g, (x + Width) - nodeString.length() * 7, y,
-				nodeString.toString(), type, false);
+		Collision.drawLabel(g, (x + Width) - barText.length() * 7, y,
+				barText.toString(), type, false);
 
 		g.setColor(0, 0, 0);
 		g.drawRect(x, y + 8, Width, Height);
@@ -1103,8 +1103,6 @@ public class GameMenuScreen {
 	/* 绘制小地图 */
 	public void drawMiniMap(Graphics g, int x, int y, int Width, int Height) {
 
-		int viewWidth = Width;
-		int viewHeight = Height;
 
 		int i, j;
 		int tempSize = 0;
@@ -1151,8 +1149,8 @@ public class GameMenuScreen {
 			heightSize = game.tileMap.rows;
 		}
 
-		int miniX = x + (viewWidth - (widthSize * tempSize)) / 2;
-		int miniY = y + (viewHeight - (heightSize * tempSize)) / 2;
+		int miniX = x + (Width - (widthSize * tempSize)) / 2;
+		int miniY = y + (Height - (heightSize * tempSize)) / 2;
 
 		for (i = startX; i < (startX + widthSize); i++) {
 			for (j = startY; j < (startY + heightSize); j++) {
@@ -1193,9 +1191,9 @@ public class GameMenuScreen {
 	/* 判断格子是否有标记 */
 	public boolean isMarkedCell(int tileX, int tileY) {
 
-		int mapSize = game.markers.size();
+		int markerCount = game.markers.size();
 
-		for (int i = 0; i < mapSize; i++) {
+		for (int i = 0; i < markerCount; i++) {
 
 			MapMarker mapMarker = (MapMarker) game.markers.elementAt(i);
 
@@ -1219,12 +1217,12 @@ public class GameMenuScreen {
 		// tab names serve as case labels here.
 		switch (mode) {
 
-		case tabOption:
+		case tabQuests:
 			/* 任务类型光标的边界 */
 			if (subState == 0) {
 				if (cursor < 0) {
-					cursor = tabNames.length - 1;
-				} else if (cursor > tabNames.length - 1) {
+					cursor = taskTypeNames.length - 1;
+				} else if (cursor > taskTypeNames.length - 1) {
 					cursor = 0;
 				}
 			}
@@ -1273,7 +1271,7 @@ public class GameMenuScreen {
 			}
 			break;
 
-		case tabSound:
+		case tabSystem:
 
 			if (subState == 0) {
 				if (cursor < 0) {
@@ -1570,7 +1568,7 @@ public class GameMenuScreen {
 			case 32768:
 				tab++;
 				if (tab >= 5) {
-					tab = tabSound;
+					tab = tabSystem;
 				}
 
 				break;
@@ -1589,7 +1587,7 @@ public class GameMenuScreen {
 			/* 返回游戏 */
 			case 64:
 
-				redraw();
+				closeMenu();
 				break;
 			default:
 				break;
@@ -1599,7 +1597,7 @@ public class GameMenuScreen {
 			subState = 0;
 
 			/* 在进入物品菜单时选择 1 个物品 */
-			if (mode == tabSmallMap) {
+			if (mode == tabBag) {
 				// The cursor starts on the first inventory cell (index 6), and the first item is
 				// shown in the info panel if the bag is not empty.
 				listCursor = 6;
@@ -1689,7 +1687,7 @@ public class GameMenuScreen {
 											BigMapLoader.stages[BigMapLoader.sendTable[cursor][0]].kind, 0));
 
 							game.pendingScript = dispatch;
-							redraw();
+							closeMenu();
 
 						}
 					}
@@ -1789,17 +1787,17 @@ public class GameMenuScreen {
 						listCursor++;
 					} else {
 
-						// moveLine is the first cell of the last inventory row. With 4 columns and
+						// lastRowStart is the first cell of the last inventory row. With 4 columns and
 						// 10 items it is 8 + 6 = 14, so down only steps a full row from cursors
 						// below 14.
-						int moveLine = 6;
+						int lastRowStart = 6;
 						if (inventoryItems % gridCols != 0) {
-							moveLine = (inventoryItems / gridCols) * gridCols + 6;
+							lastRowStart = (inventoryItems / gridCols) * gridCols + 6;
 						} else {
-							moveLine = inventoryItems - gridCols + 6;
+							lastRowStart = inventoryItems - gridCols + 6;
 						}
 
-						if (listCursor < moveLine) {
+						if (listCursor < lastRowStart) {
 							listCursor += gridCols;
 						}
 					}
@@ -2568,7 +2566,7 @@ public class GameMenuScreen {
 
 						/* 返回游戏 */
 						case 0:
-							redraw();
+							closeMenu();
 							break;
 
 						case 1:
@@ -2615,7 +2613,7 @@ public class GameMenuScreen {
 					}
 
 					// From the menu (subState 0) this opens the chosen entry as subState 1. Entry
-					// 0 only returns to the game through redraw().
+					// 0 only returns to the game through closeMenu().
 					subState++;
 					break;
 
@@ -2667,7 +2665,7 @@ public class GameMenuScreen {
 
 			for (int i = 0; i < taskCount; i++) {
 
-				taskIds[i] = Integer.parseInt(((Object) itemList.elementAt(i))
+				taskIds[i] = Integer.parseInt(itemList.elementAt(i)
 						.toString());
 
 				taskTexts[i] = TaskConfig.tasks[taskIds[i]].title;
@@ -2683,7 +2681,7 @@ public class GameMenuScreen {
 	}
 
 	/* 关闭菜单回到游戏 */
-	public void redraw() {
-		game.refreshUI();
+	public void closeMenu() {
+		game.closeMenu();
 	}
 }

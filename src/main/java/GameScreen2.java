@@ -4155,7 +4155,7 @@ public class GameScreen2 implements Scene
     }
   }
 
-  public void refreshUI() {
+  public void closeMenu() {
     popState();
   }
 
