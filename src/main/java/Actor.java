@@ -22,10 +22,10 @@ public class Actor extends Target {
 	public int waitTicks = 0;
 	public int shield;
 	public int missCount;
-	public int dodgeCount;
-	public int healCount;
-	public int critCount;
-	public int blockCount;
+	public int attackBuff;
+	public int defenseBuff;
+	public int magicPowerBuff;
+	public int magicResistBuff;
 	public int deathCount;
 	int idleTicks = 0;
 	public int maxSpeed = 1;
@@ -40,7 +40,7 @@ public class Actor extends Target {
 	public int cooldown;
 	int[] damageNumbers = {-1, -1, -1};
 	int pauseTicks = 0;
-	int retryCount = 0;
+	int standTicks = 0;
 	boolean attacking;
 	boolean hidden;
 	boolean moving;
@@ -67,23 +67,23 @@ public class Actor extends Target {
 	}
 
 	/**
-	 * Keeps the three latest directions with the newest at index 0; the oldest falls off.
+	 * Keeps the three latest damage numbers with the newest at index 0; the oldest falls off.
 	 */
-	public void pushDamage(int dir) {
+	public void pushDamage(int damage) {
 		for(int i = 2; i > 0; --i) {
 			damageNumbers[i] = damageNumbers[i - 1];
 		}
 
-		damageNumbers[0] = dir;
+		damageNumbers[0] = damage;
 	}
 
 	public void resetCounters() {
 		shield = 0;
 		missCount = 0;
-		dodgeCount = 0;
-		healCount = 0;
-		critCount = 0;
-		blockCount = 0;
+		attackBuff = 0;
+		defenseBuff = 0;
+		magicPowerBuff = 0;
+		magicResistBuff = 0;
 		deathCount = 0;
 	}
 
@@ -99,16 +99,16 @@ public class Actor extends Target {
 				missCount += amount;
 				break;
 			case 2:
-				dodgeCount += amount;
+				attackBuff += amount;
 				break;
 			case 3:
-				healCount += amount;
+				defenseBuff += amount;
 				break;
 			case 4:
-				critCount += amount;
+				magicPowerBuff += amount;
 				break;
 			case 5:
-				blockCount += amount;
+				magicResistBuff += amount;
 				break;
 			case 6:
 				deathCount += amount;
@@ -180,7 +180,7 @@ public class Actor extends Target {
 				}
 			} else if(pathIndex == 0) {
 				// Reaching index 0 ends the walk without walking to that point.
-				chooseNewDirection();
+				standStill();
 				pathPoints = null;
 				return true;
 			}
@@ -218,7 +218,7 @@ public class Actor extends Target {
 	 */
 	void updateAi() {
 		if(!aiEnabled) {
-			tickMove();
+			advanceFrame();
 		} else {
 			// Row 1 is walking and row 0 is standing; stopping keeps the column.
 			int currentCol = getColumn();
@@ -235,26 +235,26 @@ public class Actor extends Target {
 			// While standing, the actor turns back at once and ticks are counted; after about
 			// eleven it walks again, sometimes in a random column.
 			if(hasStatus(0)) {
-				if(retryCount == 0) {
+				if(standTicks == 0) {
 					currentCol = Util.nextDirection(currentCol);
 					setState(currentCol, 0, -1);
 				}
 
-				if(retryCount <= 10) {
-					++retryCount;
+				if(standTicks <= 10) {
+					++standTicks;
 				}
 
-				if(retryCount > 10) {
+				if(standTicks > 10) {
 					if(Util.random(100) > 50) {
 						currentCol = Util.random(3);
 					}
 
 					setState(currentCol, 1, -1);
-					retryCount = 0;
+					standTicks = 0;
 				}
 			}
 
-			tickMove();
+			advanceFrame();
 		}
 	}
 

@@ -38,7 +38,7 @@ public class BattleEffect extends Target {
 		this.side = side;
 	}
 
-	void setDestination(int x, int y) {
+	void setStart(int x, int y) {
 		startX = x;
 		startY = y;
 	}

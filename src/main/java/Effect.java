@@ -7,11 +7,11 @@ public class Effect {
 	public int recordId;
 
 	/**
-	 * Stores column, row and depth; cost, parent and index start at zero.
+	 * Stores the kind and position; item, level and record id start at zero.
 	 */
-	public Effect(int c, int r, int d) {
-		kind = c;
-		posX = r;
-		posY = d;
+	public Effect(int kind, int x, int y) {
+		this.kind = kind;
+		posX = x;
+		posY = y;
 	}
 }

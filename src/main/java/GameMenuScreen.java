@@ -481,7 +481,7 @@ public class GameMenuScreen {
 					/* 绘制属性值 */
 					game.hero.drawStat(g, i + j * 5, middleX
 							+ ((j + 1) * middleWidth / 2)
-							- game.hero.getFormattedStat(i + j * 5)
+							- game.hero.getStatWidth(i + j * 5)
 							* 7 - 3 - statOffset, textY, 0);
 
 					/* 中心位置 */
@@ -520,7 +520,7 @@ public class GameMenuScreen {
 					if (mode == 2) {
 						tempX = middleX
 								+ (middleWidth / 2)
-								- game.hero.getFormattedStat(cursor)
+								- game.hero.getStatWidth(cursor)
 								* 7 / 2 - 3;
 						tempY = middleY + lineHeight1 * 3 + 16 + cursor
 								* (statHeight + 1)
@@ -538,7 +538,7 @@ public class GameMenuScreen {
 					- GameCanvas.font.stringWidth(skillPoints) - 20,
 					middleY + game.lineHeight / 2, 65280, 0);
 			game.hero.drawStat(g, 10, middleX + middleWidth
-					- game.hero.getFormattedStat(10) * 7 - 3,
+					- game.hero.getStatWidth(10) * 7 - 3,
 					middleY + game.lineHeight / 2 + (game.lineHeight - 7) / 2, 0);
 			middleY += game.lineHeight * 2;
 			middleHeight -= game.lineHeight * 5;
@@ -645,7 +645,7 @@ public class GameMenuScreen {
 
 					/* 查找索引 */
 					if (listMode == 0) {
-						readData.append(game.hero.lastTarget);
+						readData.append(game.hero.mainTaskId);
 					} else {
 						readData.append(taskIds[cursor]);
 					}
@@ -1013,7 +1013,7 @@ public class GameMenuScreen {
 			value = game.hero.mp;
 			scale = game.hero.maxMp;
 		} else {
-			value = game.hero.needRefresh;
+			value = game.hero.experience;
 			scale = game.hero.nextLevelExp;
 		}
 
@@ -1317,7 +1317,7 @@ public class GameMenuScreen {
 		case tabBigMap:
 
 			if ((listMode == 0) && (subState == 1)) {
-				game.hero.tickMove();
+				game.hero.advanceFrame();
 			}
 
 			break;
@@ -1439,7 +1439,7 @@ public class GameMenuScreen {
 						hoveredMagic.aniId, hoveredMagic.id, 1);
 
 				game.moveEffects
-				.applyFrameSize(Hero.skillStates[cursor]);
+				.scaleByLevel(Hero.skillStates[cursor]);
 
 				/* 被动技能 */
 				if (hoveredMagic.type == -1) {
@@ -1483,7 +1483,7 @@ public class GameMenuScreen {
 					Hero.skillStates[cursor].level++;
 
 					game.moveEffects
-					.applyFrameSize(Hero.skillStates[cursor]);
+					.scaleByLevel(Hero.skillStates[cursor]);
 
 					/* 被动技能 */
 					if (hoveredMagic.type == -1) {
@@ -1668,7 +1668,7 @@ public class GameMenuScreen {
 						}
 						else {
 							/*重置选择*/
-							game.hero.chooseNewDirection();
+							game.hero.standStill();
 							// The action list starts with four "0" strings followed by two script
 							// nodes. The second node is built from the destination stage's fields.
 							Vector dispatch = new Vector(6);
@@ -1705,7 +1705,7 @@ public class GameMenuScreen {
 
 					/* 清空待处理列表 */
 					game.pendingEffects.removeAllElements();
-					game.hero.chooseNewDirection();
+					game.hero.standStill();
 					subState--;
 					cursor = 0;
 					listMode = 0;
@@ -2365,7 +2365,7 @@ public class GameMenuScreen {
 					if (listMode == 0) {
 						// With no main target, subState is set to -1 so the subState++ below keeps
 						// the type list at 0 and shows a message instead.
-						if (game.hero.lastTarget == -1) {
+						if (game.hero.mainTaskId == -1) {
 							subState = -1;
 							game.addMessage("无主线任务");
 						} else {
@@ -2647,10 +2647,10 @@ public class GameMenuScreen {
 		/* 收集所有进行中的支线任务编号 */
 		Vector itemList = new Vector();
 
-		for (int i = 0; i < game.hero.statusTimers.length; i++) {
+		for (int i = 0; i < game.hero.sideTasks.length; i++) {
 			// Side quests whose status timer equals 1 are listed. They are numbered after the main
 			// quests, so side quest i is task i + mainTaskCount.
-			if (game.hero.statusTimers[i] == 1) {
+			if (game.hero.sideTasks[i] == 1) {
 				itemList.addElement("" + (i + TaskConfig.mainTaskCount));
 			}
 		}

@@ -474,7 +474,7 @@ public class GameScreen2 implements Scene
       Item magic = MagicManager.getMagic(i);
       Hero.skillStates[i] = new BattleEffect(instance, magic.aniId, magic.id, 1);
       Hero.skillStates[i].level = 3;
-      moveEffects.applyFrameSize(Hero.skillStates[i]);
+      moveEffects.scaleByLevel(Hero.skillStates[i]);
     }
 
     hero.skillSlots[0] = 12;
@@ -600,7 +600,7 @@ public class GameScreen2 implements Scene
     viewX = hero.posX;
     viewY = hero.posY;
     canvas.clearKeys();
-    hero.chooseNewDirection();
+    hero.standStill();
     StringBuffer path = new StringBuffer("/maps/");
     path.append(String.valueOf(String.valueOf(id)).concat(".map"));
     loadMapView(path.toString(), viewX, viewY);
@@ -2215,7 +2215,7 @@ public class GameScreen2 implements Scene
           if (((hitRegion.width != 0) || (hitRegion.height != 0)) && Collision.intersects(hitRegion.x, hitRegion.y, hitRegion.width, hitRegion.height,
               r.x + t.posX - camX - offX, r.y + t.posY - camY - offY, r.width, r.height))
           {
-            int damage = mb.takeDamage(hero.attack + hero.dodgeCount + hero.comboBonus, true, hero.getRow() - 2);
+            int damage = mb.takeDamage(hero.attack + hero.attackBuff + hero.comboBonus, true, hero.getRow() - 2);
 
             if ((!hero.hasStatus(9)) && (hero.comboBonus != 0)) {
               hero.comboBonus = 0;
@@ -2272,7 +2272,7 @@ public class GameScreen2 implements Scene
                 critical = true;
               }
 
-              int damage = hero.takeDamage(mb.attack + mb.dodgeCount, critical);
+              int damage = hero.takeDamage(mb.attack + mb.attackBuff, critical);
               if (hero.critical) {
                 damage *= -1;
               }
@@ -2422,10 +2422,10 @@ public class GameScreen2 implements Scene
           ac.textStack += 1;
         }
 
-        if ((t.spriteType == 1) && (t.id == 0) && (this.hero.recentSkills[j] != -1)) {
+        if ((t.spriteType == 1) && (t.id == 0) && (this.hero.recentExp[j] != -1)) {
           Collision.drawFrame(g, expImage, t.posX - camX - 22 - offX, t.posY - camY - offY - 40 - this.hero.expTextOffset - j * 3, 24, 7, 2);
 
-          Collision.drawNumber(g, t.posX - camX - 5 - offX, t.posY - camY - offY - 40 - this.hero.expTextOffset - j * 3, "+".concat(String.valueOf(String.valueOf(this.hero.recentSkills[j]))), 2, false);
+          Collision.drawNumber(g, t.posX - camX - 5 - offX, t.posY - camY - offY - 40 - this.hero.expTextOffset - j * 3, "+".concat(String.valueOf(String.valueOf(this.hero.recentExp[j]))), 2, false);
 
           this.hero.expTextOffset += 1;
         }
@@ -2486,7 +2486,7 @@ public class GameScreen2 implements Scene
     }
 
     Collision.drawFrame(g, expImage, 34, 22, 24, 7, 2);
-    drawBar(g, 51, 24, 4200 * hero.needRefresh / hero.nextLevelExp / 100, 2);
+    drawBar(g, 51, 24, 4200 * hero.experience / hero.nextLevelExp / 100, 2);
 
     Collision.drawFrame(g, expImage, 6, 34, 24, 7, 3);
 
@@ -2830,7 +2830,7 @@ public class GameScreen2 implements Scene
     if (GameCanvas.heldKeys != 0) {
       processInput();
     }
-    else if ((hero != null) && (hero.hasStatus(1)) && (gameState == 1)) hero.chooseNewDirection();
+    else if ((hero != null) && (hero.hasStatus(1)) && (gameState == 1)) hero.standStill();
 
     if (popupShowing) return;
 
@@ -3022,7 +3022,7 @@ public class GameScreen2 implements Scene
         hero.setState(hero.targetDir, 0, -1);
       }
       else {
-        hero.tickMove();
+        hero.advanceFrame();
       }
     }
 
@@ -3037,7 +3037,7 @@ public class GameScreen2 implements Scene
         a.setState(a.targetDir, 0, -1);
       }
       else {
-        a.tickMove();
+        a.advanceFrame();
       }
     }
 
@@ -3712,9 +3712,9 @@ public class GameScreen2 implements Scene
     TaskConfig.tasks[currentNode.argA].finished = false;
     String type = "\u4e3b\u7ebf\u4efb\u52a1 *";
     if (currentNode.argA < TaskConfig.mainTaskCount) {
-      hero.lastTarget = currentNode.argA;
+      hero.mainTaskId = currentNode.argA;
     } else {
-      hero.statusTimers[(currentNode.argA - TaskConfig.mainTaskCount)] = 1;
+      hero.sideTasks[(currentNode.argA - TaskConfig.mainTaskCount)] = 1;
       type = "\u652f\u7ebf\u4efb\u52a1 $";
     }
     StringBuffer note = new StringBuffer("\u5f97\u5230");
@@ -3728,9 +3728,9 @@ public class GameScreen2 implements Scene
     TaskConfig.tasks[currentNode.argA].finished = false;
     TaskConfig.tasks[currentNode.argA].status = 0;
     if (currentNode.argA < TaskConfig.mainTaskCount) {
-      hero.lastTarget = -1;
+      hero.mainTaskId = -1;
     } else {
-      hero.statusTimers[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
+      hero.sideTasks[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
     }
   }
 
@@ -3741,9 +3741,9 @@ public class GameScreen2 implements Scene
     }
     String type = "\u4e3b\u7ebf\u4efb\u52a1 *";
     if (currentNode.argA < TaskConfig.mainTaskCount) {
-      hero.lastTarget = -1;
+      hero.mainTaskId = -1;
     } else {
-      hero.statusTimers[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
+      hero.sideTasks[(currentNode.argA - TaskConfig.mainTaskCount)] = 0;
 
       Object tmp = null;
       type = "\u652f\u7ebf\u4efb\u52a1 $";
@@ -4298,7 +4298,7 @@ public class GameScreen2 implements Scene
     updateDrops();
     // While hitFlag is set, the hero pauses its movement until hitTimer drops to 2.
     if (!hitFlag) {
-      hero.tickMove();
+      hero.advanceFrame();
     } else {
       if (hitTimer > 0) {
         hitTimer--;
@@ -4329,7 +4329,7 @@ public class GameScreen2 implements Scene
       int extraCount = extraTargets.size();
       for (int i = 0; i < extraCount; i++) {
         Target t = (Target) extraTargets.elementAt(i);
-        t.tickMove();
+        t.advanceFrame();
         if (t.loopCount == 0) {
           extraTargets.removeElementAt(i);
           i--;

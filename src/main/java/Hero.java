@@ -41,7 +41,7 @@ public class Hero extends Actor
 	public Animation swordGlowAnim;
 	public Vector inventory;
 	public StageData[] equipped;
-	public int needRefresh;
+	public int experience;
 	public int nextLevelExp;
 	public int hitCount;
 	public int hitCounter;
@@ -53,17 +53,17 @@ public class Hero extends Actor
 	public int skillFrame;
 	int[] skillSlots;
 	int[][] quickSlots;
-	int[] statusTimers;
-	int lastTarget;
+	int[] sideTasks;
+	int mainTaskId;
 	boolean critical;
 	public static BattleEffect[] skillStates;
-	int[] recentSkills;
+	int[] recentExp;
 	int expTextOffset;
 	int baseExp = 100;
 	
-	public Hero(GameScreen2 parent, byte team, int str, int agi, int sta)
+	public Hero(GameScreen2 parent, byte spriteId, int id, int x, int y)
 	{
-		super(parent, team, str, agi, sta, 1);
+		super(parent, spriteId, id, x, y, 1);
 		weaponSlot = 0;
 		armorSlot = 1;
 		helmetSlot = 2;
@@ -76,7 +76,7 @@ public class Hero extends Actor
 		swordGlowAnim = null;
 		inventory = new Vector(10, 5);
 		equipped = new StageData[6];
-		needRefresh = 1;
+		experience = 1;
 		nextLevelExp = 1;
 		hitCount = 0;
 		hitCounter = 0;
@@ -86,10 +86,10 @@ public class Hero extends Actor
 		skillFrame = 0;
 		skillSlots = new int[] { -1, -1, -1, -1 };
 		quickSlots = new int[][] { { -1, -1 }, { -1, -1 } };
-		statusTimers = new int[TaskConfig.sideTaskCount];
-		lastTarget = -1;
+		sideTasks = new int[TaskConfig.sideTaskCount];
+		mainTaskId = -1;
 		critical = false;
-		recentSkills = new int[] { -1, -1, -1 };
+		recentExp = new int[] { -1, -1, -1 };
 		expTextOffset = 0;
 	}
 	
@@ -113,7 +113,7 @@ public class Hero extends Actor
 		nextLevelExp = expForLevel(level);
 		hp = maxHp;
 		mp = maxMp;
-		needRefresh = 0;
+		experience = 0;
 	}
 	
 	public void afterLoad()
@@ -209,7 +209,7 @@ public class Hero extends Actor
 			// setting skillActive.
 			if (skillId == 12) {
 				setState(40, 0, 1);
-				setAction(41, 0, -1);
+				queueState(41, 0, -1);
 				skillActive = true;
 			}
 			else if (skillId == 5 || skillId == 4) {
@@ -254,7 +254,7 @@ public class Hero extends Actor
 			Vector equippedSlots = new Vector(5);
 			for (int i = 1; i < equipped.length; ++i) {
 				if (equipped[i] != null) {
-					equippedSlots.addElement(String.valueOf(i) + "");
+					equippedSlots.addElement(String.valueOf(i));
 				}
 			}
 			int pick = Collision.random(equippedSlots.size());
@@ -290,10 +290,10 @@ public class Hero extends Actor
 		int hit = 0;
 		int base;
 		if (melee) {
-			base = damage - defense - healCount;
+			base = damage - defense - defenseBuff;
 		}
 		else {
-			base = damage - magicResist - blockCount;
+			base = damage - magicResist - magicResistBuff;
 		}
 		// Spread is roughly -10% to +10% of the raw damage: damage 100 with base 60 gives 60 - 10
 		// + random(20), so about 50 to 69 before evasion.
@@ -361,7 +361,6 @@ public class Hero extends Actor
 		if (item.prereqIds == null) {
 			return true;
 		}
-		Object placeholder = null;
 		for (int k = 0; k < item.prereqIds.length; ++k) {
 			// Prerequisites are looked up one tier below this magic and must be learned to their
 			// required level.
@@ -370,7 +369,6 @@ public class Hero extends Actor
 				return false;
 			}
 		}
-		Object unusedObj = null;
 		return true;
 	}
 	
@@ -553,13 +551,13 @@ public class Hero extends Actor
 		recalculateStats();
 	}
 	
-	public void pushExp(int magicId)
+	public void pushExp(int amount)
 	{
-		// Shifts the three most recent skills down, dropping the oldest.
+		// Shifts the three most recent experience gains down, dropping the oldest.
 		for (int k = 2; k > 0; --k) {
-			recentSkills[k] = recentSkills[k - 1];
+			recentExp[k] = recentExp[k - 1];
 		}
-		recentSkills[0] = magicId;
+		recentExp[0] = amount;
 	}
 	
 	public void levelUp()
@@ -569,7 +567,7 @@ public class Hero extends Actor
 		rage = maxRage;
 		++actionCount;
 		nextLevelExp = expForLevel(level);
-		needRefresh = 0;
+		experience = 0;
 		hp = maxHp;
 		mp = maxMp;
 		levelUp = true;
@@ -669,7 +667,7 @@ public class Hero extends Actor
 			if (hideSign) {
 				sign = "";
 			}
-			Collision.drawText(graphics, x, y, String.valueOf(sign).concat(String.valueOf(delta)), font, false);
+			Collision.drawText(graphics, x, y, sign.concat(String.valueOf(delta)), font, false);
 		}
 	}
 	
@@ -723,7 +721,7 @@ public class Hero extends Actor
 		}
 	}
 	
-	public int getFormattedStat(final int index)
+	public int getStatWidth(final int index)
 	{
 		switch (index) {
 		case 0: {
@@ -794,7 +792,6 @@ public class Hero extends Actor
 	{
 		int total = 0;
 		int size = inventory.size();
-		Object placeholder = null;
 		for (int idx = 0; idx < size; ++idx) {
 			StageData item = (StageData) inventory.elementAt(idx);
 			if (item.group == group && item.slot == slot) {
@@ -839,7 +836,6 @@ public class Hero extends Actor
 	
 	public boolean consumeItems(final int group, final int slot, int count)
 	{
-		Object placeholder = null;
 		int size = inventory.size();
 		int idx = 0;
 		// A count of -99 removes every matching item
@@ -1145,10 +1141,10 @@ public class Hero extends Actor
 			setState(this.getDirection(), 2, 1);
 		}
 		else if (this.hasStatus(2)) {
-			this.setAction(this.getDirection(), 3, 1);
+			this.queueState(this.getDirection(), 3, 1);
 		}
 		else if (this.hasStatus(3)) {
-			this.setAction(this.getDirection(), 4, 1);
+			this.queueState(this.getDirection(), 4, 1);
 		}
 	}
 	

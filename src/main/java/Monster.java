@@ -23,8 +23,8 @@ public class Monster extends Actor {
     Item heldItem = null;
     BattleEffect projectile = null;
 
-    public Monster(GameScreen2 screen, int typeIndex, int posX, int posY, int initialDirection, int level) {
-        super(screen, UnitDatabase.units[typeIndex].rank, posX, posY, initialDirection, 0);
+    public Monster(GameScreen2 screen, int typeIndex, int id, int x, int y, int level) {
+        super(screen, UnitDatabase.units[typeIndex].rank, id, x, y, 0);
         this.typeIndex = typeIndex;
         this.level = level;
         this.initStats();
@@ -87,7 +87,7 @@ public class Monster extends Actor {
         } else {
             int damage;
             if (physical) {
-                damage = power - this.defense - this.healCount;
+                damage = power - this.defense - this.defenseBuff;
                 this.facing = direction;
                 // While the hero is in state 0 or 1, directions 0 and 1 are swapped before they
                 // are stored as facing. Other directions are stored unchanged.
@@ -101,7 +101,7 @@ public class Monster extends Actor {
 
                 this.moveTicks = 0;
             } else {
-                damage = power - this.magicResist - this.blockCount;
+                damage = power - this.magicResist - this.magicResistBuff;
                 this.facing = direction;
                 this.moveTicks = 0;
             }
@@ -131,9 +131,9 @@ public class Monster extends Actor {
                     int experience = this.computeExperience();
                     // The experience is added to the field directly and is also passed to
                     // addExperience, so both run on every kill.
-                    this.screen.hero.needRefresh += experience;
+                    this.screen.hero.experience += experience;
                     this.screen.hero.pushExp(experience);
-                    if (this.screen.hero.needRefresh > this.screen.hero.nextLevelExp) {
+                    if (this.screen.hero.experience > this.screen.hero.nextLevelExp) {
                         this.screen.hero.effectFrame = 0;
                         this.screen.hero.effectType = -99;
                         this.screen.hero.effectAnim = this.screen.upAnim;
@@ -243,28 +243,28 @@ public class Monster extends Actor {
                     // Turns back once the monster is beyond half its pattern range from spawn and
                     // still heading further out on that axis.
                     if (this.posY > this.centerY + this.behavior.range / 2 && this.moveDirection == 1 || this.posY < this.centerY - this.behavior.range / 2 && this.moveDirection == 0 || this.posX > this.centerX + this.behavior.range / 2 && this.moveDirection == 3 || this.posX < this.centerX - this.behavior.range / 2 && this.moveDirection == 2) {
-                        this.chooseNewDirection();
+                        this.standStill();
                     }
 
                     if (!this.moveBy(this.unitType.speed, true)) {
-                        this.chooseNewDirection();
+                        this.standStill();
                     }
                 } else {
-                    this.chooseNewDirection();
+                    this.standStill();
                 }
 
                 // Switches to engaging only when the hero is in range, the pattern allows attacks
                 // and the hero is alive.
-                if (this.isAtTile(this.behavior.range) && this.behavior.canAttack && this.screen.hero.hp > 0) {
+                if (this.isHeroInRange(this.behavior.range) && this.behavior.canAttack && this.screen.hero.hp > 0) {
                     this.aiState = 1;
                 }
             } else if (this.aiState == 1) {
-                if (this.isAtTile(this.behavior.range) && this.combatTarget == null) {
+                if (this.isHeroInRange(this.behavior.range) && this.combatTarget == null) {
                     rangePenalty = 0;
                     if (!this.attacking) {
                         this.attackMode = 0;
                         // Inside chaseRange the skill chance is cut by 30 points.
-                        if (this.isAtTile(this.behavior.chaseRange)) {
+                        if (this.isHeroInRange(this.behavior.chaseRange)) {
                             this.inRange = false;
                             rangePenalty = 30;
                         }
@@ -283,7 +283,7 @@ public class Monster extends Actor {
                             } else {
                                 this.projectile = new BattleEffect(this.screen, this.heldItem.aniId, this.heldItem.id, -1);
                                 this.projectile.power = skill[1];
-                                this.screen.moveEffects.applyFrameSize(this.projectile);
+                                this.screen.moveEffects.scaleByLevel(this.projectile);
                                 if (this.projectile == null) {
                                     this.attackMode = 0;
                                 }
@@ -301,7 +301,7 @@ public class Monster extends Actor {
                     if (Collision.random(100) - this.behavior.aggression > 60 && this.canAttackNow() || this.stateTimer != 4) {
                         --this.stateTimer;
                         if (this.stateTimer == 0) {
-                            this.chooseNewDirection();
+                            this.standStill();
                             this.stateTimer = 4;
                         }
                     } else {
@@ -350,7 +350,7 @@ public class Monster extends Actor {
                 }
             }
 
-            this.tickMove();
+            this.advanceFrame();
         }
     }
 
@@ -376,7 +376,7 @@ public class Monster extends Actor {
                 }
             }
 
-            this.chooseNewDirection();
+            this.standStill();
             this.aiState = 3;
         }
     }
@@ -386,7 +386,7 @@ public class Monster extends Actor {
      * toward the hero and the method returns false.
      */
     public boolean approachTarget(int range) {
-        if (this.isAtTile(range)) {
+        if (this.isHeroInRange(range)) {
             return true;
         } else {
             if (!this.behavior.passive) {
@@ -401,7 +401,7 @@ public class Monster extends Actor {
         }
     }
 
-    public boolean isAtTile(int range) {
+    public boolean isHeroInRange(int range) {
         boolean inRange = false;
         if (Collision.withinRange(this.posX, this.posY, this.screen.hero.posX, this.screen.hero.posY, range)) {
             inRange = true;

@@ -42,7 +42,7 @@ public class MoveEffects
 	}
 	
 	/** Scales the effect's power, range and amount by its level. */
-	public void applyFrameSize (BattleEffect effect)
+	public void scaleByLevel (BattleEffect effect)
 	{
 		Item effectItem = MagicManager.getMagic (effect.magicId);
 		
@@ -105,10 +105,10 @@ public class MoveEffects
 
 			subEffect[i].level = effect.level;
 			subEffect[i].actor = effect.actor;
-			applyFrameSize (subEffect[i]);
+			scaleByLevel (subEffect[i]);
 			int[] point = targets.elementAt (i);
 			subEffect[i].setPosition (point[0], point[1]);
-			subEffect[i].setDestination (point[0], point[1]);
+			subEffect[i].setStart (point[0], point[1]);
 			
 			switch (effectItem.type)
 			{
@@ -142,7 +142,7 @@ public class MoveEffects
 				break;
 			case 6:
 				subEffect[i].setState (4, 0, 2);
-				subEffect[i].setAction (battle.hero.getDirection(), 0, 1);
+				subEffect[i].queueState (battle.hero.getDirection(), 0, 1);
 				actor.pending = true;
 				subEffect[i].step = 8;
 				subEffect[i].hits = 2;
@@ -251,7 +251,7 @@ public class MoveEffects
 				z++;
 			} else
 			{
-				effect.tickMove();
+				effect.advanceFrame();
 
 				// A lifetime of 0 deactivates the effect and frees the caster; a monster-side
 				// effect also clears the caster's pending flag.
@@ -301,9 +301,7 @@ public class MoveEffects
 				}
 				z++;
 
-				Item moveItem = MagicManager.getMagic (effect.magicId);
-
-				switch (moveItem.type)
+				switch (currentItem.type)
 				{
 				case 0:
 					effect.posX = effect.actor.posX;
@@ -565,9 +563,9 @@ public class MoveEffects
 					break;
 				}
 				
-				if (moveItem.type != 0
-						&& moveItem.type != 1
-						&& moveItem.type != 3
+				if (currentItem.type != 0
+						&& currentItem.type != 1
+						&& currentItem.type != 3
 						&& effect.mode == 1) {
 					// Region coordinates are made absolute by adding the effect's cell, so the hit
 					// box is tested in the same space as the target boxes in applyHitEffect.
@@ -643,7 +641,7 @@ public class MoveEffects
 
 					if (item.type != 5) {
 						int level_power = battle.hero.magicPower
-								+ effect.power + battle.hero.critCount;
+								+ effect.power + battle.hero.magicPowerBuff;
 						int damage = monster.takeDamage(level_power, false, 2);
 
 						recordTarget (monster.id, effect);
@@ -676,7 +674,7 @@ public class MoveEffects
 
 			if (Collision.intersects (targetBox.x, targetBox.y, targetBox.width, targetBox.height,
 						region.x, region.y, region.width, region.height)
-							&& isBlocked (effect, item.type)) {
+							&& belowHitLimit (effect, item.type)) {
 				if (battle.hero.hp <= 0)
 					return;
 				
@@ -690,20 +688,20 @@ public class MoveEffects
 					}
 				}
 
-				int damage = effect.actor.magicPower + effect.power + effect.actor.critCount;
+				int damage = effect.actor.magicPower + effect.power + effect.actor.magicPowerBuff;
 
-				int defense = battle.hero.takeDamage (damage, false);
+				int dealt = battle.hero.takeDamage (damage, false);
 				
-				if (defense != 0) {
+				if (dealt != 0) {
 					battle.hitFlag = true;
 					battle.hero.setState (battle.hero.getDirection(), 6, 1);
 				}
 				
 				if (battle.hero.critical) {
-					defense *= -1;
+					dealt *= -1;
 				}
 
-				battle.hero.pushDamage (defense);
+				battle.hero.pushDamage (dealt);
 				
 				if (battle.hero.hp <= 0) {
 					effect.actor.attacking = false;
@@ -720,62 +718,62 @@ public class MoveEffects
 	}
 
 	/** @return true while the effect has not reached its hit limit */
-	boolean isBlocked (BattleEffect effect, int type) {
-		int item = 0;
+	boolean belowHitLimit (BattleEffect effect, int type) {
+		int hitLimit = 0;
 		if (type == 10 || type == 11 || type == 12 || type == 2 || type == 15) {
-			item = 1;
+			hitLimit = 1;
 		}
 		
 		// The limit is 1 for types 2, 10, 11, 12 and 15, otherwise 0.
-		if (effect.hitCount == item)
+		if (effect.hitCount == hitLimit)
 			return false;
 		return true;
 	}
 
-	void countHit (BattleEffect flip) {
-		flip.hitCount++;
+	void countHit (BattleEffect effect) {
+		effect.hitCount++;
 	}
 	
 	/** Counts a hit of the effect on the target with the given id. */
-	void recordTarget (int experience, BattleEffect effect) {
+	void recordTarget (int targetId, BattleEffect effect) {
 		int size = effect.targets.size();
 		int i;
 		
 		for (i = 0; i < size; i++) {
 			int[] index = (int[]) effect.targets.elementAt (i);
-			if (index[0] == experience) {
+			if (index[0] == targetId) {
 				index[1]++;
 				break;
 			}
 		}
 		
 		if (i == size) {
-			int[] index = new int [] {experience, 1};
+			int[] index = new int [] {targetId, 1};
 			effect.targets.addElement (index);
 		}
 	}
 	
 	/** @return false if the effect already hit the target with the given id
 	 * as often as its type allows */
-	boolean canTarget (int experience, BattleEffect effect, int item) {
+	boolean canTarget (int targetId, BattleEffect effect, int item) {
 		
 		// The target list is created lazily here, before recordTarget can use it.
 		if (effect.targets == null) {
 			effect.targets = new Vector<int[]>(3);
 		}
 		
-		int objectType = 0; 
+		int hitLimit = 0; 
 		if (item != 8 && item != 9) {
 			if (item == 14 || item == 2
 					|| item == 4
 					|| item == 5 || item == 11
 					|| item == 15
 					) {
-				objectType = 1;
+				hitLimit = 1;
 				
 			} else if (item == 6
 					|| item == 7) {
-				objectType = 2;
+				hitLimit = 2;
 			}
 			
 			int size = effect.targets.size();
@@ -783,7 +781,7 @@ public class MoveEffects
 			for (int index = 0; index < size; index++) {
 				int[] target = (int[]) effect.targets.elementAt (index);
 				// [0] = target id, [1] = hit count
-				if (target[0] == experience && target[1] == objectType) {
+				if (target[0] == targetId && target[1] == hitLimit) {
 					return false;
 				}
 			}

@@ -76,7 +76,7 @@ public class Target {
 	 * Ticks the animation once per call. A frame lasts frameTimer ticks: stepDelay normally, or a
 	 * cached delay for that frame.
 	 */
-	public void tickMove() {
+	public void advanceFrame() {
 		if(lastState != action || lastFrame != frame || dirty) {
 			fromCache = restoreFromCache();
 			lastState = action;
@@ -169,7 +169,7 @@ public class Target {
 	 * The queued state takes over when the current loop count runs out, and loops becomes its loop
 	 * count.
 	 */
-	void setAction(int s, int row, int loops) {
+	void queueState(int s, int row, int loops) {
 		queuedState = s + row * 4;
 		queuedRepeat = loops;
 	}
@@ -197,7 +197,7 @@ public class Target {
 	/**
 	 * Drops to row 0 of the current column and repeats it forever.
 	 */
-	public void chooseNewDirection() {
+	public void standStill() {
 		action %= 4;
 		loopCount = -1;
 	}

@@ -75,7 +75,7 @@ public class Tutorial {
 			hero.setState(in.readInt(), 0, -1);
 			GameScreen2.gold = in.readInt();
 			hero.level = in.readInt();
-			hero.needRefresh = in.readInt();
+			hero.experience = in.readInt();
 			hero.baseStrength = in.readInt();
 			hero.baseAgility = in.readInt();
 			hero.baseIntellect = in.readInt();
@@ -85,8 +85,8 @@ public class Tutorial {
 			hero.rageBonus = in.readInt();
 			hero.actionCount = in.readInt();
 			hero.actionBonus = in.readInt();
-			hero.lastTarget = in.readInt();
-			hero.statusTimers = readInts(in);
+			hero.mainTaskId = in.readInt();
+			hero.sideTasks = readInts(in);
 			hero.skillSlots = readInts(in);
 			hero.quickSlots[0] = readInts(in);
 			hero.quickSlots[1] = readInts(in);
@@ -106,7 +106,7 @@ public class Tutorial {
 				if (level > 0) {
 					Hero.skillStates[i] = new BattleEffect(game, MagicManager.getMagic(i).aniId, i, 1);
 					Hero.skillStates[i].level = level;
-					game.moveEffects.applyFrameSize(Hero.skillStates[i]);
+					game.moveEffects.scaleByLevel(Hero.skillStates[i]);
 				}
 			}
 			// Bonuses of the passive skills.
@@ -159,7 +159,7 @@ public class Tutorial {
 			out.writeInt(hero.getDirection());
 			out.writeInt(GameScreen2.gold);
 			out.writeInt(hero.level);
-			out.writeInt(hero.needRefresh);
+			out.writeInt(hero.experience);
 			out.writeInt(hero.baseStrength);
 			out.writeInt(hero.baseAgility);
 			out.writeInt(hero.baseIntellect);
@@ -169,8 +169,8 @@ public class Tutorial {
 			out.writeInt(hero.rageBonus);
 			out.writeInt(hero.actionCount);
 			out.writeInt(hero.actionBonus);
-			out.writeInt(hero.lastTarget);
-			writeInts(out, hero.statusTimers);
+			out.writeInt(hero.mainTaskId);
+			writeInts(out, hero.sideTasks);
 			writeInts(out, hero.skillSlots);
 			writeInts(out, hero.quickSlots[0]);
 			writeInts(out, hero.quickSlots[1]);

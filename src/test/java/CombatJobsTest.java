@@ -199,11 +199,11 @@ public class CombatJobsTest {
 				until("shield over", () -> hero.effectType == -1, 2000);
 				break;
 			case 1:
-				assertEquals(magic.params[1] + magic.params[2] * 2, hero.dodgeCount);
+				assertEquals(magic.params[1] + magic.params[2] * 2, hero.attackBuff);
 				for (int i = 0; i < gs.pickups.size(); i++) {
 					((BattleEffect) gs.pickups.elementAt(i)).timer = 1;
 				}
-				until("buff over", () -> hero.effectType == -1 && hero.dodgeCount == 0, 2000);
+				until("buff over", () -> hero.effectType == -1 && hero.attackBuff == 0, 2000);
 				break;
 			case 3:
 				assertTrue(hero.hp >= heroHp + state.power);
@@ -307,7 +307,7 @@ public class CombatJobsTest {
 		gs.currentNode = new ScriptNode(0, 33);
 		until("kills counted", () -> gs.currentNode == null && gs.killRecords[0][0] == 0, 2000);
 		hero.level = 1;
-		hero.needRefresh = 0;
+		hero.experience = 0;
 		hero.nextLevelExp = hero.expForLevel(1);
 		int rage = hero.maxRage, points = hero.actionCount;
 		hero.defense = 0;
@@ -316,7 +316,7 @@ public class CombatJobsTest {
 		wolf.hp = 1;
 		GameHarness.press(FIRE);
 		until("dead", () -> wolf.hp == 0, 2000);
-		assertTrue(hero.recentSkills[0] > 0);
+		assertTrue(hero.recentExp[0] > 0);
 		assertEquals(2, hero.level);
 		assertTrue(hero.maxRage == rage + 5 && hero.actionCount == points + 1);
 		assertEquals(-99, hero.effectType);

@@ -60,7 +60,7 @@ public class CombatRulesTest {
 		rig(0);
 		assertEquals(500 - 12, m.takeDamage(500, true, 0));
 		assertSame(m, hero.target);
-		m.healCount = 8;
+		m.defenseBuff = 8;
 		assertEquals(500 - 20, m.takeDamage(500, true, 0));
 		assertEquals(500 - 6, m.takeDamage(500, false, 2));
 		hero.evasion = 100;
@@ -138,7 +138,7 @@ public class CombatRulesTest {
 		assertEquals(172, hero.expForLevel(3));
 		assertEquals(hero.expForLevel(50), hero.expForLevel(60));
 		hero.level = 1;
-		hero.needRefresh = 0;
+		hero.experience = 0;
 		hero.nextLevelExp = 120;
 		hero.defense = 0;
 		hero.evasion = 0;
@@ -157,15 +157,15 @@ public class CombatRulesTest {
 		m.hp = 1;
 		m.takeDamage(1000, true, 0);
 		assertEquals(1, hero.level);
-		assertEquals(120, hero.needRefresh);
-		assertEquals(120, hero.recentSkills[0]);
+		assertEquals(120, hero.experience);
+		assertEquals(120, hero.recentExp[0]);
 		int rage = hero.maxRage, points = hero.actionCount;
 		hero.hp = hero.mp = 1;
 		m = wolf(1, 200);
 		m.hp = 1;
 		m.takeDamage(1000, true, 0);
 		assertEquals(2, hero.level);
-		assertEquals(0, hero.needRefresh);
+		assertEquals(0, hero.experience);
 		assertEquals(144, hero.nextLevelExp);
 		assertEquals(rage + 5, hero.maxRage);
 		assertEquals(hero.maxRage, hero.rage);

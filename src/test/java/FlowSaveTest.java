@@ -49,12 +49,12 @@ public class FlowSaveTest {
 		Hero h = g.hero;
 		h.recalculateStats();
 		MoveEffects m = g.moveEffects;
-		int[] values = {GameScreen2.currentMap, h.posX, h.posY, h.getDirection(), GameScreen2.gold, h.level, h.needRefresh,
+		int[] values = {GameScreen2.currentMap, h.posX, h.posY, h.getDirection(), GameScreen2.gold, h.level, h.experience,
 				h.baseStrength, h.baseAgility, h.baseIntellect, h.baseStamina, h.rage, h.maxRage, h.rageBonus, h.actionCount,
-				h.actionBonus, h.lastTarget, h.maxHp, h.maxMp, h.attack, h.defense, h.magicPower, h.magicResist, m.attackStage,
+				h.actionBonus, h.mainTaskId, h.maxHp, h.maxMp, h.attack, h.defense, h.magicPower, h.magicResist, m.attackStage,
 				m.defenseStage, m.speedStage, m.accuracyStage, m.evasionStage, m.critStage, m.focusStage, g.regenAmount};
 		StringBuffer sb = new StringBuffer(Arrays.toString(values));
-		sb.append(Arrays.toString(h.statusTimers)).append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots));
+		sb.append(Arrays.toString(h.sideTasks)).append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots));
 		for (int i = 0; i < h.equipped.length; i++) {
 			item(sb, h.equipped[i]);
 		}
@@ -95,12 +95,12 @@ public class FlowSaveTest {
 		GameScreen2.gold = 4321;
 		h.levelUp();
 		h.levelUp();
-		h.needRefresh = 57;
+		h.experience = 57;
 		h.baseStrength += 3;
 		h.rageBonus = 2;
 		h.actionBonus = 1;
-		h.lastTarget = 1;
-		h.statusTimers[0] = 1;
+		h.mainTaskId = 1;
+		h.sideTasks[0] = 1;
 		h.skillSlots = new int[] {4, -1, 7, 12};
 		h.quickSlots[0] = new int[] {-1, -1};
 		h.quickSlots[1] = new int[] {6, 2};

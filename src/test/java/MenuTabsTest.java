@@ -92,7 +92,7 @@ public class MenuTabsTest extends MenuGame {
 	@Test
 	public void job6TasksTabShowsMainTaskAndSideTaskTexts() throws Exception {
 		GameScreen2 game = walking();
-		game.hero.statusTimers[0] = 0;
+		game.hero.sideTasks[0] = 0;
 		openTab(4);
 		pick(1);
 		assertTrue(game.popupShowing); // "无支线任务"
@@ -101,7 +101,7 @@ public class MenuTabsTest extends MenuGame {
 		GameHarness.snapshot("/tmp/menu_maintask.png");
 		assertTrue(text(menu("taskTexts")).contains("村长"));
 
-		game.hero.statusTimers[0] = 1; // side task 2 taken (script opcode 30)
+		game.hero.sideTasks[0] = 1; // side task 2 taken (script opcode 30)
 		press(BACK);
 		pick(1);
 		assertEquals("收集狼牙", text(menu("taskTexts")));

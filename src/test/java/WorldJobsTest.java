@@ -290,13 +290,13 @@ public class WorldJobsTest {
 	@Test
 	public void g_job5TasksAreAcceptedCompletedAndChangedAndScriptsFollowTheirState() throws Exception {
 		assertEquals("taken in the intro", 1, status(0));
-		assertEquals(0, hero.lastTarget);
+		assertEquals(0, hero.mainTaskId);
 		walkTo(240, 244);
 		assertEquals(8, talk());
 		assertTrue(seen, seen.contains("完成主线任务 *拜见村长"));
 		assertEquals(-1, status(0));
 		assertTrue(TaskConfig.tasks[0].finished);
-		assertEquals(-1, hero.lastTarget);
+		assertEquals(-1, hero.mainTaskId);
 		assertTrue("camera and actors walking", seen.contains("<5>") && seen.contains("<6>"));
 		assertEquals("the camera is back", hero.posX, gs.viewX);
 		assertTrue("the chief walked to the right", gs.findActor(1).posX > 256);
@@ -305,7 +305,7 @@ public class WorldJobsTest {
 		assertEquals(1, settle());
 		assertTrue(seen, seen.contains("得到主线任务 *清除狼患"));
 		assertEquals(1, status(1));
-		assertEquals(1, hero.lastTarget);
+		assertEquals(1, hero.mainTaskId);
 		assertEquals("back after the reload", 240, gs.findActor(1).posX);
 		talk();
 		assertTrue("the chief's line for task 1 taken", seen.contains("小心它们的利爪"));
