@@ -236,7 +236,7 @@ public class Actor extends Target {
 			// eleven it walks again, sometimes in a random column.
 			if(hasStatus(0)) {
 				if(standTicks == 0) {
-					currentCol = Util.nextDirection(currentCol);
+					currentCol = Util.oppositeDirection(currentCol);
 					setState(currentCol, 0, -1);
 				}
 

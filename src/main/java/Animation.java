@@ -101,13 +101,9 @@ public class Animation {
 	/**
 	 * {width, height} of the frame, {0, 0} when it does not exist.
 	 */
-	public int[] getFrames(int action, int frame) {
+	public int[] getSize(int action, int frame) {
 		int[] f = getFrame(action, frame);
 		return f == null ? new int[]{0, 0} : new int[]{f[2], f[3]};
-	}
-
-	public int[] getSize(int action, int frame) {
-		return getFrames(action, frame);
 	}
 
 	/**

@@ -1963,7 +1963,7 @@ public class GameMenuScreen {
 							game.addMessage("镶嵌成功");
 						}
 
-						game.updatePanel(-1);
+						game.closePanel(-1);
 
 						/* 消耗宝石和金币 */
 						game.hero.removeItem(game.hero

@@ -41,7 +41,7 @@ public class GameScreen2 implements Scene
   Vector actors = new Vector();
   Vector monsters = new Vector();
   Vector effectTargets = new Vector(3);
-  Vector pickups = new Vector(5);
+  Vector sortedEffects = new Vector(5);
   Vector battleEffects = new Vector(5);
   Vector pendingEffects = new Vector(5);
   Vector effects = new Vector();
@@ -196,7 +196,7 @@ public class GameScreen2 implements Scene
   int bonusCounter;
   int idleTicks;
   int regenAmount;
-  int bonusText;
+  int shownHeal;
   boolean showHpGain;
   boolean showMpGain;
   boolean centerHint;
@@ -241,7 +241,7 @@ public class GameScreen2 implements Scene
     bonusCounter = 0;
     idleTicks = 0;
     regenAmount = 2;
-    bonusText = 0;
+    shownHeal = 0;
     showHpGain = false;
     showMpGain = false;
     centerHint = false;
@@ -327,7 +327,7 @@ public class GameScreen2 implements Scene
     addLoadProgress(10, false);
 
     if (!loaded) {
-      resetSpriteStates();
+      resetTaskProgress();
       loadMap(currentMap);
       initPlayerTeam();
     } else {
@@ -359,7 +359,7 @@ public class GameScreen2 implements Scene
     canvas.serviceRepaints();
   }
 
-  public void resetSpriteStates()
+  public void resetTaskProgress()
   {
     for (int i = 0; i < TaskConfig.tasks.length; i++) {
       TaskConfig.tasks[i].finished = false;
@@ -766,7 +766,7 @@ public class GameScreen2 implements Scene
       hero.mp = hero.maxMp;
       hero.statusType = -1;
       battleEffects.removeAllElements();
-      pickups.removeAllElements();
+      sortedEffects.removeAllElements();
       hero.effectType = -1;
       int size = monsters.size();
       for (int i = 0; i < size; i++) {
@@ -1933,7 +1933,7 @@ public class GameScreen2 implements Scene
   }
 
   /** Closes the info panel. */
-  public void updatePanel(int line) {
+  public void closePanel(int line) {
     scrollLines = null;
   }
 
@@ -2111,8 +2111,8 @@ public class GameScreen2 implements Scene
       fountHintAnim.draw(g, m.x + m.width / 2 - camX - offX, m.y + m.height / 2 - camY - offY, m.kind, tickCount / 3 % fountHintAnim.frameCount(m.kind), false);
     }
 
-    // Hero, actors, monsters and pickups are drawn in one depth-sorted pass.
-    Vector joined = joinVectors(joinVectors(joinVectors(actors, monsters), effectTargets), pickups);
+    // Hero, actors, monsters and sortedEffects are drawn in one depth-sorted pass.
+    Vector joined = joinVectors(joinVectors(joinVectors(actors, monsters), effectTargets), sortedEffects);
     joined.addElement(this.hero);
     Vector drawList = sortDrawList(joined);
     int rcount = drawList.size();
@@ -2199,7 +2199,7 @@ public class GameScreen2 implements Scene
       else if (t.spriteType == 0) {
         Monster mb = findMonster(t.id);
         Animation mbAnim = animationCache.getFrame(t.spriteId, t.spriteType);
-        int[] frameSize = mbAnim.getFrames(0, 0);
+        int[] frameSize = mbAnim.getSize(0, 0);
         drawHitEffect(mb, g, t.posX - camX - offX, t.posY - camY - offY, frameSize[1]);
 
         if ((mb.facing >= 0) && (mb.facing < behitAnim.getCount())) {
@@ -2400,7 +2400,7 @@ public class GameScreen2 implements Scene
       else {
         ac = findMonster(t.id);
       }
-      int[] frameSize = animationCache.getFrame(t.spriteId, t.spriteType).getFrames(0, 0);
+      int[] frameSize = animationCache.getFrame(t.spriteId, t.spriteType).getSize(0, 0);
 
       // Each actor has three damage number slots, where -1 is empty. Positive values are drawn as
       // numbers, 0 as the miss frame, and negatives as the number plus the blocked frame. Slots
@@ -2473,10 +2473,10 @@ public class GameScreen2 implements Scene
     if (showHpGain) {
       Collision.drawNumber(g, 98, 5, "+".concat(String.valueOf(String.valueOf(regenAmount))), 2, false);
     }
-    if (bonusText != 0) {
-      Collision.drawNumber(g, 98, 5, "+".concat(String.valueOf(String.valueOf(bonusText))), 2, false);
+    if (shownHeal != 0) {
+      Collision.drawNumber(g, 98, 5, "+".concat(String.valueOf(String.valueOf(shownHeal))), 2, false);
 
-      bonusText = 0;
+      shownHeal = 0;
     }
 
     Collision.drawFrame(g, expImage, 34, 13, 24, 7, 1);
@@ -3341,7 +3341,7 @@ public class GameScreen2 implements Scene
       showMessageByKind();
       break;
     case 22:
-      resetNpcEmotes();
+      setEmotes();
       break;
     case 23:
       addFlag();
@@ -3381,7 +3381,7 @@ public class GameScreen2 implements Scene
       grantPoints();
       break;
     case 33:
-      registerKill();
+      addKillRecord();
       break;
     case 34:
       removeKillRecord();
@@ -3517,7 +3517,7 @@ public class GameScreen2 implements Scene
     monsters.removeAllElements();
     effectTargets.removeAllElements();
     hero.effectType = -1;
-    pickups.removeAllElements();
+    sortedEffects.removeAllElements();
     battleEffects.removeAllElements();
     pendingEffects.removeAllElements();
     effects.removeAllElements();
@@ -3548,7 +3548,7 @@ public class GameScreen2 implements Scene
    * Adds a kill counter for type argA unless it exists. A slot freed by removeKillRecord (type -1)
    * is reused before the table is grown.
    */
-  public void registerKill()
+  public void addKillRecord()
   {
     int i;
     for (i = 0; i < killRecords.length; i++) {
@@ -3674,7 +3674,7 @@ public class GameScreen2 implements Scene
    * With no grid, every emote is cleared. Otherwise each row sets an emote for actor grid[i][0],
    * where 0 means the hero.
    */
-  public void resetNpcEmotes() {
+  public void setEmotes() {
     if (currentNode.grid == null) {
       int size = actors.size();
       for (int i = 0; i < size; i++) {
@@ -3843,19 +3843,19 @@ public class GameScreen2 implements Scene
     }
   }
 
-  public void gainMoney(int count, boolean showAnim) {
+  public void gainMoney(int count, boolean asPopup) {
     gold += count;
     StringBuffer message = new StringBuffer("\u5f97\u5230 #");
     message.append(count);
     message.append("/\u91d1\u94b1");
-    if (showAnim)
+    if (asPopup)
       addMessage(message.toString());
     else
       addTipMessage(message.toString());
   }
 
   /** 根据物品id 级别 */
-  public void giveItems(int kindId, int itemLevel, int count, boolean showAnim) {
+  public void giveItems(int kindId, int itemLevel, int count, boolean asPopup) {
     int num = count;
     if (kindId <= 6)
       for (int i = 0; i < num; i++) {
@@ -3886,7 +3886,7 @@ public class GameScreen2 implements Scene
       msg.append("/ x ");
       msg.append(count);
     }
-    if (showAnim)
+    if (asPopup)
       addMessage(msg.toString());
     else {
       addTipMessage(msg.toString());
@@ -4085,7 +4085,7 @@ public class GameScreen2 implements Scene
    */
   public void openDialog()
   {
-    instance.pickups.removeAllElements();
+    instance.sortedEffects.removeAllElements();
     hero.effectType = -1;
     instance.battleEffects.removeAllElements();
     if (messages != null) {
@@ -4180,7 +4180,7 @@ public class GameScreen2 implements Scene
     if (gameState == 13) addLoadProgress(10, false);
     effectTargets.removeAllElements();
     messages.removeAllElements();
-    pickups.removeAllElements();
+    sortedEffects.removeAllElements();
     hero.effectType = -1;
     battleEffects.removeAllElements();
     hero.posX = (rx / 4 * 4);
@@ -4337,7 +4337,7 @@ public class GameScreen2 implements Scene
         }
       }
     }
-    if (mergeBattleEffects(battleEffects, pickups).size() != 0) {
+    if (mergeBattleEffects(battleEffects, sortedEffects).size() != 0) {
       moveEffects.updateEffects();
     }
     pendingTrigger = null;
@@ -4362,7 +4362,7 @@ public class GameScreen2 implements Scene
           int npcCount = actors.size();
           for (int i = 0; i < npcCount; i++) {
             Target npc = (Actor) actors.elementAt(i);
-            if (canHitTarget(hero, npc) && npc.visible) {
+            if (isFacingNextTo(hero, npc) && npc.visible) {
               pendingTrigger = findScript(0, npc.id);
               break;
             }
@@ -4460,7 +4460,7 @@ public class GameScreen2 implements Scene
   }
 
   /** Whether b is next to a and a faces it */
-  public boolean canHitTarget(Target a, Target b)
+  public boolean isFacingNextTo(Target a, Target b)
   {
     int px = a.posX;
     int py = a.posY;
@@ -4507,7 +4507,7 @@ public class GameScreen2 implements Scene
     actors = null;
     monsters = null;
     effectTargets = null;
-    pickups = null;
+    sortedEffects = null;
     battleEffects = null;
     pendingEffects = null;
     effects = null;

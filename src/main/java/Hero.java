@@ -480,13 +480,13 @@ public class Hero extends Actor
 	
 	public void addItemBonuses()
 	{
-		maxHp += screen.moveEffects.attackStage;
-		maxMp += screen.moveEffects.defenseStage;
-		attack += screen.moveEffects.speedStage;
-		defense += screen.moveEffects.accuracyStage;
-		magicPower += screen.moveEffects.evasionStage;
-		magicResist += screen.moveEffects.critStage;
-		evasion += screen.moveEffects.focusStage;
+		maxHp += screen.moveEffects.passiveMaxHp;
+		maxMp += screen.moveEffects.passiveMaxMp;
+		attack += screen.moveEffects.passiveAttack;
+		defense += screen.moveEffects.passiveDefense;
+		magicPower += screen.moveEffects.passiveMagicPower;
+		magicResist += screen.moveEffects.passiveMagicResist;
+		evasion += screen.moveEffects.passiveEvasion;
 	}
 	
 	public void recalculateSetBonus()

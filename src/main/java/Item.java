@@ -7,8 +7,8 @@ public class Item {
 	String name;
 	String intro;
 	/** @sort: false ("F") draws the effect above the map layers, true among the sprites. */
-	boolean available = true;
-	boolean learned;
+	boolean depthSorted = true;
+	boolean treeNode;
 	int iconId;
 	/** Level a prerequisite must reach before the next rank can be learned. */
 	int limit;

@@ -308,14 +308,14 @@ public class MagicManager {
             item.name = content.substring(magicBegin + 1, magicEnd = content.indexOf("|", magicBegin));
             magicBegin = content.indexOf("=", content.indexOf("@sort", magicBegin));
             magicEnd = content.indexOf("|", magicBegin);
-            String langFlag = content.substring(magicBegin + 1, magicEnd);
-            // Only an exact "F" marks the item unavailable; any other value leaves the default.
-            if (langFlag.equals("F")) {
-                item.available = false;
+            String sortFlag = content.substring(magicBegin + 1, magicEnd);
+            // Only an exact "F" clears depthSorted; any other value leaves the default.
+            if (sortFlag.equals("F")) {
+                item.depthSorted = false;
             }
             // 前 mainCount 项为技能树节点，带有图标与树位置信息
             if (mainCount > 0) {
-                item.learned = true;
+                item.treeNode = true;
                 --mainCount;
                 magicBegin = content.indexOf("=", content.indexOf("@imgID=", magicBegin));
                 magicEnd = content.indexOf("|", magicBegin);

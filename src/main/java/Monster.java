@@ -14,7 +14,7 @@ public class Monster extends Actor {
     int fadeTimer = 0;
     boolean skillUsed = false;
     boolean inRange = false;
-    boolean keepDistance = false;
+    boolean flying = false;
     Target combatTarget = null;
     public int moveTicks = 0;
     public int stateTimer = 4;
@@ -188,7 +188,7 @@ public class Monster extends Actor {
         this.hp = this.maxHp;
         this.mp = this.maxMp;
         this.behavior = UnitDatabase.patterns[this.unitType.pattern];
-        this.keepDistance = this.behavior.keepDistance;
+        this.flying = this.behavior.flying;
     }
 
     public void updateMonster() {
@@ -334,7 +334,7 @@ public class Monster extends Actor {
                 } else if (this.behavior.passive) {
                     this.aiState = 0;
                     this.skillUsed = false;
-                } else if (this.tryMoveTo(this.centerX, this.centerY, !this.behavior.keepDistance)) {
+                } else if (this.tryMoveTo(this.centerX, this.centerY, !this.behavior.flying)) {
                     this.aiState = 0;
                     this.skillUsed = false;
                     if (this.behavior.moveMode != -1) {
@@ -394,7 +394,7 @@ public class Monster extends Actor {
                     this.setState(this.directionTo(this.screen.hero.posX, this.screen.hero.posY), 1, -1);
                 }
 
-                this.moveBy(this.unitType.speed, !this.behavior.keepDistance);
+                this.moveBy(this.unitType.speed, !this.behavior.flying);
             }
 
             return false;

@@ -13,7 +13,7 @@ public class MonsterPattern {
 	int chaseRange;
 	boolean canUseSkill;
 	/** Walks diagonally through walls instead of by path. */
-	boolean keepDistance;
+	boolean flying;
 	/** -1: never knocked back and not healed on returning home. */
 	int moveMode;
 }

@@ -6,7 +6,7 @@ public class MoveEffects
 	byte defaultStep = 4;
 	
 	int stageCount = 9;
-	public int attackStage, defenseStage, speedStage, accuracyStage, evasionStage, critStage, focusStage;
+	public int passiveMaxHp, passiveMaxMp, passiveAttack, passiveDefense, passiveMagicPower, passiveMagicResist, passiveEvasion;
 	
 	public MoveEffects (GameScreen2 battle)
 	{
@@ -18,25 +18,25 @@ public class MoveEffects
 		switch (type)
 		{
 		case 0:
-			attackStage += stages;
+			passiveMaxHp += stages;
 			break;
 		case 1:
-			defenseStage += stages;
+			passiveMaxMp += stages;
 			break;
 		case 2:
-			speedStage += stages;
+			passiveAttack += stages;
 			break;
 		case 3:
-			accuracyStage += stages;
+			passiveDefense += stages;
 			break;
 		case 4:
-			evasionStage += stages;
+			passiveMagicPower += stages;
 			break;
 		case 5:
-			critStage += stages;
+			passiveMagicResist += stages;
 			break;
 		case 6:
-			focusStage += stages;
+			passiveEvasion += stages;
 			break;
 		}
 	}
@@ -201,8 +201,8 @@ public class MoveEffects
 			
 			// Where the effect is stored decides its index range in the merged list used by
 			// updateEffects.
-			if (effectItem.available) {
-				battle.pickups.addElement (subEffect[i]);
+			if (effectItem.depthSorted) {
+				battle.sortedEffects.addElement (subEffect[i]);
 			} else {
 				battle.battleEffects.addElement (subEffect[i]);
 			}
@@ -212,7 +212,7 @@ public class MoveEffects
 	/** Advances all effects, applies their hits and removes finished ones. */
 	public void updateEffects()
 	{
-		Vector vector = battle.mergeBattleEffects (battle.battleEffects, battle.pickups);
+		Vector vector = battle.mergeBattleEffects (battle.battleEffects, battle.sortedEffects);
 
 		// The loop uses != against the live size because elements are removed during iteration; z
 		// is advanced only when an effect stays in the list.
@@ -354,7 +354,7 @@ public class MoveEffects
 					if (effect.mode == 1 && effect.isFinished())
 					{
 						effect.actor.hp += (effect.power);
-						battle.bonusText = effect.power;
+						battle.shownHeal = effect.power;
 
 						if (effect.actor.hp
 						> effect.actor.maxHp)
@@ -598,7 +598,7 @@ public class MoveEffects
 					if (z < size)
 						battle.battleEffects.removeElementAt (z);
 					else {
-						battle.pickups.removeElementAt (z - size);
+						battle.sortedEffects.removeElementAt (z - size);
 					}
 				}
 			}

@@ -65,7 +65,7 @@ public class TaskConfig {
      * @param index 任务序号
      * @return 简介文本
      */
-    public static String getTaskIntroPath(int index) {
+    public static String readTaskIntro(int index) {
         // For index 7 this reads "/option/taskintro7.txt".
         String taskTxt = "/option/taskintro" + index + ".txt";
         return GameScreen2.canvas.readText(taskTxt);

@@ -110,13 +110,13 @@ public class Tutorial {
 				}
 			}
 			// Bonuses of the passive skills.
-			game.moveEffects.attackStage = in.readInt();
-			game.moveEffects.defenseStage = in.readInt();
-			game.moveEffects.speedStage = in.readInt();
-			game.moveEffects.accuracyStage = in.readInt();
-			game.moveEffects.evasionStage = in.readInt();
-			game.moveEffects.critStage = in.readInt();
-			game.moveEffects.focusStage = in.readInt();
+			game.moveEffects.passiveMaxHp = in.readInt();
+			game.moveEffects.passiveMaxMp = in.readInt();
+			game.moveEffects.passiveAttack = in.readInt();
+			game.moveEffects.passiveDefense = in.readInt();
+			game.moveEffects.passiveMagicPower = in.readInt();
+			game.moveEffects.passiveMagicResist = in.readInt();
+			game.moveEffects.passiveEvasion = in.readInt();
 			game.regenAmount = in.readInt();
 			n = in.readInt();
 			for (int i = 0; i < n; ++i) {
@@ -185,13 +185,13 @@ public class Tutorial {
 			for (int i = 0; i < Hero.skillStates.length; ++i) {
 				out.writeInt(Hero.skillStates[i] == null ? 0 : Hero.skillStates[i].level);
 			}
-			out.writeInt(game.moveEffects.attackStage);
-			out.writeInt(game.moveEffects.defenseStage);
-			out.writeInt(game.moveEffects.speedStage);
-			out.writeInt(game.moveEffects.accuracyStage);
-			out.writeInt(game.moveEffects.evasionStage);
-			out.writeInt(game.moveEffects.critStage);
-			out.writeInt(game.moveEffects.focusStage);
+			out.writeInt(game.moveEffects.passiveMaxHp);
+			out.writeInt(game.moveEffects.passiveMaxMp);
+			out.writeInt(game.moveEffects.passiveAttack);
+			out.writeInt(game.moveEffects.passiveDefense);
+			out.writeInt(game.moveEffects.passiveMagicPower);
+			out.writeInt(game.moveEffects.passiveMagicResist);
+			out.writeInt(game.moveEffects.passiveEvasion);
 			out.writeInt(game.regenAmount);
 			out.writeInt(TaskConfig.tasks.length);
 			for (int i = 0; i < TaskConfig.tasks.length; ++i) {

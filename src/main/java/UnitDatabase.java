@@ -47,7 +47,7 @@ public class UnitDatabase {
 			p.canAttack = nextFlag("@canattack=");
 			p.chaseRange = nextInt("@chase=");
 			p.canUseSkill = nextFlag("@canskill=");
-			p.keepDistance = nextFlag("@fly=");
+			p.flying = nextFlag("@fly=");
 			p.moveMode = nextInt("@move=");
 			patterns[i] = p;
 		}

@@ -42,7 +42,7 @@ public class Util {
 	/**
 	 * The opposite facing: up and down (0, 1) swap, as do left and right (2, 3).
 	 */
-	static int nextDirection(int col) {
+	static int oppositeDirection(int col) {
 		return col ^ 1;
 	}
 

@@ -93,7 +93,7 @@ public class CombatJobsTest {
 
 	/** Waits until the hero and the effects of its cast are done. */
 	static void castOver(boolean lasting) throws Exception {
-		until("cast over", () -> !hero.attacking && hero.action < 4 && (lasting || gs.pickups.isEmpty() && gs.battleEffects.isEmpty()), 15000);
+		until("cast over", () -> !hero.attacking && hero.action < 4 && (lasting || gs.sortedEffects.isEmpty() && gs.battleEffects.isEmpty()), 15000);
 	}
 
 	/** Pixels of colour rgb in the rectangle, or with rgb -1 a checksum of it. */
@@ -200,8 +200,8 @@ public class CombatJobsTest {
 				break;
 			case 1:
 				assertEquals(magic.params[1] + magic.params[2] * 2, hero.attackBuff);
-				for (int i = 0; i < gs.pickups.size(); i++) {
-					((BattleEffect) gs.pickups.elementAt(i)).timer = 1;
+				for (int i = 0; i < gs.sortedEffects.size(); i++) {
+					((BattleEffect) gs.sortedEffects.elementAt(i)).timer = 1;
 				}
 				until("buff over", () -> hero.effectType == -1 && hero.attackBuff == 0, 2000);
 				break;
@@ -248,7 +248,7 @@ public class CombatJobsTest {
 		go(2, 400, 400, 3);
 		hero.shield = 100000;
 		until("the king casts", () -> {
-			for (Object e : gs.pickups.toArray()) {
+			for (Object e : gs.sortedEffects.toArray()) {
 				if (((BattleEffect) e).side == -1) {
 					return true;
 				}

@@ -325,7 +325,7 @@ public class CombatRulesTest {
 		hero.useSkill(256);
 		assertEquals(skill.amount, hero.mp);
 		assertFalse(hero.attacking);
-		gs.pickups.removeAllElements();
+		gs.sortedEffects.removeAllElements();
 	}
 
 	@Test

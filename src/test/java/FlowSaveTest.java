@@ -51,8 +51,8 @@ public class FlowSaveTest {
 		MoveEffects m = g.moveEffects;
 		int[] values = {GameScreen2.currentMap, h.posX, h.posY, h.getDirection(), GameScreen2.gold, h.level, h.experience,
 				h.baseStrength, h.baseAgility, h.baseIntellect, h.baseStamina, h.rage, h.maxRage, h.rageBonus, h.actionCount,
-				h.actionBonus, h.mainTaskId, h.maxHp, h.maxMp, h.attack, h.defense, h.magicPower, h.magicResist, m.attackStage,
-				m.defenseStage, m.speedStage, m.accuracyStage, m.evasionStage, m.critStage, m.focusStage, g.regenAmount};
+				h.actionBonus, h.mainTaskId, h.maxHp, h.maxMp, h.attack, h.defense, h.magicPower, h.magicResist, m.passiveMaxHp,
+				m.passiveMaxMp, m.passiveAttack, m.passiveDefense, m.passiveMagicPower, m.passiveMagicResist, m.passiveEvasion, g.regenAmount};
 		StringBuffer sb = new StringBuffer(Arrays.toString(values));
 		sb.append(Arrays.toString(h.sideTasks)).append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots));
 		for (int i = 0; i < h.equipped.length; i++) {
@@ -113,7 +113,7 @@ public class FlowSaveTest {
 		h.inventory.addElement(gems);
 		Hero.skillStates[4].level = 5;
 		Hero.skillStates[2] = null;
-		g.moveEffects.attackStage = 3;
+		g.moveEffects.passiveMaxHp = 3;
 		g.regenAmount = 2;
 		TaskConfig.tasks[0].status = -1;
 		TaskConfig.tasks[0].finished = true;
