@@ -505,7 +505,7 @@ public class GameMenuScreen {
 									textY + 3);
 						}
 
-						if (game.hero.rage != 0) {
+						if (game.hero.attributePoints != 0) {
 							g.fillTriangle(
 									centerX + GameScreen2.tickCount / 3 % 2,
 									textY,
@@ -1431,7 +1431,7 @@ public class GameMenuScreen {
 		} else if (label.equals("修炼")) {
 
 			/* 判断技能点 */
-			if (game.hero.actionCount == 0) {
+			if (game.hero.skillPoints == 0) {
 				game.addMessage("没有技能点");
 			} else {
 
@@ -1460,7 +1460,7 @@ public class GameMenuScreen {
 					}
 				}
 
-				game.hero.actionCount--;
+				game.hero.skillPoints--;
 				StringBuffer messageString = new StringBuffer("《");
 				messageString.append(hoveredMagic.name);
 				messageString.append("》修炼成功");
@@ -1470,7 +1470,7 @@ public class GameMenuScreen {
 
 		} else if (label.equals("升级")) {
 
-			if (game.hero.actionCount == 0) {
+			if (game.hero.skillPoints == 0) {
 				game.addMessage("没有技能点");
 			} else {
 
@@ -1504,7 +1504,7 @@ public class GameMenuScreen {
 						}
 					}
 
-					game.hero.actionCount--;
+					game.hero.skillPoints--;
 					messageString.append("》升级成功");
 				} else {
 					messageString.append("》已到顶级");

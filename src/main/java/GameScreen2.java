@@ -531,7 +531,7 @@ public class GameScreen2 implements Scene
     hero.baseIntellect = 70;
     // Stats are recalculated before hp and mp are filled, so both start at the new maxima.
     hero.baseStamina = 150;
-    hero.maxRage = 0;
+    hero.maxAttributePoints = 0;
     hero.recalculateStats();
     hero.hp = hero.maxHp;
     hero.mp = hero.maxMp;
@@ -781,8 +781,8 @@ public class GameScreen2 implements Scene
       addMessage("\u4f20\u9001\u529f\u80fd\u5f00\u542f");
       break;
     case 10:
-      hero.actionBonus += 5;
-      hero.actionCount += 5;
+      hero.skillPointBonus += 5;
+      hero.skillPoints += 5;
       addMessage("\u6280\u80fd\u70b9\u589e\u52a05\u70b9");
       break;
     case 11:
@@ -2539,11 +2539,11 @@ public class GameScreen2 implements Scene
 
     drawPageArrows(g, 2);
 
-    if (hero.maxRage != 0) {
+    if (hero.maxAttributePoints != 0) {
       sshAnim.draw(g, canvas.canvasWidth - 21, 0, 0, tickCount / 5 % 3, false);
     }
 
-    if (hero.actionCount != 0) {
+    if (hero.skillPoints != 0) {
       sshAnim.draw(g, canvas.canvasWidth - 21, 8, 1, tickCount / 5 % 3, false);
     }
 
@@ -3585,12 +3585,12 @@ public class GameScreen2 implements Scene
   public void grantPoints()
   {
     if (currentNode.argA == 0) {
-      hero.rageBonus += currentNode.argB;
-      hero.rage += currentNode.argB;
-      hero.maxRage = hero.rage;
+      hero.attributePointBonus += currentNode.argB;
+      hero.attributePoints += currentNode.argB;
+      hero.maxAttributePoints = hero.attributePoints;
     } else {
-      hero.actionBonus += currentNode.argB;
-      hero.actionCount += currentNode.argB;
+      hero.skillPointBonus += currentNode.argB;
+      hero.skillPoints += currentNode.argB;
     }
     StringBuffer message = new StringBuffer("\u5956\u52b1$");
     if (currentNode.argA == 0) {

@@ -10,14 +10,14 @@ public class Hero extends Actor
 	public int baseIntellect;
 	public int baseStamina;
 	public int evasion;
-	public int maxRage;
-	public int rage;
+	public int maxAttributePoints;
+	public int attributePoints;
 	public int bonusStrength;
 	public int bonusAgility;
 	public int bonusIntellect;
 	public int bonusStamina;
-	public int rageBonus = 0;
-	public int actionBonus = 0;
+	public int attributePointBonus = 0;
+	public int skillPointBonus = 0;
 	public int startStrength;
 	public int startAgility;
 	public int startIntellect;
@@ -45,7 +45,7 @@ public class Hero extends Actor
 	public int nextLevelExp;
 	public int hitCount;
 	public int hitCounter;
-	public int actionCount;
+	public int skillPoints;
 	public Monster target;
 	public boolean levelUp;
 	public boolean skillActive;
@@ -374,27 +374,27 @@ public class Hero extends Actor
 	
 	public void addAttribute(int stat, int amount)
 	{
-		// Rage is the pool of unspent attribute points; amount may be negative to take a point
-		// back, which refunds rage.
-		rage -= amount;
-		// Over- or underflowing the pool clamps rage and returns without touching any stat, so the
+		// attributePoints is the pool of unspent points; amount may be negative to take a point
+		// back, which refunds it.
+		attributePoints -= amount;
+		// Over- or underflowing the pool clamps it and returns without touching any stat, so the
 		// pool is left changed but the stat is not.
-		if (rage < 0) {
-			rage = 0;
+		if (attributePoints < 0) {
+			attributePoints = 0;
 			return;
 		}
-		if (rage > maxRage) {
-			rage = maxRage;
+		if (attributePoints > maxAttributePoints) {
+			attributePoints = maxAttributePoints;
 			return;
 		}
 		switch (stat) {
 		case 0: {
 			bonusStrength += amount;
 			// A stat can never be lowered below what was committed: taking back more than was
-			// added this session undoes the change and refunds rage.
+			// added this session undoes the change and refunds attributePoints.
 			if (bonusStrength < 0) {
 				bonusStrength -= amount;
-				rage += amount;
+				attributePoints += amount;
 				return;
 			}
 			baseStrength += amount;
@@ -404,7 +404,7 @@ public class Hero extends Actor
 			bonusAgility += amount;
 			if (bonusAgility < 0) {
 				bonusAgility -= amount;
-				rage += amount;
+				attributePoints += amount;
 				return;
 			}
 			baseAgility += amount;
@@ -414,7 +414,7 @@ public class Hero extends Actor
 			bonusIntellect += amount;
 			if (bonusIntellect < 0) {
 				bonusIntellect -= amount;
-				rage += amount;
+				attributePoints += amount;
 				return;
 			}
 			baseIntellect += amount;
@@ -424,7 +424,7 @@ public class Hero extends Actor
 			bonusStamina += amount;
 			if (bonusStamina < 0) {
 				bonusStamina -= amount;
-				rage += amount;
+				attributePoints += amount;
 				return;
 			}
 			baseStamina += amount;
@@ -436,9 +436,9 @@ public class Hero extends Actor
 	
 	public void commitBonuses()
 	{
-		// Makes the current spend permanent: the remaining rage becomes the new cap, so
+		// Makes the current spend permanent: the remaining points become the new cap, so
 		// revertBonuses can only roll back to this point.
-		maxRage = rage;
+		maxAttributePoints = attributePoints;
 		bonusStrength = 0;
 		bonusAgility = 0;
 		bonusIntellect = 0;
@@ -449,7 +449,7 @@ public class Hero extends Actor
 	{
 		// Restores the pool and subtracts every uncommitted point from the base stats; the reverse
 		// of addAttribute since the last commit.
-		rage = maxRage;
+		attributePoints = maxAttributePoints;
 		baseStrength -= bonusStrength;
 		bonusStrength = 0;
 		baseAgility -= bonusAgility;
@@ -536,11 +536,11 @@ public class Hero extends Actor
 		baseStamina = startStamina;
 		evasion = startEvasion;
 		if (screen.ready) {
-			// Rage and action count are reset only on a fresh start, so a reload keeps saved
+			// Attribute and skill points are reset only on a fresh start, so a reload keeps saved
 			// values.
-			maxRage = level * 5 + rageBonus;
-			rage = maxRage;
-			actionCount = level + actionBonus;
+			maxAttributePoints = level * 5 + attributePointBonus;
+			attributePoints = maxAttributePoints;
+			skillPoints = level + skillPointBonus;
 		}
 		// Clears all learned skill states; skillStates is static and shared by every Hero.
 		if (Hero.skillStates != null) {
@@ -563,9 +563,9 @@ public class Hero extends Actor
 	public void levelUp()
 	{
 		++level;
-		maxRage += 5;
-		rage = maxRage;
-		++actionCount;
+		maxAttributePoints += 5;
+		attributePoints = maxAttributePoints;
+		++skillPoints;
 		nextLevelExp = expForLevel(level);
 		experience = 0;
 		hp = maxHp;
@@ -691,7 +691,7 @@ public class Hero extends Actor
 			break;
 		}
 		case 4: {
-			Collision.drawText(graphics, x, y, String.valueOf(rage).concat(""), align, false);
+			Collision.drawText(graphics, x, y, String.valueOf(attributePoints).concat(""), align, false);
 			break;
 		}
 		case 5: {
@@ -715,7 +715,7 @@ public class Hero extends Actor
 			break;
 		}
 		case 10: {
-			Collision.drawText(graphics, x, y, String.valueOf(actionCount).concat(""), align, false);
+			Collision.drawText(graphics, x, y, String.valueOf(skillPoints).concat(""), align, false);
 			break;
 		}
 		}
@@ -737,7 +737,7 @@ public class Hero extends Actor
 			return Collision.textWidth(baseStamina);
 		}
 		case 4: {
-			return Collision.textWidth(rage);
+			return Collision.textWidth(attributePoints);
 		}
 		case 5: {
 			return Collision.textWidth(attack);
@@ -755,7 +755,7 @@ public class Hero extends Actor
 			return Collision.textWidth(evasion);
 		}
 		case 10: {
-			return Collision.textWidth(actionCount);
+			return Collision.textWidth(skillPoints);
 		}
 		default: {
 			return 1;

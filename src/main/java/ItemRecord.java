@@ -1,14 +1,14 @@
 /**
- * Flat record of one item's base attributes, kept as small integer types.
+ * One tile of a map's tile table: its id, tile set, source rectangle in the set's image and animation.
  */
 public final class ItemRecord {
-	public short id;
-	public byte kind;
-	public short category;
-	public short level;
-	public short price;
-	public short weight;
-	public byte quality;
-	public byte durability;
+	public short srcX;
+	public byte tileSetId;
+	public short frameCount;
+	public short tileId;
+	public short srcY;
+	public short width;
+	public byte frameDelay;
+	public byte height;
 
 }

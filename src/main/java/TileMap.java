@@ -32,7 +32,7 @@ public final class TileMap {
         } else {
             int attribute = 0;
             ItemRecord tile = this.findTile(tileId);
-            TileSet tileSet = this.findTileSet(tile.kind);
+            TileSet tileSet = this.findTileSet(tile.tileSetId);
             int mapIndex = -1;
 
             for (int i = 0; i < mapNames.length; ++i) {
@@ -55,10 +55,10 @@ public final class TileMap {
                 int tilesPerRow = imageWidth / tileWidth;
                 // This result is not used further.
                 int heightRatio = imageHeight / this.mapHeight;
-                // The tile's pixel origin in the sheet is stored in id and price, so column and
+                // The tile's pixel origin in the sheet is stored in srcX and srcY, so column and
                 // row are pixel offsets divided by the tile size.
-                int column = tile.id / tileWidth;
-                int row = tile.price / tileHeight;
+                int column = tile.srcX / tileWidth;
+                int row = tile.srcY / tileHeight;
                 attribute = details[row * tilesPerRow + column];
                 return attribute;
             }
@@ -157,7 +157,7 @@ public final class TileMap {
     ItemRecord findTile(int tileId) {
         if (this.tiles != null) {
             for (int i = 0; i < this.tiles.length; ++i) {
-                if (this.tiles[i].level == tileId) {
+                if (this.tiles[i].tileId == tileId) {
                     return this.tiles[i];
                 }
             }
@@ -192,14 +192,14 @@ public final class TileMap {
     public void drawTile(Graphics g, int x, int y, int tileId) {
         if (tileId > 0) {
             ItemRecord tile = this.findTile(tileId);
-            TileSet tileSet = this.findTileSet(tile.kind);
-            byte frame = Collision.getTileFrame(tile.category, tile.quality);
+            TileSet tileSet = this.findTileSet(tile.tileSetId);
+            byte frame = Collision.getTileFrame(tile.frameCount, tile.frameDelay);
             if (tileSet.image == null) {
                 tileSet.image = Collision.loadTileImage(tileSet.image, tileSet.path);
             }
 
             if (tileSet.image != null) {
-                Collision.drawTileImage(g, tileSet.image, tile.id, tile.price, tile.weight, tile.durability, frame, x, y, 0);
+                Collision.drawTileImage(g, tileSet.image, tile.srcX, tile.srcY, tile.width, tile.height, frame, x, y, 0);
             }
         }
 
@@ -247,25 +247,25 @@ public final class TileMap {
 
             this.tiles = new ItemRecord[stream.readInt()];
 
-            int durability;
+            int height;
             for (int i = 0; i < this.tiles.length; ++i) {
-                short level = stream.readShort();
-                byte kind = stream.readByte();
-                short id = stream.readShort();
-                short price = stream.readShort();
-                short weight = stream.readShort();
-                durability = stream.readShort();
-                short category = stream.readByte();
-                byte quality = stream.readByte();
+                short tileId = stream.readShort();
+                byte tileSetId = stream.readByte();
+                short srcX = stream.readShort();
+                short srcY = stream.readShort();
+                short width = stream.readShort();
+                height = stream.readShort();
+                short frameCount = stream.readByte();
+                byte frameDelay = stream.readByte();
                 ItemRecord tile = new ItemRecord();
-                tile.level = level;
-                tile.kind = kind;
-                tile.id = id;
-                tile.price = price;
-                tile.weight = weight;
-                tile.durability = (byte) durability;
-                tile.category = category;
-                tile.quality = quality;
+                tile.tileId = tileId;
+                tile.tileSetId = tileSetId;
+                tile.srcX = srcX;
+                tile.srcY = srcY;
+                tile.width = width;
+                tile.height = (byte) height;
+                tile.frameCount = frameCount;
+                tile.frameDelay = frameDelay;
                 this.tiles[i] = tile;
                 tile = null;
             }

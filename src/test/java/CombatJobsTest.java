@@ -309,7 +309,7 @@ public class CombatJobsTest {
 		hero.level = 1;
 		hero.experience = 0;
 		hero.nextLevelExp = hero.expForLevel(1);
-		int rage = hero.maxRage, points = hero.actionCount;
+		int pool = hero.maxAttributePoints, points = hero.skillPoints;
 		hero.defense = 0;
 		rig(0);
 		Monster wolf = held(11, 184, 144);
@@ -318,7 +318,7 @@ public class CombatJobsTest {
 		until("dead", () -> wolf.hp == 0, 2000);
 		assertTrue(hero.recentExp[0] > 0);
 		assertEquals(2, hero.level);
-		assertTrue(hero.maxRage == rage + 5 && hero.actionCount == points + 1);
+		assertTrue(hero.maxAttributePoints == pool + 5 && hero.skillPoints == points + 1);
 		assertEquals(-99, hero.effectType);
 		until("up animation played", () -> hero.effectType == -1, 3000);
 		until("faded out", () -> !wolf.active, 3000);

@@ -159,7 +159,7 @@ public class CombatRulesTest {
 		assertEquals(1, hero.level);
 		assertEquals(120, hero.experience);
 		assertEquals(120, hero.recentExp[0]);
-		int rage = hero.maxRage, points = hero.actionCount;
+		int pool = hero.maxAttributePoints, points = hero.skillPoints;
 		hero.hp = hero.mp = 1;
 		m = wolf(1, 200);
 		m.hp = 1;
@@ -167,9 +167,9 @@ public class CombatRulesTest {
 		assertEquals(2, hero.level);
 		assertEquals(0, hero.experience);
 		assertEquals(144, hero.nextLevelExp);
-		assertEquals(rage + 5, hero.maxRage);
-		assertEquals(hero.maxRage, hero.rage);
-		assertEquals(points + 1, hero.actionCount);
+		assertEquals(pool + 5, hero.maxAttributePoints);
+		assertEquals(hero.maxAttributePoints, hero.attributePoints);
+		assertEquals(points + 1, hero.skillPoints);
 		assertTrue(hero.hp == hero.maxHp && hero.mp == hero.maxMp);
 		assertEquals(-99, hero.effectType);
 		assertSame(gs.upAnim, hero.effectAnim);

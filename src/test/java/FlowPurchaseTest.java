@@ -143,7 +143,7 @@ public class FlowPurchaseTest {
 		GameScreen2 g = walking();
 		SmsBilling.setPaid(true);
 		Hero h = g.hero;
-		int gold = GameScreen2.gold, level = h.level, gear = count(h, 0, 5), gems = count(h, 7, 7), points = h.actionCount;
+		int gold = GameScreen2.gold, level = h.level, gear = count(h, 0, 5), gems = count(h, 7, 7), points = h.skillPoints;
 		h.hp = 1;
 		int[] codes = {1, 2, 3, 4, 5, 6, 8, 9, 10, 12, 13};
 		for (int i = 0; i < codes.length; i++) {
@@ -159,7 +159,7 @@ public class FlowPurchaseTest {
 		assertEquals(gold + 3000, GameScreen2.gold);
 		assertEquals(level + 3, h.level);
 		assertEquals(h.maxHp, h.hp);
-		assertEquals(points + 3 + 5, h.actionCount);
+		assertEquals(points + 3 + 5, h.skillPoints);
 		// 5: one random equipment (kind 0-5), 6: one random gem (kind 7)
 		assertEquals(gear + 1, count(h, 0, 5));
 		assertEquals(gems + 1, count(h, 7, 7));

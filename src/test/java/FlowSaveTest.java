@@ -50,8 +50,8 @@ public class FlowSaveTest {
 		h.recalculateStats();
 		MoveEffects m = g.moveEffects;
 		int[] values = {GameScreen2.currentMap, h.posX, h.posY, h.getDirection(), GameScreen2.gold, h.level, h.experience,
-				h.baseStrength, h.baseAgility, h.baseIntellect, h.baseStamina, h.rage, h.maxRage, h.rageBonus, h.actionCount,
-				h.actionBonus, h.mainTaskId, h.maxHp, h.maxMp, h.attack, h.defense, h.magicPower, h.magicResist, m.passiveMaxHp,
+				h.baseStrength, h.baseAgility, h.baseIntellect, h.baseStamina, h.attributePoints, h.maxAttributePoints, h.attributePointBonus, h.skillPoints,
+				h.skillPointBonus, h.mainTaskId, h.maxHp, h.maxMp, h.attack, h.defense, h.magicPower, h.magicResist, m.passiveMaxHp,
 				m.passiveMaxMp, m.passiveAttack, m.passiveDefense, m.passiveMagicPower, m.passiveMagicResist, m.passiveEvasion, g.regenAmount};
 		StringBuffer sb = new StringBuffer(Arrays.toString(values));
 		sb.append(Arrays.toString(h.sideTasks)).append(Arrays.toString(h.skillSlots)).append(Arrays.deepToString(h.quickSlots));
@@ -97,8 +97,8 @@ public class FlowSaveTest {
 		h.levelUp();
 		h.experience = 57;
 		h.baseStrength += 3;
-		h.rageBonus = 2;
-		h.actionBonus = 1;
+		h.attributePointBonus = 2;
+		h.skillPointBonus = 1;
 		h.mainTaskId = 1;
 		h.sideTasks[0] = 1;
 		h.skillSlots = new int[] {4, -1, 7, 12};

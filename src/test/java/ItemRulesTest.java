@@ -43,26 +43,26 @@ public class ItemRulesTest extends MenuGame {
 	public void attributePointsPreviewCommitAndRevert() throws Exception {
 		Hero h = hero();
 		h.levelUp();
-		int strength = h.baseStrength, stamina = h.baseStamina, pool = h.rage, mp = h.maxMp;
+		int strength = h.baseStrength, stamina = h.baseStamina, pool = h.attributePoints, mp = h.maxMp;
 		h.addAttribute(0, 1);
 		h.addAttribute(0, 1);
 		h.addAttribute(0, -1);
 		assertEquals(strength + 1, h.baseStrength);
-		assertEquals(pool - 1, h.rage);
+		assertEquals(pool - 1, h.attributePoints);
 		h.commitBonuses();
 		h.addAttribute(0, -1); // committed points stay
 		assertEquals(strength + 1, h.baseStrength);
-		assertEquals(pool - 1, h.rage);
+		assertEquals(pool - 1, h.attributePoints);
 		for (int i = 0; i < pool + 2; i++) {
 			h.addAttribute(3, 1); // no more than the pool
 		}
-		assertEquals(0, h.rage);
+		assertEquals(0, h.attributePoints);
 		assertEquals(stamina + pool - 1, h.baseStamina);
 		assertTrue(h.maxMp > mp);
 		h.revertBonuses();
 		assertEquals(stamina, h.baseStamina);
 		assertEquals(mp, h.maxMp);
-		assertEquals(pool - 1, h.rage);
+		assertEquals(pool - 1, h.attributePoints);
 		assertFalse(h.hasPendingBonuses());
 	}
 

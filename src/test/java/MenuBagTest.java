@@ -119,16 +119,16 @@ public class MenuBagTest extends MenuGame {
 	public void job4StatusAssignsPointsWithPreviewAndCommitsOrReverts() throws Exception {
 		Hero h = walking().hero;
 		h.levelUp(); // 5 attribute points
-		int strength = h.baseStrength, agility = h.baseAgility, points = h.rage, attack = h.attack;
+		int strength = h.baseStrength, agility = h.baseAgility, points = h.attributePoints, attack = h.attack;
 		openTab(2);
 		press(RIGHT);
 		assertEquals(strength + 1, h.baseStrength);
 		assertTrue(h.attack > attack);
-		assertEquals(points - 1, h.rage);
+		assertEquals(points - 1, h.attributePoints);
 		GameHarness.snapshot("/tmp/menu_status.png");
 		press(FIRE, UP, FIRE); // confirm "是"
 		assertFalse(h.hasPendingBonuses());
-		assertEquals(points - 1, h.maxRage);
+		assertEquals(points - 1, h.maxAttributePoints);
 		assertEquals(strength + 1, h.baseStrength);
 
 		to(1);
@@ -136,7 +136,7 @@ public class MenuBagTest extends MenuGame {
 		assertEquals(agility + 2, h.baseAgility);
 		press(BACK, FIRE); // back asks first; "否" reverts
 		assertEquals(agility, h.baseAgility);
-		assertEquals(points - 1, h.rage);
+		assertEquals(points - 1, h.attributePoints);
 		press(BACK);
 		assertEquals(-1, menu("mode"));
 	}
@@ -146,17 +146,17 @@ public class MenuBagTest extends MenuGame {
 		GameScreen2 game = walking();
 		Hero h = game.hero;
 		Hero.skillStates[0] = null; // 火球术 not learned yet
-		h.actionCount = 2;
+		h.skillPoints = 2;
 		openTab(3);
 		settle();
 		GameHarness.snapshot("/tmp/menu_skills.png");
 		press(FIRE, FIRE); // "修炼"
 		assertEquals(1, Hero.skillStates[0].level);
-		assertEquals(1, h.actionCount);
+		assertEquals(1, h.skillPoints);
 		dismiss();
 		press(FIRE, FIRE); // "升级"
 		assertEquals(2, Hero.skillStates[0].level);
-		assertEquals(0, h.actionCount);
+		assertEquals(0, h.skillPoints);
 		dismiss();
 		press(FIRE, DOWN, FIRE); // "快捷键"
 		press(DOWN, DOWN, FIRE); // key 7
@@ -167,7 +167,7 @@ public class MenuBagTest extends MenuGame {
 		assertEquals(10, Purchase.currentCode);
 		press(OK);
 		assertEquals(-1, Purchase.currentCode);
-		assertEquals(0, h.actionCount);
+		assertEquals(0, h.skillPoints);
 		dismiss();
 
 		settle();

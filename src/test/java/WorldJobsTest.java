@@ -378,14 +378,14 @@ public class WorldJobsTest {
 		assertFalse(gs.showNumber);
 		walkUntilMap(LEFT, 1);
 		int gold = GameScreen2.gold;
-		int points = hero.rage;
-		int skills = hero.actionCount;
+		int points = hero.attributePoints;
+		int skills = hero.skillPoints;
 		walkTo(240, 244);
 		talk();
 		assertTrue(seen, seen.contains("<11>") && seen.contains("勇者大人太厉害了"));
 		assertEquals(gold + 500, GameScreen2.gold);
-		assertEquals(points + 3, hero.rage);
-		assertEquals(skills + 1, hero.actionCount);
+		assertEquals(points + 3, hero.attributePoints);
+		assertEquals(skills + 1, hero.skillPoints);
 		assertEquals("field teleport open", 1, BigMapLoader.sendTable[1][1]);
 		assertEquals(5, status(1));
 	}
@@ -416,7 +416,7 @@ public class WorldJobsTest {
 		assertArrayEquals(new int[] {-1, 0}, gs.killRecords[0]);
 		assertEquals(0, BigMapLoader.sendTable[1][1]);
 		assertEquals(2, hero.inventory.size());
-		assertEquals(0, hero.rage);
+		assertEquals(0, hero.attributePoints);
 		assertEquals(1, chests());
 		assertEquals(240288, hero.posX * 1000 + hero.posY);
 	}
