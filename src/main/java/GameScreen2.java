@@ -2010,7 +2010,7 @@ public class GameScreen2 implements Scene
   void drawDialogBox(Graphics g) {
     drawWorld(g);
     int dialogHeight = 2 * lineHeight + 10;
-    g.setColor(15653010);
+    g.setColor(Collision.PANEL_COLOR);
     // the dialog box grows over three frames before its content is drawn
     if (speakStage == 0) {
       Collision.drawPanel(g, 2 + (canvas.canvasWidth - 4) / 8 * 3, canvas.canvasHeight - dialogHeight / 8 * 3, (canvas.canvasWidth - 4) / 4, dialogHeight / 4, true, 3);
@@ -2031,7 +2031,7 @@ public class GameScreen2 implements Scene
       return;
     }
 
-    g.setColor(15653010);
+    g.setColor(Collision.PANEL_COLOR);
     g.fillRect(0, canvas.canvasHeight - dialogHeight, canvas.canvasWidth, dialogHeight);
 
     g.drawImage(talkImage, canvas.canvasWidth - talkImage.getWidth() - 4, canvas.canvasHeight - 3 - talkImage.getHeight(), 0);
@@ -2044,7 +2044,7 @@ public class GameScreen2 implements Scene
     }
 
     if (!speakerName.equals("")) {
-      g.setColor(15653010);
+      g.setColor(Collision.PANEL_COLOR);
       g.fillRect(speakerId != 0 ? 0 : canvas.canvasWidth - GameCanvas.font.stringWidth(speakerName) - 10 - 1, canvas.canvasHeight - dialogHeight - GameCanvas.lineHeight - 7, GameCanvas.font.stringWidth(speakerName) + 10, GameCanvas.lineHeight + 6);
 
       Collision.drawPanel(g, speakerId != 0 ? 0 : canvas.canvasWidth - GameCanvas.font.stringWidth(speakerName) - 10 - 1, canvas.canvasHeight - dialogHeight - GameCanvas.lineHeight - 7, GameCanvas.font.stringWidth(speakerName) + 10, GameCanvas.lineHeight + 6, false, 3);
@@ -2137,8 +2137,8 @@ public class GameScreen2 implements Scene
         if (t.spriteType == 0) {
           Monster mb = findMonster(t.id);
           drawEffect(mb, g, t.posX - camX, t.posY - camY);
-          if (mb.unitType.type != -1) {
-            shadowAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, mb.unitType.type, 0, false);
+          if (mb.unitType.shadowType != -1) {
+            shadowAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, mb.unitType.shadowType, 0, false);
           }
         }
         else if ((t.spriteType == 1) && (t.id != 15)) {
@@ -2383,9 +2383,9 @@ public class GameScreen2 implements Scene
 
     int effectCount = instance.battleEffects.size();
     for (int i = 0; i < effectCount; i++) {
-      BattleEffect tt = (BattleEffect) battleEffects.elementAt(i);
-      if (tt.visible) {
-        animationCache.getFrame(tt.spriteId, tt.spriteType).draw(g, tt.posX - camX - offX, tt.posY - camY - offY, tt.action, tt.frame, false);
+      BattleEffect effect = (BattleEffect) battleEffects.elementAt(i);
+      if (effect.visible) {
+        animationCache.getFrame(effect.spriteId, effect.spriteType).draw(g, effect.posX - camX - offX, effect.posY - camY - offY, effect.action, effect.frame, false);
       }
     }
 
@@ -2511,11 +2511,11 @@ public class GameScreen2 implements Scene
       if (hero.skillSlots[i] != -1) {
         MagicManager.drawIconLazy(hero.skillSlots[i], g, 3 + 21 * i, canvas.canvasHeight - 20 - h + 1);
 
-        Item unit = MagicManager.getMagic(hero.skillSlots[i]);
-        BattleEffect ly = Hero.skillStates[hero.skillSlots[i]];
+        Item magic = MagicManager.getMagic(hero.skillSlots[i]);
+        BattleEffect skillState = Hero.skillStates[hero.skillSlots[i]];
         // The cooldown shade covers 16*cooldown/(cooldown max+1) pixels from the bottom. The +1
         // avoids dividing by 0 for skills with no cooldown.
-        Collision.drawImagePart(g, delayImage, 3 + 21 * i, canvas.canvasHeight - 20 + 1 - h + (16 - 16 * ly.cooldown / (unit.cooldown + 1)), 0, 0, 16, 16 * ly.cooldown / (unit.cooldown + 1));
+        Collision.drawImagePart(g, delayImage, 3 + 21 * i, canvas.canvasHeight - 20 + 1 - h + (16 - 16 * skillState.cooldown / (magic.cooldown + 1)), 0, 0, 16, 16 * skillState.cooldown / (magic.cooldown + 1));
       }
     }
 
@@ -3660,8 +3660,8 @@ public class GameScreen2 implements Scene
   {
     int size = flagList.size();
     for (int i = 0; i < size; i++) {
-      int[] trans = (int[]) flagList.elementAt(i);
-      if ((trans[0] != currentNode.optionValues[0]) || (trans[1] != currentNode.optionValues[1]) || (trans[2] != currentNode.optionValues[2]))
+      int[] flag = (int[]) flagList.elementAt(i);
+      if ((flag[0] != currentNode.optionValues[0]) || (flag[1] != currentNode.optionValues[1]) || (flag[2] != currentNode.optionValues[2]))
       {
         continue;
       }
@@ -4119,7 +4119,7 @@ public class GameScreen2 implements Scene
     if (DialogTable.entries[speakerId].headName.equals(""))
       speakerImage = null;
     else {
-      speakerImage = Collision.loadImage(speakerImage, Collision.concatPath(new StringBuffer("/head/"), String.valueOf(String.valueOf(DialogTable.entries[speakerId].headName)).concat(".png")));
+      speakerImage = Collision.loadImage(speakerImage, Collision.concatPath(new StringBuffer("/head/"), DialogTable.entries[speakerId].headName.concat(".png")));
     }
     pageIndex = 0;
     charIndex = 0;
@@ -4317,7 +4317,7 @@ public class GameScreen2 implements Scene
       Monster mb = (Monster) monsters.elementAt(i);
       // Inactive, non-persistent monsters are removed here, with the index moved back so the next
       // one is not skipped.
-      if (!mb.unitType.alive && !mb.active) {
+      if (!mb.unitType.persistent && !mb.active) {
         monsters.removeElementAt(i);
         monsterCount--;
         i--;
@@ -4441,16 +4441,16 @@ public class GameScreen2 implements Scene
   }
 
   /**
-   * Returns the first script whose header has trigger type a and trigger id b. In use, type 0
-   * means talk to actor b (0 also meaning on entry), type 1 means marker script b, and type 2
-   * means automatic conditions.
+   * Returns the first script whose header has this trigger type and trigger id. In use, type 0
+   * means talk to actor triggerId (0 also meaning on entry), type 1 means marker script triggerId,
+   * and type 2 means automatic conditions.
    */
-  public Vector findScript(int a, int b)
+  public Vector findScript(int triggerType, int triggerId)
   {
     int count = scriptTable.size();
     for (int i = 0; i < count; i++) {
       Vector trigger = (Vector) scriptTable.elementAt(i);
-      if ((Integer.parseInt(trigger.elementAt(0).toString()) == a) && (Integer.parseInt(trigger.elementAt(1).toString()) == b))
+      if ((Integer.parseInt(trigger.elementAt(0).toString()) == triggerType) && (Integer.parseInt(trigger.elementAt(1).toString()) == triggerId))
       {
         return trigger;
       }

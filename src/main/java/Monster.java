@@ -24,7 +24,7 @@ public class Monster extends Actor {
     BattleEffect projectile = null;
 
     public Monster(GameScreen2 screen, int typeIndex, int id, int x, int y, int level) {
-        super(screen, UnitDatabase.units[typeIndex].rank, id, x, y, 0);
+        super(screen, UnitDatabase.units[typeIndex].spriteId, id, x, y, 0);
         this.typeIndex = typeIndex;
         this.level = level;
         this.initStats();

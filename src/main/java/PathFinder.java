@@ -7,13 +7,13 @@ import java.util.Vector;
 public class PathFinder {
     PathFinder.PathNode[][] nodes;
     GameScreen2 game;
-    Target tileMap;
+    Target owner;
     Vector openList = new Vector();
     Vector closedList = new Vector();
 
-    public PathFinder(GameScreen2 gameScreen, Target tileMap) {
+    public PathFinder(GameScreen2 gameScreen, Target owner) {
         this.game = gameScreen;
-        this.tileMap = tileMap;
+        this.owner = owner;
         // One node per tile is built up front.
         this.nodes = new PathFinder.PathNode[this.game.tileMap.columns][this.game.tileMap.rows];
 

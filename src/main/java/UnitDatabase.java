@@ -61,9 +61,9 @@ public class UnitDatabase {
 		for (int i = 0; i < units.length; ++i) {
 			UnitStats u = new UnitStats();
 			u.name = next("@name=");
-			u.rank = (byte)nextInt("@rank=");
-			u.type = nextInt("@shadow=");
-			u.alive = nextFlag("@persist=");
+			u.spriteId = (byte)nextInt("@rank=");
+			u.shadowType = nextInt("@shadow=");
+			u.persistent = nextFlag("@persist=");
 			u.pattern = nextInt("@pattern=");
 			u.speed = nextInt("@step=");
 			u.maxHp = nextInt("@hp=");

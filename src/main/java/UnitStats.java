@@ -3,7 +3,7 @@
  */
 public class UnitStats {
 	public String name;
-	public int type;
+	public int shadowType;
 	public int level;
 	public int exp;
 	public int hp, maxHp;
@@ -11,9 +11,9 @@ public class UnitStats {
 	public int speed;
 	public int attack;
 	public int defense;
-	public byte rank;
+	public byte spriteId;
 	public int[][] skillTable;
-	public boolean alive = true;
+	public boolean persistent = true;
 	public int[][] dropTable;
 	public int magicPower, magicResist;
 	public int pattern;
