@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -381,8 +382,22 @@ public class WorldJobsTest {
 		int points = hero.attributePoints;
 		int skills = hero.skillPoints;
 		walkTo(240, 244);
+		// the warp (state 11) may last only two frames, too short for settle to see
+		final AtomicBoolean warped = new AtomicBoolean(), done = new AtomicBoolean();
+		Thread watch = new Thread(() -> {
+			while (!done.get()) {
+				if (GameScreen2.gameState == 11) {
+					warped.set(true);
+				}
+				Thread.yield();
+			}
+		});
+		watch.start();
 		talk();
-		assertTrue(seen, seen.contains("<11>") && seen.contains("勇者大人太厉害了"));
+		done.set(true);
+		watch.join();
+		assertTrue("the warp", warped.get());
+		assertTrue(seen, seen.contains("勇者大人太厉害了"));
 		assertEquals(gold + 500, GameScreen2.gold);
 		assertEquals(points + 3, hero.attributePoints);
 		assertEquals(skills + 1, hero.skillPoints);
