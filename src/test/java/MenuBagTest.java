@@ -36,7 +36,7 @@ public class MenuBagTest extends MenuGame {
 	}
 
 	@Test
-	public void job3aBagDescribesUsesAndSetsQuickKeys() throws Exception {
+	public void a_bagDescribesUsesAndSetsQuickKeys() throws Exception {
 		Hero h = bag(6, 2, 6, 5);
 		h.getItemAt(0).frameCount = 25;
 		openTab(1);
@@ -52,7 +52,7 @@ public class MenuBagTest extends MenuGame {
 	}
 
 	@Test
-	public void job3bBagEquipsWithinTheLevelLimitAndUnequips() throws Exception {
+	public void b_bagEquipsWithinTheLevelLimitAndUnequips() throws Exception {
 		Hero h = bag(6, 2, 0, 1, 0, 0); // potion, 铁剑 (level 3), 木剑 (level 1)
 		StageData old = h.equipped[0];
 		openTab(1);
@@ -75,7 +75,7 @@ public class MenuBagTest extends MenuGame {
 	}
 
 	@Test
-	public void job3cBagSocketsAGemWithALuckCharmAndSorts() throws Exception {
+	public void c_bagSocketsAGemWithALuckCharmAndSorts() throws Exception {
 		Hero h = bag(0, 3, 7, 6, 6, 6); // 青锋剑 (2 sockets), 碎红宝石, 幸运符
 		StageData sword = h.getItemAt(0);
 		GameScreen2.gold = 1500;
@@ -116,7 +116,7 @@ public class MenuBagTest extends MenuGame {
 	}
 
 	@Test
-	public void job4StatusAssignsPointsWithPreviewAndCommitsOrReverts() throws Exception {
+	public void d_statusAssignsPointsWithPreviewAndCommitsOrReverts() throws Exception {
 		Hero h = walking().hero;
 		h.levelUp(); // 5 attribute points
 		int strength = h.baseStrength, agility = h.baseAgility, points = h.attributePoints, attack = h.attack;
@@ -142,7 +142,7 @@ public class MenuBagTest extends MenuGame {
 	}
 
 	@Test
-	public void job5SkillsLearnUpgradeSetKeyDescribeAndBuyPointsBehindPurchase10() throws Exception {
+	public void e_skillsLearnUpgradeSetKeyDescribeAndBuyPointsBehindPurchase10() throws Exception {
 		GameScreen2 game = walking();
 		Hero h = game.hero;
 		Hero.skillStates[0] = null; // 火球术 not learned yet

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTabsTest extends MenuGame {
 	@Test
-	public void job1OpensMovesThroughTheSixTabsAndLeaves() throws Exception {
+	public void a_opensMovesThroughTheSixTabsAndLeaves() throws Exception {
 		walking();
 		press(OK);
 		assertEquals(10, GameScreen2.gameState);
@@ -28,7 +28,7 @@ public class MenuTabsTest extends MenuGame {
 	}
 
 	@Test
-	public void job2MapTabShowsWorldMapMiniMapAndTeleportsBehindPurchase9() throws Exception {
+	public void b_mapTabShowsWorldMapMiniMapAndTeleportsBehindPurchase9() throws Exception {
 		openTab(0);
 		press(FIRE);
 		LevelData field = BigMapLoader.stages[1];
@@ -90,7 +90,7 @@ public class MenuTabsTest extends MenuGame {
 	}
 
 	@Test
-	public void job6TasksTabShowsMainTaskAndSideTaskTexts() throws Exception {
+	public void c_tasksTabShowsMainTaskAndSideTaskTexts() throws Exception {
 		GameScreen2 game = walking();
 		game.hero.sideTasks[0] = 0;
 		openTab(4);
@@ -112,7 +112,7 @@ public class MenuTabsTest extends MenuGame {
 	}
 
 	@Test
-	public void job7SystemTabSavesBehindPurchase7HelpsSetsSoundAndQuits() throws Exception {
+	public void d_systemTabSavesBehindPurchase7HelpsSetsSoundAndQuits() throws Exception {
 		String slot = GameScreen2.canvas.saveNames[0];
 		openTab(5);
 		pick(1);

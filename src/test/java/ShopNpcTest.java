@@ -50,7 +50,7 @@ public class ShopNpcTest extends MenuGame {
 	}
 
 	@Test
-	public void job8MerchantSellsAnItemOfAGroupForGoldAndRefusesWithoutEnough() throws Exception {
+	public void a_merchantSellsAnItemOfAGroupForGoldAndRefusesWithoutEnough() throws Exception {
 		Hero h = walking().hero;
 		h.inventory.removeAllElements();
 		GameScreen2.gold = 100;
@@ -91,7 +91,7 @@ public class ShopNpcTest extends MenuGame {
 	}
 
 	@Test
-	public void job9SmithSellsAndRepairsButNotTaskItemsOrAnEmptyBag() throws Exception {
+	public void b_smithSellsAndRepairsButNotTaskItemsOrAnEmptyBag() throws Exception {
 		Hero h = walking().hero;
 		h.inventory.removeAllElements();
 		talkTo(344);

@@ -129,7 +129,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void a_job1NewGameShowsTheIntroFillsTheLoadingBarAndShowsTheMapTitle() throws Exception {
+	public void a_newGameShowsTheIntroFillsTheLoadingBarAndShowsTheMapTitle() throws Exception {
 		GameHarness.toMainMenu();
 		press(FIRE, FIRE);
 		java.lang.reflect.Field intro = MenuScreen.class.getDeclaredField("introMode");
@@ -172,7 +172,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void b_job2WalkingScrollsIsBlockedByWallsSlidesAtCornersAndStopsOnRelease() throws Exception {
+	public void b_walkingScrollsIsBlockedByWallsSlidesAtCornersAndStopsOnRelease() throws Exception {
 		walkTo(240, 256);
 		int x = hero.posX;
 		int cam = gs.camX;
@@ -203,7 +203,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void c_job3TalkingShowsTheNameTypesThePagesAndTheEmote() throws Exception {
+	public void c_talkingShowsTheNameTypesThePagesAndTheEmote() throws Exception {
 		walkTo(184, 256);
 		walkTo(136, 244);
 		until("a trigger waits for the key", () -> gs.waitingKey);
@@ -230,7 +230,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void d_job6ChoiceMenuPicksWithUpDownAndFireAndRunsThatScript() throws Exception {
+	public void d_choiceMenuPicksWithUpDownAndFireAndRunsThatScript() throws Exception {
 		walkTo(136, 244);
 		assertEquals(8, talk());
 		assertArrayEquals(new String[] {"买东西", "打听消息", "离开"}, gs.menuLabels);
@@ -247,7 +247,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e_job4MarkersRunScriptsAndDoorsChangeTheMapWithTransitionAndHint() throws Exception {
+	public void e_markersRunScriptsAndDoorsChangeTheMapWithTransitionAndHint() throws Exception {
 		walkTo(400, 256);
 		seen = "";
 		gs.loadingLines = null;
@@ -270,7 +270,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void f_job7ChestGivesItsItemOnceAndStaysOpenedAfterTheMapReloads() throws Exception {
+	public void f_chestGivesItsItemOnceAndStaysOpenedAfterTheMapReloads() throws Exception {
 		int potions = count(6, 0);
 		assertEquals(1, chests());
 		walkTo(384, 352);
@@ -289,7 +289,7 @@ public class WorldJobsTest {
 
 	/** Also the cutscene ops of the chief's script: camera, effect, path walking, emotes, an item. */
 	@Test
-	public void g_job5TasksAreAcceptedCompletedAndChangedAndScriptsFollowTheirState() throws Exception {
+	public void g_tasksAreAcceptedCompletedAndChangedAndScriptsFollowTheirState() throws Exception {
 		assertEquals("taken in the intro", 1, status(0));
 		assertEquals(0, hero.mainTaskId);
 		walkTo(240, 244);
@@ -313,7 +313,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void h_job8ItemBranchTakesTheLetterGivesGoldAndOpensTheSmithsScreen() throws Exception {
+	public void h_itemBranchTakesTheLetterGivesGoldAndOpensTheSmithsScreen() throws Exception {
 		int gold = GameScreen2.gold;
 		walkTo(344, 256);
 		walkTo(344, 244);
@@ -331,7 +331,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void i_job8CountdownShakeMapEffectWaitAndFlagsPlayInTheField() throws Exception {
+	public void i_countdownShakeMapEffectWaitAndFlagsPlayInTheField() throws Exception {
 		walkTo(400, 256);
 		walkUntilMap(RIGHT, 2);
 		assertTrue(gs.showNumber);
@@ -363,7 +363,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void j_job8KillCountCompletesTheTaskAndTheRewardWarpsAndGivesGoldPointsAndATeleport() throws Exception {
+	public void j_killCountCompletesTheTaskAndTheRewardWarpsAndGivesGoldPointsAndATeleport() throws Exception {
 		walkTo(240, 244);
 		assertEquals(8, talk());
 		press(FIRE);
@@ -406,7 +406,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void k_job9RestartThenOp42LeavesForTheMenuAndANewGameStartsFresh() throws Exception {
+	public void k_restartThenOp42LeavesForTheMenuAndANewGameStartsFresh() throws Exception {
 		walkTo(120, 320);
 		walkTo(88, 320);
 		walkTo(88, 316);
