@@ -223,18 +223,18 @@ public class Actor extends Target {
 			// Row 1 is walking and row 0 is standing; stopping keeps the column.
 			int currentCol = getColumn();
 			// turn back when wandering more than 50 pixels away from the center
-			if((posY > centerY + 50 && currentCol == 1 || posY < centerY - 50 && currentCol == 0 || posX > centerX + 50 && currentCol == 3 || posX < centerX - 50 && currentCol == 2) && hasStatus(1)) {
+			if((posY > centerY + 50 && currentCol == 1 || posY < centerY - 50 && currentCol == 0 || posX > centerX + 50 && currentCol == 3 || posX < centerX - 50 && currentCol == 2) && isInRow(1)) {
 				setState(currentCol, 0, -1);
 			}
 
 			// If the actor is blocked while walking, it stands still.
-			if(!moveBy(2, true) && hasStatus(1)) {
+			if(!moveBy(2, true) && isInRow(1)) {
 				setState(currentCol, 0, -1);
 			}
 
 			// While standing, the actor turns back at once and ticks are counted; after about
 			// eleven it walks again, sometimes in a random column.
-			if(hasStatus(0)) {
+			if(isInRow(0)) {
 				if(standTicks == 0) {
 					currentCol = Util.oppositeDirection(currentCol);
 					setState(currentCol, 0, -1);

@@ -879,7 +879,7 @@ public class GameScreen2 implements Scene
     if (pendingScript != null) {
       return;
     }
-    if (hero.action < 40 && !hero.hasStatus(6) && !hero.hasStatus(7)) {
+    if (hero.action < 40 && !hero.isInRow(6) && !hero.isInRow(7)) {
       // While statusType is 0 or 2, only keys 64 and 32 (shop and bag) are handled.
       if (GameCanvas.heldKeys != 64 && GameCanvas.heldKeys != 32 && (hero.statusType == 0 || hero.statusType == 2)) {
         return;
@@ -2129,7 +2129,7 @@ public class GameScreen2 implements Scene
       }
       if ((t.id == 0) && (t.spriteType == 1)) {
         drawEffect(hero, g, t.posX - camX, t.posY - camY);
-        if ((hero.hasStatus(0)) && (hero.getDirection() == 2) && (!hero.hidden)) {
+        if ((hero.isInRow(0)) && (hero.getDirection() == 2) && (!hero.hidden)) {
           hero.weaponAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, t.action, t.frame, false);
         }
       }
@@ -2173,7 +2173,7 @@ public class GameScreen2 implements Scene
           } else hero.skillFrame += 1;
         }
 
-        if ((hero.hasStatus(2)) || (hero.hasStatus(3)) || (hero.hasStatus(4)) || (hero.hasStatus(8)) || (hero.hasStatus(9)) || (hero.hasStatus(0)))
+        if ((hero.isInRow(2)) || (hero.isInRow(3)) || (hero.isInRow(4)) || (hero.isInRow(8)) || (hero.isInRow(9)) || (hero.isInRow(0)))
         {
           // A new hit box is taken only when the last one has expired. hitTimer starts at 8 and
           // damage is applied only when it equals 6, so each swing damages at most once. The timer
@@ -2190,7 +2190,7 @@ public class GameScreen2 implements Scene
           if (hero.shineAnim != null) {
             hero.shineAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, 0, tickCount / 2 % 10, false);
           }
-          if (hero.getDirection() != 2 || !hero.hasStatus(0)) {
+          if (hero.getDirection() != 2 || !hero.isInRow(0)) {
             hero.weaponAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, t.action, t.frame, false);
           }
           hero.swordGlowAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY, t.action, t.frame, false);
@@ -2202,11 +2202,11 @@ public class GameScreen2 implements Scene
         int[] frameSize = mbAnim.getSize(0, 0);
         drawHitEffect(mb, g, t.posX - camX - offX, t.posY - camY - offY, frameSize[1]);
 
-        if ((mb.facing >= 0) && (mb.facing < behitAnim.getCount())) {
-          behitAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY - frameSize[1] / 2, mb.facing, mb.moveTicks / 2, false);
-          mb.moveTicks += 1;
-          if (mb.moveTicks == behitAnim.frameCount(mb.facing) * 2) {
-            mb.facing = -1;
+        if ((mb.hitDirection >= 0) && (mb.hitDirection < behitAnim.getCount())) {
+          behitAnim.draw(g, t.posX - camX - offX, t.posY - camY - offY - frameSize[1] / 2, mb.hitDirection, mb.hitAnimTicks / 2, false);
+          mb.hitAnimTicks += 1;
+          if (mb.hitAnimTicks == behitAnim.frameCount(mb.hitDirection) * 2) {
+            mb.hitDirection = -1;
           }
         }
         // A dead monster met during the damage frame is passed over; the others are still hit.
@@ -2217,7 +2217,7 @@ public class GameScreen2 implements Scene
           {
             int damage = mb.takeDamage(hero.attack + hero.attackBuff + hero.comboBonus, true, hero.getRow() - 2);
 
-            if ((!hero.hasStatus(9)) && (hero.comboBonus != 0)) {
+            if ((!hero.isInRow(9)) && (hero.comboBonus != 0)) {
               hero.comboBonus = 0;
             }
             if (mb.criticalHit) {
@@ -2256,10 +2256,10 @@ public class GameScreen2 implements Scene
               mb.pushDamage(damage);
           }
         }
-        if (mb.hasStatus(2)) {
+        if (mb.isInRow(2)) {
           Region r = mbAnim.getHitRegion(t.action, t.frame);
           if (r != null) {
-            if ((hero.hp <= 0) && (hero.hasStatus(7))) {
+            if ((hero.hp <= 0) && (hero.isInRow(7))) {
               break;
             }
             if (((heroReg.width != 0) || (heroReg.height != 0)) && Collision.intersects(heroReg.x, heroReg.y, heroReg.width, heroReg.height,
@@ -2830,7 +2830,7 @@ public class GameScreen2 implements Scene
     if (GameCanvas.heldKeys != 0) {
       processInput();
     }
-    else if ((hero != null) && (hero.hasStatus(1)) && (gameState == 1)) hero.standStill();
+    else if ((hero != null) && (hero.isInRow(1)) && (gameState == 1)) hero.standStill();
 
     if (popupShowing) return;
 
@@ -4225,7 +4225,7 @@ public class GameScreen2 implements Scene
   {
     attackStep: {
       // attacking frames push the hero one step forward
-      if (hero.hasStatus(4) && hero.frame == 2 || hero.hasStatus(2) && hero.frame == 1 || hero.hasStatus(3) && hero.frame == 1) {
+      if (hero.isInRow(4) && hero.frame == 2 || hero.isInRow(2) && hero.frame == 1 || hero.isInRow(3) && hero.frame == 1) {
         switch (hero.getDirection()) {
         case 0:
           if (tryStep(hero, 0) == 0) {
@@ -4270,7 +4270,7 @@ public class GameScreen2 implements Scene
       }
     }
     // standing still slowly regenerates hp and mp
-    if (hero.hasStatus(0)) {
+    if (hero.isInRow(0)) {
       idleTicks++;
       if (idleTicks >= 50 && idleTicks % 20 == 0) {
         showHpGain = true;
@@ -4403,7 +4403,7 @@ public class GameScreen2 implements Scene
   public Vector findAutoScript() {
     Object match = null;
 
-    if (hero.hp <= 0 && hero.isFinished() && hero.hasStatus(7)) {
+    if (hero.hp <= 0 && hero.isFinished() && hero.isInRow(7)) {
       Vector check = findScript(2, 0);
       if ((check == null) && (Purchase.currentCode != 8)) {
         Purchase.start(8);

@@ -131,7 +131,7 @@ public class Hero extends Actor
 		if (attacking) {
 			return;
 		}
-		if (!hasStatus(1) && !hasStatus(0)) {
+		if (!isInRow(1) && !isInRow(0)) {
 			return;
 		}
 		int skillId = -1;
@@ -1133,17 +1133,17 @@ public class Hero extends Actor
 	
 	public void attack()
 	{
-		if (this.hasStatus(3)) {
+		if (this.isInRow(3)) {
 			int count = 0;
 			++count;
 		}
-		if (this.hasStatus(1) || this.hasStatus(0)) {
+		if (this.isInRow(1) || this.isInRow(0)) {
 			setState(this.getDirection(), 2, 1);
 		}
-		else if (this.hasStatus(2)) {
+		else if (this.isInRow(2)) {
 			this.queueState(this.getDirection(), 3, 1);
 		}
-		else if (this.hasStatus(3)) {
+		else if (this.isInRow(3)) {
 			this.queueState(this.getDirection(), 4, 1);
 		}
 	}

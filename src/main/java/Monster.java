@@ -9,14 +9,14 @@ public class Monster extends Actor {
     public int attackMode = 0;
     int moveDirection = 0;
     int pendingSkill = 0;
-    public int facing = -1;
+    public int hitDirection = -1;
     int fadeState = -1;
     int fadeTimer = 0;
     boolean skillUsed = false;
     boolean inRange = false;
     boolean flying = false;
     Target combatTarget = null;
-    public int moveTicks = 0;
+    public int hitAnimTicks = 0;
     public int stateTimer = 4;
     boolean canRespawn = true;
     int respawnTimer = 100;
@@ -88,22 +88,22 @@ public class Monster extends Actor {
             int damage;
             if (physical) {
                 damage = power - this.defense - this.defenseBuff;
-                this.facing = direction;
+                this.hitDirection = direction;
                 // While the hero is in state 0 or 1, directions 0 and 1 are swapped before they
-                // are stored as facing. Other directions are stored unchanged.
+                // are stored as hitDirection. Other directions are stored unchanged.
                 if (this.screen.hero.getRow() == 0 || this.screen.hero.getRow() == 1) {
-                    if (this.facing == 0) {
-                        this.facing = 1;
-                    } else if (this.facing == 1) {
-                        this.facing = 0;
+                    if (this.hitDirection == 0) {
+                        this.hitDirection = 1;
+                    } else if (this.hitDirection == 1) {
+                        this.hitDirection = 0;
                     }
                 }
 
-                this.moveTicks = 0;
+                this.hitAnimTicks = 0;
             } else {
                 damage = power - this.magicResist - this.magicResistBuff;
-                this.facing = direction;
-                this.moveTicks = 0;
+                this.hitDirection = direction;
+                this.hitAnimTicks = 0;
             }
 
             if (Collision.random(100) < this.screen.hero.evasion) {
@@ -210,7 +210,7 @@ public class Monster extends Actor {
                 switch (this.statusType) {
                     case 0:
                     case 2:
-                        if (!this.hasStatus(0)) {
+                        if (!this.isInRow(0)) {
                             this.setState(this.getDirection(), 0, -1);
                         }
 
@@ -414,6 +414,6 @@ public class Monster extends Actor {
      * Free to start a new action: standing or walking.
      */
     public boolean canAttackNow() {
-        return this.hasStatus(0) || this.hasStatus(1);
+        return this.isInRow(0) || this.isInRow(1);
     }
 }

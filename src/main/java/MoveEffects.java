@@ -226,7 +226,7 @@ public class MoveEffects
 			{
 				if (!effect.actor.attacking)
 					effect.active = false;
-				else if (effect.actor.hasStatus (2)
+				else if (effect.actor.isInRow (2)
 						&& currentItem.type == 4)
 				{
 					if (effect.actor.attacking)
@@ -305,7 +305,7 @@ public class MoveEffects
 				{
 				case 0:
 					effect.posX = effect.actor.posX;
-					if (effect.actor.attacking && effect.actor.hasStatus (0)) {
+					if (effect.actor.attacking && effect.actor.isInRow (0)) {
 						effect.actor.attacking = false;
 					}
 
@@ -316,7 +316,7 @@ public class MoveEffects
 					}
 					break;
 				case 1:
-					if (effect.actor.attacking && effect.actor.hasStatus (0)) {
+					if (effect.actor.attacking && effect.actor.isInRow (0)) {
 						effect.actor.attacking = false;
 					}
 					

@@ -233,7 +233,7 @@ public class Target {
 		return action / 4;
 	}
 
-	public boolean hasStatus(int s) {
+	public boolean isInRow(int s) {
 		boolean matches = false;
 		if(action / 4 == s) {
 			matches = true;

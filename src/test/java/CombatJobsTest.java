@@ -271,7 +271,7 @@ public class CombatJobsTest {
 		}
 		rig(0);
 		int hp = hero.hp;
-		until("bitten", () -> hero.hp < hp && hero.hasStatus(6), 5000);
+		until("bitten", () -> hero.hp < hp && hero.isInRow(6), 5000);
 		assertTrue(hero.damageNumbers[0] != -1);
 		until("poisoned", () -> hero.statusType == 1, 5000);
 		held(11, 184, 144);
@@ -384,7 +384,7 @@ public class CombatJobsTest {
 		hero.evasion = 0;
 		hero.hp = 1;
 		rig(50);
-		until("died", () -> hero.hasStatus(7), 5000);
+		until("died", () -> hero.isInRow(7), 5000);
 		until("carried home", () -> GameScreen2.currentMap == 1, 15000);
 		settle();
 		assertEquals(hero.maxHp, hero.hp);

@@ -257,10 +257,10 @@ public class CombatRulesTest {
 		m.posX = hero.posX + 60;
 		m.updateMonster();
 		assertEquals(1, m.aiState);
-		for (int i = 0; i < 40 && !m.hasStatus(2); i++) {
+		for (int i = 0; i < 40 && !m.isInRow(2); i++) {
 			int x = m.posX;
 			m.updateMonster();
-			assertTrue(m.posX < x || m.hasStatus(2));
+			assertTrue(m.posX < x || m.isInRow(2));
 		}
 		assertEquals(2 + 2 * 4, m.action);
 		m.setState(2, 0, -1);
@@ -313,7 +313,7 @@ public class CombatRulesTest {
 		hero.useSkill(256);
 		assertEquals(1, hero.hp);
 		assertEquals(magic.cooldown, skill.cooldown);
-		assertTrue(hero.attacking && hero.hasStatus(5));
+		assertTrue(hero.attacking && hero.isInRow(5));
 		magic.costType = 1;
 		hero.attacking = false;
 		hero.setState(1, 0, -1);

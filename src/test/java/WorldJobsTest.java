@@ -184,7 +184,7 @@ public class WorldJobsTest {
 		x = hero.posX;
 		Thread.sleep(200);
 		assertEquals("stops on release", x, hero.posX);
-		assertTrue(hero.hasStatus(0));
+		assertTrue(hero.isInRow(0));
 		int y = hero.posY;
 		GameMidlet.canvas.keyPressed(DOWN);
 		GameMidlet.canvas.keyPressed(LEFT);

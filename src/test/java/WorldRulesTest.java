@@ -174,7 +174,7 @@ public class WorldRulesTest {
 		assertEquals("the hero stops a walking villager", 1, g.tryStep(villager, 0));
 		villager.setState(0, 1, -1);
 		villager.updateAi();
-		assertTrue("it stops and turns back", villager.hasStatus(0) && villager.getColumn() == 1);
+		assertTrue("it stops and turns back", villager.isInRow(0) && villager.getColumn() == 1);
 		g.monsters.removeAllElements();
 	}
 
